@@ -1,0 +1,114 @@
+package br.com.fenrofen.rbt.register.views;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.register.controllers.SubscriptionController;
+import br.com.fenrofen.rbt.register.controllers.UserController;
+import br.com.fenrofen.rbt.register.models.PlanListResponse;
+import br.com.fenrofen.rbt.requests.models.BaseResponse;
+
+import com.fenrofen.lib.http.HttpListener;
+import com.fenrofen.lib.http.HttpResponse;
+import com.fenrofen.lib.ui.utils.Util;
+import com.squareup.picasso.Callback;
+
+/**
+ * Classe onde o user pode migrar para um plano freemium
+ *
+ */
+public class RegisterUpgradeFreemiumFragment extends RegisterBaseFragment {
+
+    private ProgressBar progressBar;
+    private RelativeLayout rootContentView;
+    private Button upgradeBt;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Inflated without a parent, so layout params from the XML root are not resolved against
+        // container.
+        View view = inflater.inflate(R.layout.rbt_plan_freemium_fragment, null);
+
+        progressBar = (ProgressBar) view.findViewById(R.id.rbt_freemium_upgrade_progressBar);
+        rootContentView = (RelativeLayout) view.findViewById(R.id.rbt_freemium_upgrade_rlRoot);
+
+        // Content stays hidden behind the progress bar until the freemium banner image has loaded.
+        rootContentView.setVisibility(View.INVISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
+
+        final ImageView banner = (ImageView) view.findViewById(R.id.rbt_freemium_upgrade_banner1);
+
+        final SubscriptionController subscriptionController = SubscriptionController.getInstance(getContext());
+
+        subscriptionController.getPlanList(getContext(), banner, new HttpListener<PlanListResponse>() {
+            @Override
+            public boolean onSuccess(HttpResponse response, PlanListResponse result) {
+
+                    // Content is revealed only when this image loads; on image error or plan list
+                    // error the progress bar stays visible.
+                    subscriptionController.loadImages(subscriptionController.getFreemiumPlan(), banner, new Callback() {
+                        @Override
+                        public void onSuccess() {
+                            rootContentView.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
+                        }
+
+                        @Override
+                        public void onError() {
+
+                        }
+                    });
+                return false;
+            }
+
+            @Override
+            public void onGenericError(HttpResponse baseRbtHttpResponse, PlanListResponse error) {
+
+            }
+        });
+
+        upgradeBt = (Button) view.findViewById(R.id.rbt_freemium_upgrade_btNext);
+        upgradeBt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               UserController.getInstance().upgradePlan(getContext(), new HttpListener<BaseResponse>() {
+                            @Override
+                            public boolean onSuccess(HttpResponse response, BaseResponse result) {
+
+                                // Sets sendBroadcast to true and asks for the host activity to be
+                                // finished when that dialog is dismissed.
+                                RegisterDialogActivatedPlan.showEditDialog(getFragmentManager(), true, true);
+                                return false;
+                            }
+
+                            @Override
+                            public void onGenericError(HttpResponse httpResponse, BaseResponse error) {
+                                // On failure the user stays on this screen and only sees a toast.
+                                Util.showToast(getContext(), R.string.rbt_toast_register3g_subscribe_error);
+                            }
+                        });
+
+        }
+        });
+
+        return view;
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        super.onBackPressed();
+        if (getActivity() instanceof RegisterActivity) {
+            getActivity().finish();
+            return true;
+        }
+        return false;
+    }
+}

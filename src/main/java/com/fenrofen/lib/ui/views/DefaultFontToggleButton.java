@@ -1,0 +1,28 @@
+package com.fenrofen.lib.ui.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ToggleButton;
+
+/**
+ * Toggle button that applies RbtFont's default font in every constructor, whether inflated or
+ * created in code.
+ */
+public class DefaultFontToggleButton extends ToggleButton {
+
+    public DefaultFontToggleButton(Context context) {
+        super(context);
+        RbtFont.setDefaultFont(context,this);
+    }
+
+    public DefaultFontToggleButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        RbtFont.setDefaultFont(context,this);
+    }
+
+    public DefaultFontToggleButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        RbtFont.setDefaultFont(context,this);
+    }
+
+}
