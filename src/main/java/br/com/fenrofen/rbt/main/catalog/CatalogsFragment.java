@@ -37,7 +37,7 @@ public class CatalogsFragment extends MainBaseListFragment {
                     // 204 may arrive without a body. The null adapter is then passed on, and the
                     // base class decides how to show the empty result.
                     if(catalogsResponse != null) {
-                        CatalogsAdapter adapter = new CatalogsAdapter(mActivity, catalogsResponse.getCatalogs());
+                        CatalogsMenuAdapter adapter = new CatalogsMenuAdapter(mActivity, catalogsResponse.getCatalogs());
                         return setContentSuccess(adapter, httpResponse.getResponseCode(), httpResponse.isConnectToNetwork());
                     } else {
                         return setContentSuccess(null, httpResponse.getResponseCode(), httpResponse.isConnectToNetwork());
