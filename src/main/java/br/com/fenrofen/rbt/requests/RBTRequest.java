@@ -106,14 +106,7 @@ public class RBTRequest {
     }
 
     private static String getAppVersion(Context context) {
-        String version = "";
-        try {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            version = String.valueOf(pInfo.versionCode);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return version;
+        return Application.getVersionCode(context);
     }
 
     public void doParamsUpdate(Context context, HttpListener<UserDataResponse> postExec) {

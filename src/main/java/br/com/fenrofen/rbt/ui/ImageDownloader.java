@@ -118,8 +118,8 @@ public class ImageDownloader {
 		// The first download clears the memory cache. After that it is cleared at most once per
 		// period: with the one-hour default, the next clear comes on the first call more than 60
 		// minutes later.
-		if (lastCacheInvalidate == -1 || System.currentTimeMillis() - lastCacheInvalidate > cacheExpirationTimeMills) {
-			lastCacheInvalidate = System.currentTimeMillis();
+		if (lastCacheInvalidate == -1 || java.lang.System.currentTimeMillis() - lastCacheInvalidate > cacheExpirationTimeMills) {
+			lastCacheInvalidate = java.lang.System.currentTimeMillis();
 			if (lruCache != null) {
 				lruCache.clear();
 			}
