@@ -15,22 +15,22 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,7 +58,8 @@ public class RbtServer {
 
     /** One request: the exchange, its body and, once known, the user of its UserToken. */
     static class Call {
-        HttpExchange exchange;
+        RecordedRequest request;
+        MockResponse response = new MockResponse();
         String body;
         Users.User user;
     }
@@ -79,26 +80,28 @@ public class RbtServer {
     private final Data data;
     private final Users users = new Users();
     private final Map<String, List<JsonObject>> stored = new HashMap<>();
-    private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final MockWebServer server = new MockWebServer();
     private volatile String line = System.getProperty("rbt.server.line");
 
     private RbtServer(int port) throws IOException {
         data = new Data("/server/rbt-data.json");
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(executor);
+        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return handle(request);
+            }
+        });
     }
 
     public static RbtServer start(int port) throws IOException {
         RbtServer rbtServer = new RbtServer(port);
-        rbtServer.server.start();
+        rbtServer.server.start(InetAddress.getByName("localhost"), port);
         return rbtServer;
     }
 
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+    public void stop() throws IOException {
+        server.shutdown();
     }
 
     /** The last SMS text "sent" to the number, with its code, or null. */
@@ -133,17 +136,17 @@ public class RbtServer {
         return map;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private MockResponse handle(RecordedRequest request) {
         Call call = new Call();
-        call.exchange = exchange;
+        call.request = request;
         try {
-            call.body = read(exchange.getRequestBody());
-            String path = exchange.getRequestURI().getPath();
-            if (exchange.getRequestMethod().equals("GET") && (path.startsWith("/media/") || path.startsWith("/img/"))) {
+            call.body = request.getBody().readUtf8();
+            String path = request.getRequestUrl().encodedPath();
+            if (request.getMethod().equals("GET") && (path.startsWith("/media/") || path.startsWith("/img/"))) {
                 media(call, path);
             } else {
                 synchronized (this) {
-                    route(call, exchange.getRequestMethod(), path);
+                    route(call, request.getMethod(), path);
                 }
             }
         } catch (Failure failure) {
@@ -153,9 +156,8 @@ public class RbtServer {
         } catch (Exception e) {
             e.printStackTrace();
             json(call, 500, obj("error", "DATA_PROVIDER_ERROR"));
-        } finally {
-            exchange.close();
         }
+        return call.response;
     }
 
     private void route(Call c, String method, String path) throws IOException {
@@ -443,7 +445,7 @@ public class RbtServer {
 
     /** The user of the UserToken header; an unknown token is the app's INVALID_TOKEN. */
     private Users.User user(Call c) {
-        c.user = users.byToken(c.exchange.getRequestHeaders().getFirst("UserToken"));
+        c.user = users.byToken(c.request.getHeader("UserToken"));
         if (c.user == null) {
             throw new Failure(401, "INVALID_TOKEN");
         }
@@ -483,30 +485,16 @@ public class RbtServer {
 
     /**
      * A JSON reply. A call made by a user also carries the LastVersion header with the user's
-     * version (the HTTP server writes its name as "Lastversion").
+     * version.
      */
-    private void json(Call c, int status, Object body) throws IOException {
+    private void json(Call c, int status, Object body) {
         if (c.user != null) {
-            c.exchange.getResponseHeaders().set("LastVersion", String.valueOf(c.user.version));
+            c.response.setHeader("LastVersion", String.valueOf(c.user.version));
         }
         send(c, status, "application/json; charset=utf-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(Call c, int status, String contentType, byte[] body) throws IOException {
-        c.exchange.getResponseHeaders().set("Content-Type", contentType);
-        c.exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = c.exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    private static void send(Call c, int status, String contentType, byte[] body) {
+        c.response.setResponseCode(status).setHeader("Content-Type", contentType).setBody(new Buffer().write(body));
     }
 }
