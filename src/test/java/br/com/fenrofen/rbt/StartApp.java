@@ -1,0 +1,44 @@
+package br.com.fenrofen.rbt;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * Starts the app under Robolectric, its host here, as the Android launcher would, against the backend
+ * stand-in already running on localhost:8089 (see the README). Each screen reached is printed with its
+ * fragment and visible texts and saved under target/screens/.
+ */
+public class StartApp {
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = JUnitCore.runClasses(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public static class Session {
+        @Test
+        public void start() {
+            AppHost host = new AppHost();
+            host.screens = new File("target/screens");
+            host.screens.mkdirs();
+            host.open(AppHost.launcherIntent());
+            host.settle(6000, 60000);
+            System.out.println("SETTLED " + host.describe());
+        }
+    }
+}
