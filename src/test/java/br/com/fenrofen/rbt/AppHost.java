@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,11 +23,17 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import br.com.fenrofen.rbt.configurations.RbtPreferences;
+import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.register.views.SplashActivity;
 import rbtserver.RbtServer;
 
@@ -64,6 +71,46 @@ public class AppHost {
             }
         }
         return server;
+    }
+
+    /**
+     * A user who signed up earlier and whose token the app kept, as a returning user's phone has it:
+     * the number gets the SMS code from the server, subscribes with it (freemium when asked), and the
+     * app's preferences hold the number and token (and the tutorial seen). Returns the token.
+     */
+    public static String returningUser(String msisdn, boolean freemium) {
+        post("/api/user/validate", "{\"msisdn\":\"" + msisdn + "\"}");
+        String code = smsCode(msisdn);
+        String reply = post("/api/user/subscribe", "{\"msisdn\":\"" + msisdn + "\",\"validateCode\":\"" + code + "\""
+                + (freemium ? ",\"plan\":{\"brand\":30}" : "") + "}");
+        String token = new com.google.gson.JsonParser().parse(reply).getAsJsonObject().get("userToken").getAsString();
+        RbtPreferences.savePreference(app(), "KEY_USER_MSISDN", msisdn);
+        RbtPreferences.savePreference(app(), "KEY_USER_TOKEN", token);
+        RbtPreferences.savePreference(app(), "KEY_IS_FREEMIUM_SUBSCRIPTION", freemium);
+        RbtPreferences.savePreference(app(), "KEY_SEEN_TUTORIAL", true);
+        UserController.load(app());
+        return token;
+    }
+
+    /** The code of the last SMS the server sent to the number, as the user reads it. */
+    public static String smsCode(String msisdn) {
+        String sms = server().lastSms(msisdn);
+        return sms.substring(sms.indexOf(':') + 1).trim();
+    }
+
+    /** A plain JSON POST to the server, as another client of it would make. */
+    public static String post(String path, String json) {
+        server();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + RbtServer.DEFAULT_PORT + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Application app() {
