@@ -5,7 +5,8 @@
  * an in-memory store of users. It also stands for the SMS gateway (the text is printed on stdout)
  * and for the carrier network that tells whose line a request comes from (GET /api/user/msisdn):
  * by default it sees no line, as on Wi-Fi; the system property rbt.server.line, the first main
- * argument or setLine names the line it sees, as on the carrier's network (3G).
+ * argument or setLine names the line it sees, as on the carrier's network (3G); an empty name is a
+ * network that answers without naming the line.
  */
 package rbtserver;
 
@@ -109,7 +110,7 @@ public class RbtServer {
         return users.lastSms(msisdn);
     }
 
-    /** The line the carrier network sees (3G), or null for none (Wi-Fi). */
+    /** The line the carrier network sees (3G), null for none (Wi-Fi), or "" for an unnamed one. */
     public void setLine(String msisdn) {
         line = msisdn;
     }
@@ -213,7 +214,10 @@ public class RbtServer {
             subscribe(c);
         } else if (post && path.equals("/api/user/subscription/info")) {
             Users.User user = users.user(body(c, Request.class).msisdn);
-            json(c, 200, user == null ? obj("status", "NOT_CREATED") : user.subscription);
+            if (user == null) {
+                throw new Failure(404, "USER_NOT_FOUND");
+            }
+            json(c, 200, user.subscription);
         } else if (post && path.equals("/api/user/upgrade")) {
             Users.User user = activeUser(c);
             if (!"plan_freemium".equals(user.subscription.plan.name)) {
@@ -273,11 +277,18 @@ public class RbtServer {
         json(c, 200, obj("tones", Data.page(tones, r.startRecordNum, r.endRecordNum)));
     }
 
-    /** What the carrier network tells about the line: none (Wi-Fi), or its number with a fresh code. */
+    /**
+     * What the carrier network tells about the line: none (Wi-Fi), no number (an unnamed line), or
+     * its number with a fresh code.
+     */
     private void tryNetwork(Call c) throws IOException {
         String msisdn = line;
-        if (msisdn == null || msisdn.isEmpty()) {
+        if (msisdn == null) {
             throw new Failure(412, "INVALID_MSISDN");
+        }
+        if (msisdn.isEmpty()) {
+            json(c, 200, obj());
+            return;
         }
         json(c, 200, obj("msisdn", msisdn, "validateCode", users.newCode(msisdn), "countryCode", data.content.countryCode));
     }

@@ -334,11 +334,12 @@ public class UserController {
                     httpListener.onSuccess(httpResponse,subscription);
                 }
 
-                if (!isValidSubscription(subscription.getStatus())){
+                // A reply without status (an error) or without plan changes no state.
+                if (subscription.getStatus() != null && !isValidSubscription(subscription.getStatus())){
                     Intent intent = new Intent(UserController.LOCAL_BROADCAST_NO_PLAN);
                     UserController.getInstance().reset(context);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                }else{
+                }else if (subscription.getPlan() != null){
                     // Any plan name other than PLAN_FREMIUM_TAG clears the freemium flag.
                     if(PLAN_FREMIUM_TAG.equals(subscription.getPlan().getName())){
                         setFreemiumSubscription(context,true);

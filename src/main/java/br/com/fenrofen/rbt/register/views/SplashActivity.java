@@ -244,7 +244,9 @@ public class SplashActivity extends AppCompatActivity {
                     if(tryNetworkResponse.getMsisdn() == null){
                         if(RbtPreferences.getPreference(SplashActivity.this, "KEY_COUNTRY_CODE") != null) {
                             RbtNavigationManager.getInstance().goHome(getApplicationContext(), getSupportFragmentManager());
-                            RegisterActivity.startRegisterActivity(SplashActivity.this);
+                            // MainActivity opens and starts the registration for the logged-out user.
+                            responseReceived = true;
+                            tryStartActivity();
                         } else {
                             Bundle bundle = getIntent().getExtras();
                             if(bundle == null) bundle = new Bundle();

@@ -146,18 +146,18 @@ public abstract class PhoneMaskHandler {
 	}
 
 	public String applyMask(String text) {
-		// maxSize stays 0 until a subclass sets it.
-		int maxLength = maxSize;
-
 		ArrayList<MaskItem> mask = getCurrentMask(text);
+
+		// Read after getCurrentMask, which sets maxSize.
+		int maxLength = maxSize;
 
 		return putMask(mask, text, maxLength);
 	}
 
 	public String applyMaskWithoutPrefix(String text) {
-		int maxLength = maxSize;
-
 		ArrayList<MaskItem> mask = getCurrentMaskWithoutPrefix(text);
+
+		int maxLength = maxSize;
 
 		return putMask(mask, text, maxLength);
 	}
