@@ -72,9 +72,9 @@ public class DialogAddPrefix extends DialogFragment {
             // for the stored number.
             public void afterTextChanged(Editable s) {
                 final int phoneLength = getPhoneLength();
+                phoneNumber.setNumber(etPhoneNumber.getText().toString());
 
                 if (etPhoneNumber.getText().length() < phoneLength) {
-                    phoneNumber.setNumber(etPhoneNumber.getText().toString());
                     buttonOk.setEnabled(false);
                 } else {
                     buttonOk.setEnabled(true);

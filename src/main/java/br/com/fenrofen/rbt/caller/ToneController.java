@@ -57,7 +57,7 @@ public class ToneController {
     public static int CALLER_STATE_REMOVING = 0;
     public static int CALLER_STATE_REMOVED = 4;
     public static int CALLER_STATE_REMOVED_ERROR = 5;
-    public static int TONE_STATE_REMOVED = 5;
+    public static int TONE_STATE_REMOVED = 8;
     public static int TONE_STATE_ADDED = 6;
     public static int TONEBOX_STATE_ADDED = 7;
 

@@ -66,7 +66,7 @@ public class DaoToneBoxTone extends BaseDao {
         values.put(COLUMN_TONE_BOX_ID, toneBoxId);
 
         // Matches on both ids, so the same tone can be linked to several boxes.
-        super.insertRelationship(db, values, COLUMN_TONE_ID, toneId, COLUMN_TONE_BOX_ID, toneBoxId);
+        super.insertRelationship(db, values, COLUMN_TONE_ID, COLUMN_TONE_BOX_ID, toneId, toneBoxId);
     }
 
     /**

@@ -1,0 +1,441 @@
+package br.com.fenrofen.rbt.caller;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
+
+import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.application.RbtApplication;
+import br.com.fenrofen.rbt.configurations.RbtPreferences;
+import br.com.fenrofen.rbt.dataprovider.DataProvider;
+import br.com.fenrofen.rbt.dataprovider.model.Tone;
+import br.com.fenrofen.rbt.main.MainActivity;
+import br.com.fenrofen.rbt.tone.ToneBaseListItem;
+import rbtserver.RbtServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Edit a tone, choose callers, remove them, caller detail and the tone boxes kept on the phone, each from
+ * the app's start against the server stand-in, with a few contacts on the phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallerTest {
+
+    /** The phone's contacts, by name. Carla's number is not valid; Dora's needs confirming in Brazil. */
+    private static final String[][] CONTACTS = {{"Alba Rios", "987500102"}, {"Ana Flores", "987500101"},
+            {"Bruno Diaz", "987500103"}, {"Carla Ruiz", "12345"}, {"Dora Lima", "121987500124"},
+            {"Eva Soto", "987500105"}, {"Fabio Paz", "987500106"}, {"Gina Ruiz", "987500107"},
+            {"Hugo Vega", "987500108"}, {"Ines Mora", "987500109"}, {"Juan Rey", "987500110"},
+            {"Luis Cano", "987500111"}};
+
+    private String token;
+
+    @Test
+    public void editToneSetsTheToneForEveryone() {
+        AppHost host = launch("987500001");
+        openEdit(host, "Noche Electrica");
+        host.waitFor("the tone active", 20000, () -> shown(host.top(), R.id.rbt_toneEditFragment_icActivated));
+        assertEquals("Rio Rojo", text(host.top(), R.id.rbt_toneEditFragment_tvArtist));
+        assertTrue(shown(host.top(), R.id.rbt_toneEditFragment_tvMessageAllCallers));
+        assertTrue(shown(host.top(), R.id.rbt_toneEditFragment_btChooseCallersCallersList));
+        assertEquals("DEFAULT:1001", boxes());
+    }
+
+    @Test
+    public void chosenCallersBecomePersonalBoxes() {
+        AppHost host = launch("987500002");
+        openEdit(host, "Ola de Amor");
+        host.waitFor("the tone active", 20000, () -> shown(host.top(), R.id.rbt_toneEditFragment_icActivated));
+        host.top().findViewById(R.id.rbt_toneEditFragment_btChooseCallersCallersList).performClick();
+        host.waitFor("the contacts", 20000, () -> host.top(CallerListActivity.class) != null
+                && shown(host.top(), R.id.rbt_callerListActivity_search));
+        Activity list = host.top();
+        assertEquals("A", letter(list, "Alba Rios"));
+        assertEquals(null, letter(list, "Ana Flores"));
+        assertEquals("B", letter(list, "Bruno Diaz"));
+        row(list, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Alba Rios").performClick();
+
+        EditText filter = editText(list.findViewById(R.id.rbt_callerListActivity_search));
+        filter.setText("ruiz");
+        host.waitFor("the filtered contacts", 5000, () -> names(list, R.id.rbt_callerListActivity_list,
+                R.id.rbt_callerListItem_name).equals(Arrays.asList("Carla Ruiz", "Gina Ruiz")));
+        row(list, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Carla Ruiz").performClick();
+        DialogFragment invalid = dialog(host, "DialogInvalidMsisdn");
+        assertEquals("Carla Ruiz", ((TextView) invalid.getView().findViewById(R.id.rbt_dialogInvalidMsisdn_callerName)).getText().toString());
+        invalid.getView().findViewById(R.id.rbt_dialogInvalidMsisdn_btOk).performClick();
+        row(list, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Gina Ruiz").performClick();
+
+        filter.setText("");
+        host.waitFor("all contacts", 5000, () -> names(list, R.id.rbt_callerListActivity_list,
+                R.id.rbt_callerListItem_name).contains("Alba Rios"));
+        assertFalse(names(list, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name).contains("Luis Cano"));
+        View bar = list.findViewById(R.id.rbt_callerListActivity_fastScroll);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN,
+                bar.getWidth() - 1, bar.getHeight() - 1, 0));
+        host.waitFor("the end of the list", 5000, () -> names(list, R.id.rbt_callerListActivity_list,
+                R.id.rbt_callerListItem_name).contains("Luis Cano"));
+        row(list, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Luis Cano").performClick();
+        list.findViewById(R.id.rbt_contactListFragment_btAdd).performClick();
+
+        host.waitFor("the edit screen", 5000, () -> host.top(MainActivity.class) != null);
+        waitRows(host, "Alba Rios", "Gina Ruiz", "Luis Cano");
+        assertEquals("DEFAULT:1016 PERSONAL:987500102:1016 PERSONAL:987500107:1016 PERSONAL:987500111:1016", boxes());
+    }
+
+    @Test
+    public void removeCallersEveryoneAndDeactivateAll() {
+        AppHost host = launch("987500003", everyone("1016"), personal("987500101", "Ana Flores", "1016"),
+                personal("987500103", "Bruno Diaz", "1016"), personal("987500108", "Hugo Vega", "1017"));
+        sync(host, "Cumbia del Puerto", 3);
+        openEdit(host, "Cumbia del Puerto");
+        waitRows(host, "Hugo Vega");
+        host.top().findViewById(R.id.rbt_toneEditFragment_btDeactivateAll).performClick();
+        host.waitFor("the tone inactive", 20000, () -> !shown(host.top(), R.id.rbt_toneEditFragment_icActivated)
+                && names(host.top(), R.id.rbt_toneEditFragment_rv, R.id.rbt_callerListItem_name).isEmpty());
+        assertEquals("DEFAULT:1016 PERSONAL:987500101:1016 PERSONAL:987500103:1016", boxes());
+
+        host.top().onBackPressed();
+        openEdit(host, "Ola de Amor");
+        waitRows(host, "Ana Flores", "Bruno Diaz");
+        assertTrue(shown(host.top(), R.id.rbt_toneEditFragment_tvMessageAllCallers));
+        row(host.top(), R.id.rbt_toneEditFragment_rv, R.id.rbt_callerListItem_name, "Bruno Diaz")
+                .findViewById(R.id.rbt_callerListItem_delete).performClick();
+        waitRows(host, "Ana Flores");
+        host.top().findViewById(R.id.rbt_toneEditFragment_btDeactivateAllCallers).performClick();
+        host.waitFor("everyone removed", 20000, () -> shown(host.top(), R.id.rbt_toneEditFragment_btSetAllCallers));
+        assertFalse(shown(host.top(), R.id.rbt_toneEditFragment_tvMessageAllCallers));
+        assertEquals("DEFAULT PERSONAL:987500101:1016", boxes());
+
+        row(host.top(), R.id.rbt_toneEditFragment_rv, R.id.rbt_callerListItem_name, "Ana Flores")
+                .findViewById(R.id.rbt_callerListItem_delete).performClick();
+        dialog(host, "DefaultDialog").getView().findViewById(R.id.rbt_generalDialogTwoButtons_btLeft).performClick();
+        host.waitFor("the tone inactive", 20000, () -> !shown(host.top(), R.id.rbt_toneEditFragment_icActivated));
+        waitRows(host);
+        assertEquals("DEFAULT", boxes());
+    }
+
+    @Test
+    public void callerDetailListsTheCallersTonesAndRemovesThem() {
+        AppHost host = launch("987500004", personal("987500101", "Ana Flores", "1016", "1017"));
+        sync(host, "Ola de Amor", 1);
+        openEdit(host, "Ola de Amor");
+        waitRows(host, "Ana Flores");
+        row(host.top(), R.id.rbt_toneEditFragment_rv, R.id.rbt_callerListItem_name, "Ana Flores").performClick();
+        host.waitFor("the caller's tones", 10000, () -> host.top(CallerDetailActivity.class) != null
+                && names(host.top(), R.id.rbt_callerDetailActivity_list, R.id.rbt_callerDetailToneListItem_title).size() == 2);
+        Activity detail = host.top();
+        assertEquals("Ana Flores", text(detail, R.id.rbt_callerListActivity_title));
+        assertEquals(Arrays.asList("Ola de Amor", "Cumbia del Puerto"),
+                names(detail, R.id.rbt_callerDetailActivity_list, R.id.rbt_callerDetailToneListItem_title));
+        row(detail, R.id.rbt_callerDetailActivity_list, R.id.rbt_callerDetailToneListItem_title, "Cumbia del Puerto")
+                .findViewById(R.id.rbt_callerDetailToneListItem_delete).performClick();
+        host.waitFor("one tone left", 20000, () -> names(detail, R.id.rbt_callerDetailActivity_list,
+                R.id.rbt_callerDetailToneListItem_title).equals(Collections.singletonList("Ola de Amor")));
+        assertEquals("DEFAULT:1016 PERSONAL:987500101:1016", boxes());
+
+        row(detail, R.id.rbt_callerDetailActivity_list, R.id.rbt_callerDetailToneListItem_title, "Ola de Amor")
+                .findViewById(R.id.rbt_callerDetailToneListItem_delete).performClick();
+        host.waitFor("back on the edit screen", 20000, () -> host.top(MainActivity.class) != null);
+        waitRows(host);
+        assertEquals("DEFAULT:1016", boxes());
+    }
+
+    /** Also fault D 2: a box whose tone id is not a number was never stored, so it was lost on a restart. */
+    @Test
+    public void toneBoxesAreKeptOnThePhoneAndFollowTheServer() {
+        AppHost host = launch("987500005", personal("987500105", "Eva Soto", "1016", "K7031"));
+        openEdit(host, "Cumbia del Puerto");
+        host.waitFor("the server's boxes on the phone", 20000, () -> DataProvider.getInstance().getTones().size() == 3);
+        quit(host);
+        restart();
+        assertEquals("[1016, 1017, K7031]", toneIds());
+        host = AppHost.launch();
+        openEdit(host, "Ola de Amor");
+        waitRows(host, "Eva Soto");
+        assertTrue(shown(host.top(), R.id.rbt_toneEditFragment_btSetAllCallers));
+
+        call("POST", "/api/tone/del", token, personal("987500105", "Eva Soto", "1016", "K7031"));
+        host.top().findViewById(R.id.rbt_toneEditFragment_btSetAllCallers).performClick();
+        host.waitFor("the server's boxes on the phone", 20000, () -> DataProvider.getInstance().getCallers().isEmpty());
+        quit(host);
+        restart();
+        assertEquals("[1016, 1017]", toneIds());
+        assertTrue(DataProvider.getInstance().getCallers().isEmpty());
+    }
+
+    /** Fault D 1 / C 1: a failed caller removal was taken for the tone's removal. */
+    @Test
+    public void failedCallerRemovalKeepsTheCallerAndTheTone() {
+        AppHost host = launch("987500006", personal("987500101", "Ana Flores", "1016"),
+                personal("987500103", "Bruno Diaz", "1016"));
+        sync(host, "Ola de Amor", 2);
+        openEdit(host, "Ola de Amor");
+        waitRows(host, "Ana Flores", "Bruno Diaz");
+        call("POST", "/api/tone/del", token, personal("987500101", "Ana Flores", "1016"));
+        row(host.top(), R.id.rbt_toneEditFragment_rv, R.id.rbt_callerListItem_name, "Ana Flores")
+                .findViewById(R.id.rbt_callerListItem_delete).performClick();
+        String error = host.top().getString(R.string.rbt_toast_error_remove_tone);
+        host.waitFor("the error", 20000, () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        host.run(500);
+        assertFalse(busy(host.top(), "Ana Flores"));
+        host.top().onBackPressed();
+        toneRow(host, "Ola de Amor");
+    }
+
+    /** Fault D 3: OK in DialogAddPrefix sent the number as it was before the last keystroke. */
+    @Test
+    public void addPrefixDialogSendsTheNumberAsEdited() {
+        token = AppHost.returningUser("987500007", false);
+        RbtPreferences.savePreference(AppHost.app(), RbtPreferences.KEY_COUNTRY_CODE, "br");
+        restart();
+        FakeContacts.install(CONTACTS);
+        AppHost host = AppHost.launch();
+        openEdit(host, "Ola de Amor");
+        host.waitFor("the tone active", 20000, () -> shown(host.top(), R.id.rbt_toneEditFragment_icActivated));
+        host.top().findViewById(R.id.rbt_toneEditFragment_btChooseCallersCallersList).performClick();
+        host.waitFor("the contacts", 20000, () -> host.top(CallerListActivity.class) != null
+                && shown(host.top(), R.id.rbt_callerListActivity_search));
+        Activity list = host.top();
+        row(list, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Dora Lima").performClick();
+        View prefix = dialog(host, "DialogAddPrefix").getView();
+        EditText number = prefix.findViewById(R.id.rbt_dialogAddPrefix_phoneNumber);
+        assertEquals("21", ((EditText) prefix.findViewById(R.id.rbt_dialogAddPrefix_ddd)).getText().toString());
+        assertEquals("987500124", number.getText().toString());
+        number.setText("98750012");
+        number.setText("987500125");
+        prefix.findViewById(R.id.rbt_dialogAddPrefix_btOk).performClick();
+        list.findViewById(R.id.rbt_contactListFragment_btAdd).performClick();
+        host.waitFor("the caller added", 20000, () -> boxes().contains("PERSONAL"));
+        assertEquals("DEFAULT:1016 PERSONAL:21987500125:1016", boxes());
+    }
+
+    /** A returning user whose other phone (or the web) made these boxes, with the contacts on this phone. */
+    private AppHost launch(String msisdn, String... boxes) {
+        token = AppHost.returningUser(msisdn, false);
+        for (String box : boxes) {
+            call("POST", "/api/tone/add", token, box);
+        }
+        FakeContacts.install(CONTACTS);
+        return AppHost.launch();
+    }
+
+    private static String personal(String msisdn, String name, String... tones) {
+        return "{\"toneBoxType\":\"PERSONAL\",\"caller\":{\"msisdn\":\"" + msisdn + "\",\"name\":\"" + name + "\"},"
+                + tones(tones) + "}";
+    }
+
+    private static String everyone(String... tones) {
+        return "{\"toneBoxType\":\"DEFAULT\"," + tones(tones) + "}";
+    }
+
+    private static String tones(String... ids) {
+        return "\"tones\":[{\"id\":\"" + String.join("\"},{\"id\":\"", ids) + "\"}]";
+    }
+
+    /**
+     * The first edit on this phone sets the tone for everyone; its reply tells of the server's newer
+     * version, so the app fetches the user's boxes. Then back home.
+     */
+    private static void sync(AppHost host, String tone, int callers) {
+        openEdit(host, tone);
+        host.waitFor("the server's boxes on the phone", 20000, () -> DataProvider.getInstance().getCallers().size() == callers);
+        host.top().onBackPressed();
+    }
+
+    /** The app's process ends: its activities go, and it starts again as RbtApplication.onCreate does. */
+    private static void quit(AppHost host) {
+        while (host.top() != null) {
+            host.top().finish();
+            host.step();
+        }
+    }
+
+    private static void restart() {
+        ((RbtApplication) AppHost.app()).onCreate();
+    }
+
+    private static String toneIds() {
+        List<String> ids = new ArrayList<>();
+        for (Tone tone : DataProvider.getInstance().getTones()) {
+            ids.add(tone.getId());
+        }
+        Collections.sort(ids);
+        return ids.toString();
+    }
+
+    private static void openEdit(AppHost host, String tone) {
+        toneRow(host, tone).findViewById(R.id.rbt_toneListItem_btActivate).performClick();
+        host.waitFor("the edit screen of " + tone, 10000, () -> shown(host.top(), R.id.rbt_toneEditFragment_tvTone)
+                && tone.equals(text(host.top(), R.id.rbt_toneEditFragment_tvTone)));
+    }
+
+    /** Waits until the edit screen lists these callers, none of them busy. */
+    private static void waitRows(AppHost host, String... callers) {
+        host.waitFor("the callers " + Arrays.toString(callers), 20000, () -> {
+            List<String> names = names(host.top(), R.id.rbt_toneEditFragment_rv, R.id.rbt_callerListItem_name);
+            for (String name : names) {
+                if (busy(host.top(), name)) {
+                    return false;
+                }
+            }
+            return new TreeSet<>(names).equals(new TreeSet<>(Arrays.asList(callers)));
+        });
+    }
+
+    /** The caller's row on the edit screen shows its spinner. */
+    private static boolean busy(Activity a, String caller) {
+        View row = row(a, R.id.rbt_toneEditFragment_rv, R.id.rbt_callerListItem_name, caller);
+        return row != null && (row.findViewById(R.id.rbt_callerListItem_imageLoading).isShown() || !row.isEnabled());
+    }
+
+    /** The user's tone boxes on the server, as "TYPE[:caller]:toneIds", sorted. */
+    private String boxes() {
+        JsonObject user = JsonParser.parseString(call("GET", "/api/user/info", token, null)).getAsJsonObject();
+        List<String> out = new ArrayList<>();
+        for (JsonElement e : user.getAsJsonArray("toneBoxes")) {
+            JsonObject box = e.getAsJsonObject();
+            StringBuilder s = new StringBuilder(box.get("toneBoxType").getAsString());
+            if (box.has("caller")) {
+                s.append(':').append(box.getAsJsonObject("caller").get("msisdn").getAsString());
+            }
+            String sep = ":";
+            for (JsonElement t : box.getAsJsonArray("tones")) {
+                s.append(sep).append(t.getAsJsonObject().get("id").getAsString());
+                sep = ",";
+            }
+            out.add(s.toString());
+        }
+        Collections.sort(out);
+        return String.join(" ", out);
+    }
+
+    /** A request to the server as another client of the user (the web or another phone) makes it. */
+    private static String call(String method, String path, String token, String json) {
+        AppHost.server();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + RbtServer.DEFAULT_PORT + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("UserToken", token);
+            if (json != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(IOUtils.toByteArray(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()),
+                    StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static View toneRow(AppHost host, String name) {
+        View[] found = new View[1];
+        host.waitFor("the tone row " + name, 30000, () -> host.top() != null
+                && (found[0] = toneRow(host.top().getWindow().getDecorView(), name)) != null);
+        return found[0];
+    }
+
+    private static View toneRow(View view, String name) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof ToneBaseListItem) {
+            return name.contentEquals(((TextView) view.findViewById(R.id.rbt_toneListItem_title)).getText()) ? view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = toneRow(((ViewGroup) view).getChildAt(i), name);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the rows the list shows, in order. */
+    private static List<String> names(Activity a, int list, int nameId) {
+        List<String> names = new ArrayList<>();
+        RecyclerView rv = a.findViewById(list);
+        for (int i = 0; rv != null && rv.isShown() && i < rv.getChildCount(); i++) {
+            names.add(((TextView) rv.getChildAt(i).findViewById(nameId)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View row(Activity a, int list, int nameId, String name) {
+        RecyclerView rv = a.findViewById(list);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) rv.getChildAt(i).findViewById(nameId)).getText())) {
+                return rv.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The first letter shown on the contact's row, or null when it is hidden. */
+    private static String letter(Activity a, String name) {
+        TextView letter = row(a, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, name)
+                .findViewById(R.id.rbt_callerListItem_bigLetter);
+        return letter.isShown() ? letter.getText().toString() : null;
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText e = editText(((ViewGroup) view).getChildAt(i));
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    private static DialogFragment dialog(AppHost host, String tag) {
+        DialogFragment[] d = new DialogFragment[1];
+        host.waitFor("the dialog " + tag, 5000, () -> (d[0] = (DialogFragment) ((FragmentActivity) host.top())
+                .getSupportFragmentManager().findFragmentByTag(tag)) != null && d[0].getView() != null);
+        return d[0];
+    }
+
+    private static boolean shown(Activity a, int id) {
+        View v = a == null ? null : a.findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
