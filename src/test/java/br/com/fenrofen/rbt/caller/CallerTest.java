@@ -38,6 +38,7 @@ import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.dataprovider.DataProvider;
 import br.com.fenrofen.rbt.dataprovider.model.Tone;
 import br.com.fenrofen.rbt.main.MainActivity;
+import br.com.fenrofen.rbt.search.SearchActivity;
 import br.com.fenrofen.rbt.tone.ToneBaseListItem;
 import rbtserver.RbtServer;
 
@@ -61,15 +62,22 @@ public class CallerTest {
 
     private String token;
 
+    /** From a search result; the other tests open the edit screen from Home. */
     @Test
     public void editToneSetsTheToneForEveryone() {
         AppHost host = launch("987500001");
-        openEdit(host, "Noche Electrica");
+        toneRow(host, "Noche Electrica");
+        host.top().findViewById(R.id.rbt_fba_search_button).performClick();
+        host.waitFor("search", 10000, () -> host.top(SearchActivity.class) != null
+                && host.top().findViewById(android.support.v7.appcompat.R.id.search_src_text) != null);
+        ((EditText) host.top().findViewById(android.support.v7.appcompat.R.id.search_src_text)).setText("fuego");
+        openEdit(host, "Fuego Lento");
         host.waitFor("the tone active", 20000, () -> shown(host.top(), R.id.rbt_toneEditFragment_icActivated));
+        assertEquals("SearchEditToneFragment", AppHost.currentFragment(host.top()));
         assertEquals("Rio Rojo", text(host.top(), R.id.rbt_toneEditFragment_tvArtist));
         assertTrue(shown(host.top(), R.id.rbt_toneEditFragment_tvMessageAllCallers));
         assertTrue(shown(host.top(), R.id.rbt_toneEditFragment_btChooseCallersCallersList));
-        assertEquals("DEFAULT:1001", boxes());
+        assertEquals("DEFAULT:1003", boxes());
     }
 
     @Test
@@ -213,7 +221,10 @@ public class CallerTest {
         toneRow(host, "Ola de Amor");
     }
 
-    /** Fault D 3: OK in DialogAddPrefix sent the number as it was before the last keystroke. */
+    /**
+     * A number that needs confirming opens DialogAddPrefix (a phone set to Brazil). Fault D 3: its OK sent
+     * the number as it was before the last keystroke.
+     */
     @Test
     public void addPrefixDialogSendsTheNumberAsEdited() {
         token = AppHost.returningUser("987500007", false);
