@@ -115,7 +115,7 @@ public class ToneController {
         Intent intent = new Intent(BROADCAST_FREMIUM_TONES_LIMIT_REACHED);
 
         if (tone != null) {
-            intent.putExtra(BROADCAST_EXTRA_TONE, tone);
+            intent.putExtra("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TONE_PARAM", tone);
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }

@@ -107,9 +107,9 @@ public class RbtMediaPlayer {
                 playStarted = false;
                 prepared = false;
                 playNext(context);
-                // Returning false makes MediaPlayer also call the completion listener. That
-                // listener runs with currentMediaData still set.
-                return false;
+                // Returning true marks the error handled, so MediaPlayer does not also call the
+                // completion listener.
+                return true;
             }
         });
     }
@@ -147,6 +147,8 @@ public class RbtMediaPlayer {
             mediaPlayer.setDataSource(context, Uri.parse(mediaData.getUrl()), RBTRequest.createDefaultHeaders(context));
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
+            mediaPlayer.reset();
+            playStarted = false;
             if (mediaData != null && mediaData.getPlayerListener() != null) {
                 mediaData.getPlayerListener().onError();
             }

@@ -386,9 +386,9 @@ public abstract class ToneBaseListItem extends RelativeLayout implements ToneSta
             public void onClick(View v)
             {
                 if (DataProvider.getInstance().isActivated(tone))
-                    RbtAnalytics.sendEvent(getContext(), RbtAnalytics.Events.ACTIVATION_ACTIVATE, getItemTag());
-                else
                     RbtAnalytics.sendEvent(getContext(), RbtAnalytics.Events.ACTIVATION_EDIT, getItemTag());
+                else
+                    RbtAnalytics.sendEvent(getContext(), RbtAnalytics.Events.ACTIVATION_ACTIVATE, getItemTag());
                 // Logged-out users get the register dialog, with the tone passed along in the
                 // broadcast.
                 if (!UserController.getInstance().isLoggedIn())

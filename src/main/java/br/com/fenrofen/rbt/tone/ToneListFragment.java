@@ -143,33 +143,38 @@ public abstract class ToneListFragment extends GenericListFragment {
             }
         };
 
-        // Every download event only refreshes the row whose id equals the download id.
-        // toneListListener must be set before the first event arrives.
+        // Every download event only refreshes the row whose id equals the download id, once the
+        // list has its toneListListener.
         downloadStatusReceiver = new DownloadStatusReceiver() {
 
             @Override
             public void onDownloadCompleted(DownloadData data, int downloadWeight) {
-                toneListListener.updateItem(data.getDownloadId());
+                if (toneListListener != null)
+                    toneListListener.updateItem(data.getDownloadId());
             }
 
             @Override
             public void onDownloadCanceled(DownloadData data, int downloadStatus, int downloadWeight) {
-                toneListListener.updateItem(data.getDownloadId());
+                if (toneListListener != null)
+                    toneListListener.updateItem(data.getDownloadId());
             }
 
             @Override
             public void onDownloadStarted(DownloadData data, int downloadWeight) {
-                toneListListener.updateItem(data.getDownloadId());
+                if (toneListListener != null)
+                    toneListListener.updateItem(data.getDownloadId());
             }
 
             @Override
             public void onDownloadFailed(DownloadData data, int downloadStatus, int downloadWeight) {
-                toneListListener.updateItem(data.getDownloadId());
+                if (toneListListener != null)
+                    toneListListener.updateItem(data.getDownloadId());
             }
 
             @Override
             public void onDownloadProgress(DownloadData data, int downloadStatus, int downloadWeight) {
-                toneListListener.updateItem(data.getDownloadId());
+                if (toneListListener != null)
+                    toneListListener.updateItem(data.getDownloadId());
             }
         };
 
