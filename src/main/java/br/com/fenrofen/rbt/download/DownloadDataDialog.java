@@ -65,7 +65,6 @@ public class DownloadDataDialog extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getContext().unregisterReceiver(receiver);
     }
 
     private LinearLayout downloadDefaultButtonsLayout;
@@ -279,8 +278,8 @@ public class DownloadDataDialog extends DialogFragment {
         tvValidationCodeExplanation = view.findViewById(R.id.rbt_validateCodeDownload_tvExplanation);
 
         tvTitle = view.findViewById(R.id.rbt_downloadDataDialog_tvTitle);
-        tvToneName = view.findViewById(R.id.rbt_downloadDataDialog_tvToneName);
-        tvArtistName = view.findViewById(R.id.rbt_downloadDataDialog_tvArtistName);
+        this.tvToneName = view.findViewById(R.id.rbt_downloadDataDialog_tvToneName);
+        this.tvArtistName = view.findViewById(R.id.rbt_downloadDataDialog_tvArtistName);
         tvDownloadData = view.findViewById(R.id.rbt_downloadDataDialog_tvArtistName);
         tvDownload = view.findViewById(R.id.rbt_downloadDataDialog_tv);
 
@@ -422,7 +421,7 @@ public class DownloadDataDialog extends DialogFragment {
         // A window feature must be requested before content is added, so this happens here, before
         // the fragment sets its view.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // The receiver is registered for the dialog's lifetime and removed in onDestroyView.
+        // The receiver is not registered with a Context: the manifest's SmsCodeReceiver delivers the SMS.
         registerReceiver();
         return dialog;
     }
@@ -490,7 +489,7 @@ public class DownloadDataDialog extends DialogFragment {
                 progress.setVisibility(View.GONE);
                 // Re-enabled so the user can retry with another code.
                 btNext.setEnabled(true);
-
+                smsCode.setEnabled(true);
             }
         };
         // Sends the code as typed together with the msisdn taken in requestSMS.

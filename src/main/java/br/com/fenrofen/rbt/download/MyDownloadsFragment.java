@@ -51,6 +51,7 @@ public class MyDownloadsFragment extends MainToneListFragment{
         disableToneSelectionTogle();
 
         mAdapter = new EditableToneAdapter();
+        setToneListListener(mAdapter);
 
         mAdapter.setShowDownloadOption(true);
 
@@ -90,6 +91,7 @@ public class MyDownloadsFragment extends MainToneListFragment{
             // Add item to list
             RbtDownloadData rbtDonwload = DownloadDbController.getInstance(getContext()).findDownload(downloadData.getDownloadId());
             mAdapter.addItem(rbtDonwload.getTone());
+            setContentSuccess(mAdapter, 200, true);
         }
     }
 

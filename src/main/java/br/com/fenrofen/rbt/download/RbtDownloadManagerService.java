@@ -472,7 +472,8 @@ public class RbtDownloadManagerService extends Service {
                     RbtDownloadManagerService.this.sendStart(downloadData, 1);
                     httpDownload.sendRequest();
                     if (httpDownload.getResponseHeaders() == null) {
-                        sendDownloadFail();
+                        // Once HttpDownload's sendFail has reported it, this task is no longer current.
+                        if (currentTask == DownloadTask.this) sendDownloadFail();
                         return null;
                     } else {
                         // A Content-Type that contains "html", in any case, ends the work here,

@@ -43,7 +43,10 @@ public class EndlessToneAdapter extends EndlessListAdapter<EditableToneAdapter, 
 
     @Override
     public boolean updateItem(String id) {
-        return false;
+        // The rows on screen are bound through this wrapper, so it is the one notified.
+        int pos = adapter.findItem(id);
+        if (pos != -1) notifyItemChanged(pos);
+        return pos != -1;
     }
 
     @Override

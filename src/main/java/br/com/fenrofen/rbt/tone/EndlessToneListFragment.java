@@ -91,7 +91,7 @@ public class EndlessToneListFragment extends ToneListFragment {
                 mAdapter = new EndlessToneAdapter();
                 mAdapter.setAdapter(adapter);
 
-                setToneListListener(adapter);
+                setToneListListener(mAdapter);
 
                 mAdapter.setEndlessListAdapterListener(endlessListAdapterListener);
                 setAdapter(mAdapter);
