@@ -86,7 +86,7 @@ public class PlanFreemiumFragent extends MainBaseFragment
                     @Override
                     public boolean onSuccess(HttpResponse response, BaseResponse obj)
                     {
-                        RbtNavigationManager.getInstance().goToFragment(PlanFreemiumFragent.this.getContext(), PlanFreemiumFragent.this.getFragmentManager(), MainFragments.PLAN.getInstance(), null, R.id.rbt_mainActivity_contentFrag, 16);
+                        RbtNavigationManager.getInstance().goToFragment(PlanFreemiumFragent.this.getContext(), PlanFreemiumFragent.this.getFragmentManager(), MainFragments.PLAN.getInstance(), null, R.id.rbt_mainActivity_contentFrag, 6);
                         return true;
                     }
 

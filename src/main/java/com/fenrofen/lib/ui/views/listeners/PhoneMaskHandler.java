@@ -146,10 +146,10 @@ public abstract class PhoneMaskHandler {
 	}
 
 	public String applyMask(String text) {
-		// maxSize stays 0 until a subclass sets it.
-		int maxLength = maxSize;
-
 		ArrayList<MaskItem> mask = getCurrentMask(text);
+
+		// Read after getCurrentMask, which sets maxSize for this number.
+		int maxLength = maxSize;
 
 		return putMask(mask, text, maxLength);
 	}

@@ -1,0 +1,43 @@
+package br.com.fenrofen.rbt.account;
+
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.configurations.RbtPreferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FreemiumPlanTest {
+
+    /** A free-plan subscriber signs in from the plan entry, gets the upgrade screen and upgrades; Back then goes Home (B F6). */
+    @Test
+    public void visitorSignsInForThePlanAndUpgradesTheFreePlan() {
+        Ui.subscriber("987700010", true);
+        AppHost host = Ui.visitor();
+        Ui.menu(host, R.id.rbt_drawerViewItem_subscriptionLl);
+        Ui.signIn(host, "987700010");
+        Ui.on(host, "PlanFreemiumFragent");
+        host.waitFor("the plan's banner", 30000, () -> Ui.shown(host, R.id.rbt_freemium_upgrade_btNext));
+        assertNotNull(((ImageView) Ui.view(host, R.id.rbt_freemium_upgrade_banner1)).getDrawable());
+
+        Ui.tap(host, R.id.rbt_freemium_upgrade_btNext);
+        Ui.on(host, "PlanFragment");
+        host.waitFor("the plan", 20000, () -> Ui.shown(host, R.id.rbt_planFragment_value));
+        assertEquals("Mensual", Ui.text(host, R.id.rbt_planFragment_periodicity));
+        assertTrue(AppHost.post("/api/user/subscription/info", "{\"msisdn\":\"987700010\"}").contains("plan_default"));
+        assertFalse(RbtPreferences.getPreferenceBoolean(AppHost.app(), "KEY_IS_FREEMIUM_SUBSCRIPTION", true));
+
+        host.top().onBackPressed();
+        host.waitFor("home alone again", 20000, () -> "HomeFragment".equals(AppHost.currentFragment(host.top()))
+                && !Ui.shown(host, R.id.rbt_planFragment_mainRl));
+    }
+}
