@@ -208,6 +208,7 @@ public class AsyncHttp extends AsyncTask<String, String, Object> {
 				
 				if (responseJson == null){
 					status = STATUS_ERROR.GENERIC_ERROR;
+					if (processThread == PROCESS_THREAD.WORKER) processResponse(null);
 					return null;
 				}
 
@@ -215,6 +216,7 @@ public class AsyncHttp extends AsyncTask<String, String, Object> {
 			}
 			else {
 				status = STATUS_ERROR.GENERIC_ERROR;
+				if (processThread == PROCESS_THREAD.WORKER) processResponse(null);
 				return null;
 			}
 		}

@@ -71,23 +71,22 @@ public class RbtGcmListener extends FenrofenGcmListenerService {
     }
 
     /**
-     * Values must be Boolean objects. A failed cast stops the remaining keys, and true is returned
-     * only if an earlier key was already saved.
+     * Values are the message's strings; "true" (any case) reads as true, anything else as false.
      */
     private boolean tryConfigurations(Map map) {
         boolean configPush = false;
         try {
             if (map.get(DISABLE_TUTORIAL) != null) {
-                RbtPreferences.savePreference(context, "KEY_DISABLE_TUTORIAL", Boolean.valueOf((Boolean) map.get(DISABLE_TUTORIAL)).booleanValue());
+                RbtPreferences.savePreference(context, "KEY_DISABLE_TUTORIAL", Boolean.valueOf((String) map.get(DISABLE_TUTORIAL)).booleanValue());
                 configPush = true;
             }
             if (map.get(FORCE_TUTORIAL) != null) {
                 // Inverted: forcing the tutorial stores it as not seen.
-                RbtPreferences.savePreference(context, "KEY_SEEN_TUTORIAL", !Boolean.valueOf((Boolean) map.get(FORCE_TUTORIAL)).booleanValue());
+                RbtPreferences.savePreference(context, "KEY_SEEN_TUTORIAL", !Boolean.valueOf((String) map.get(FORCE_TUTORIAL)).booleanValue());
                 configPush = true;
             }
             if (map.get(TUTORIAL_ONLINE) != null) {
-                RbtPreferences.savePreference(context, "KEY_TUTORIAL_ONLINE", Boolean.valueOf((Boolean) map.get(TUTORIAL_ONLINE)).booleanValue());
+                RbtPreferences.savePreference(context, "KEY_TUTORIAL_ONLINE", Boolean.valueOf((String) map.get(TUTORIAL_ONLINE)).booleanValue());
                 configPush = true;
             }
         } catch (Exception e) {

@@ -1,18 +1,32 @@
 package br.com.fenrofen.rbt.start;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.main.MainActivity;
-import br.com.fenrofen.rbt.main.home.HomeFragment;
+import br.com.fenrofen.rbt.pushing.RbtRegistrationIntentService;
+import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.register.views.RegisterActivity;
-import br.com.fenrofen.rbt.register.views.RegisterWifiFragment;
+import br.com.fenrofen.rbt.register.views.SplashActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -32,5 +46,81 @@ public class StartTest {
         AppHost host = AppHost.launch();
         host.waitFor("home", 20000, () -> host.top(MainActivity.class) != null
                 && "HomeFragment".equals(AppHost.currentFragment(host.top())));
+    }
+
+    @Test
+    public void applicationStartSetsUpCountryPushAndChannels() {
+        NotificationManager notifications = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("CHANNEL_DEFAULT").getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, notifications.getNotificationChannel("CHANNEL_DOWNLOAD").getImportance());
+        assertEquals("pe", RbtPreferences.getPreference(AppHost.app(), "KEY_COUNTRY_CODE"));
+        assertEquals(RbtRegistrationIntentService.class.getName(),
+                shadowOf(AppHost.app()).getNextStartedService().getComponent().getClassName());
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith("br.com.fenrofen.rbt.application."));
+    }
+
+    @Test
+    public void toneLinkOpensTheTonePreview() {
+        AppHost.returningUser("987100001", false);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("rbt://tone?toneid=1005")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = AppHost.app().getPackageManager().resolveActivity(link, 0).activityInfo;
+        AppHost host = AppHost.launch(link.setClassName(target.packageName, target.name), AppHost.Answer.ALLOW);
+        host.waitFor("the tone preview", 20000, () -> host.top(MainActivity.class) != null
+                && "TonePreviewFragment".equals(AppHost.currentFragment(host.top()))
+                && "Ultimo Tren".equals(((TextView) host.top().findViewById(R.id.rbt_tone_preview_fragment_tvTone)).getText().toString()));
+    }
+
+    @Test
+    public void refusedPermissionsCloseTheApp() {
+        AppHost host = AppHost.launch(AppHost.launcherIntent(), AppHost.Answer.DENY);
+        host.waitFor("the app closed", 5000, () -> host.top() == null);
+    }
+
+    @Test
+    public void permissionsRefusedForGoodOpenTheAppSettings() {
+        AppHost host = AppHost.launch(AppHost.launcherIntent(), AppHost.Answer.DENY_DONT_ASK_AGAIN);
+        host.waitFor("the explanation", 5000, () -> host.top(SplashActivity.class) != null && host.top(SplashActivity.class)
+                .getSupportFragmentManager().findFragmentByTag("DialogPermissionsExplanation") != null);
+        DialogFragment dialog = (DialogFragment) host.top(SplashActivity.class).getSupportFragmentManager()
+                .findFragmentByTag("DialogPermissionsExplanation");
+        dialog.getDialog().findViewById(R.id.rbt_permissionsExplanationDialog_btOk).performClick();
+        Intent settings = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:br.com.fenrofen.rbt", settings.getDataString());
+    }
+
+    @Test
+    public void networkStartLogsAKnownLineIn() {
+        subscribe("987100002");
+        AppHost.server().setLine("987100002");
+        try {
+            AppHost host = AppHost.launch();
+            host.waitFor("home, logged in", 20000, () -> host.find(MainActivity.class) != null
+                    && UserController.getInstance().isLoggedIn());
+            assertEquals("987100002", UserController.getInstance().getMsisdn());
+            host.run(1000);
+            assertNull(host.find(RegisterActivity.class));
+        } finally {
+            AppHost.server().setLine(null);
+        }
+    }
+
+    @Test
+    public void networkStartOffersTheNetworkSubscriptionToANewLine() {
+        AppHost.server().setLine("987100003");
+        try {
+            AppHost host = AppHost.launch();
+            host.waitFor("the network subscription", 20000, () -> host.top(RegisterActivity.class) != null
+                    && "Register3GFragment".equals(AppHost.currentFragment(host.top())));
+            assertNotNull(host.find(MainActivity.class));
+        } finally {
+            AppHost.server().setLine(null);
+        }
+    }
+
+    /** The line subscribes on the server (as from another phone), leaving this app logged out. */
+    private static void subscribe(String msisdn) {
+        AppHost.post("/api/user/validate", "{\"msisdn\":\"" + msisdn + "\"}");
+        AppHost.post("/api/user/subscribe", "{\"msisdn\":\"" + msisdn + "\",\"validateCode\":\"" + AppHost.smsCode(msisdn) + "\"}");
     }
 }
