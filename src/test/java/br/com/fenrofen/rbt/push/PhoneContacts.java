@@ -1,8 +1,11 @@
 package br.com.fenrofen.rbt.push;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -139,6 +142,13 @@ public class PhoneContacts extends ContentProvider {
             }
         }
         return uri;
+    }
+
+    /** A batch is applied whole, as in one transaction. */
+    @Override
+    public synchronized ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        return super.applyBatch(operations);
     }
 
     /** Deletes the raw contacts of "account_type = ? AND display_name=?". */
