@@ -82,6 +82,8 @@ public class RbtServer {
     private final Map<String, List<JsonObject>> stored = new HashMap<>();
     private final MockWebServer server = new MockWebServer();
     private volatile String line = System.getProperty("rbt.server.line");
+    private volatile int minAppVersion;
+    private final Map<String, Integer> requests = new HashMap<>();
 
     private RbtServer(int port) throws IOException {
         data = new Data("/server/rbt-data.json");
@@ -112,6 +114,19 @@ public class RbtServer {
     /** The line the carrier network sees (3G), or null for none (Wi-Fi). */
     public void setLine(String msisdn) {
         line = msisdn;
+    }
+
+    /**
+     * The lowest appVersion (the app's versionCode header) the API serves; older apps get
+     * APP_UPGRADE_REQUIRED on every call. 0, the default, serves all.
+     */
+    public void setMinAppVersion(int versionCode) {
+        minAppVersion = versionCode;
+    }
+
+    /** How many requests the server has had for the path. */
+    public synchronized int requests(String path) {
+        return requests.getOrDefault(path, 0);
     }
 
     /** The bodies received on /api/user/report, /api/tone/suggestion or /api/device/register. */
@@ -146,6 +161,11 @@ public class RbtServer {
                 media(call, path);
             } else {
                 synchronized (this) {
+                    requests.merge(path, 1, Integer::sum);
+                    String appVersion = request.getHeader("appVersion");
+                    if (minAppVersion > 0 && (appVersion == null || !appVersion.matches("\\d+") || Integer.parseInt(appVersion) < minAppVersion)) {
+                        throw new Failure(426, "APP_UPGRADE_REQUIRED");
+                    }
                     route(call, request.getMethod(), path);
                 }
             }

@@ -37,7 +37,7 @@ public class MainDrawerView extends RelativeLayout {
         MY_ACCOUNT(MainFragments.MY_ACCOUNT,R.id.rbt_drawerViewItem_myAccountLl, R.id.rbt_drawerViewItem_myAccountView, R.id.rbt_drawerViewItem_myAccountTv),
         MY_DOWNLOADS(MainFragments.MY_DOWNLOADS,R.id.rbt_drawerViewItem_myDownloadsLl, R.id.rbt_drawerViewItem_myDownloads, R.id.rbt_drawerViewItem_myDownloadsTv),
         PLAN(MainFragments.PLAN,R.id.rbt_drawerViewItem_subscriptionLl, R.id.rbt_drawerViewItem_subscription, R.id.rbt_drawerViewItem_subscriptionTv),
-        TERMS_AND_CONDITIONS(MainFragments.PLAN,R.id.rbt_drawerViewItem_terms_and_conditionsLl, R.id.rbt_drawerViewItem_terms_and_conditions, R.id.rbt_drawerViewItem_terms_and_conditionsTv);
+        TERMS_AND_CONDITIONS(MainFragments.TERMS,R.id.rbt_drawerViewItem_terms_and_conditionsLl, R.id.rbt_drawerViewItem_terms_and_conditions, R.id.rbt_drawerViewItem_terms_and_conditionsTv);
 
         LinearLayout linearLayout;
         View view ;

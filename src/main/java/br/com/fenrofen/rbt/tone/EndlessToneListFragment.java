@@ -46,7 +46,7 @@ public class EndlessToneListFragment extends ToneListFragment {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // Close the opened item menu once it scrolls out of view
-                if (!statusListView.isItemVisible(mAdapter.getCurrentItemPosition())) {
+                if (mAdapter != null && !statusListView.isItemVisible(mAdapter.getCurrentItemPosition())) {
                     mAdapter.closeCurrent(false);
                 }
             }

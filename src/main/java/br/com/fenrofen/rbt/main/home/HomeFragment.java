@@ -85,7 +85,6 @@ public class HomeFragment extends MainBaseFragment {
     public void onPause() {
         super.onPause();
         // Paired with the registrations made in onResume.
-        this.mActivity.unregisterListItemMenuStateReceiver();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
@@ -143,7 +142,6 @@ public class HomeFragment extends MainBaseFragment {
         viewPager.setOffscreenPageLimit(3);
 
         getTabsContent();
-        registerReceiver();
         return view;
     }
 
@@ -151,7 +149,6 @@ public class HomeFragment extends MainBaseFragment {
     public void onResume() {
         super.onResume();
         registerReceiver();
-        mActivity.registerListItemMenuStateReceiver();
 
         checkFreemiumLoginState();
     }

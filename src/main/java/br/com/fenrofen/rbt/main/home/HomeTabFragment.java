@@ -228,7 +228,7 @@ public class HomeTabFragment extends MainToneListFragment implements EditableTon
                 for (Tone tone : lista) {
                     int pos = this.homeAdapter.getMusicAdapter().addItem(tone);
                     if (pos != -1) {
-                        getAdapter().notifyItemRangeInserted(pos, 1);
+                        getAdapter().notifyItemRangeInserted(pos + 1, 1);
                     }
                 }
                 // Pagination returns here without calling setContentSuccess.

@@ -34,7 +34,7 @@ public class HeaderListScrollListener extends RecyclerView.OnScrollListener {
             return;
         }
 
-        headerView = (HomeTabHeadersView)recyclerView.getLayoutManager().findViewByPosition(0);
+        headerView = lm.findViewByPosition(0) instanceof HomeTabHeadersView ? (HomeTabHeadersView) lm.findViewByPosition(0) : null;
         totalDy = dy;
         if (headerView == null) {
             return;

@@ -1,0 +1,53 @@
+package br.com.fenrofen.rbt.main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.configurations.RbtPreferences;
+import br.com.fenrofen.rbt.register.controllers.UserController;
+import br.com.fenrofen.rbt.register.views.ForceUpdateActivity;
+import br.com.fenrofen.rbt.register.views.RegisterActivity;
+
+import com.fenrofen.lib.utils.Application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignalsTest {
+
+    @Test
+    public void invalidTokenLogsTheUserOutAndOpensTheRegistration() {
+        AppHost.returningUser("987300009", false);
+        // The phone keeps a token the server does not know (ended elsewhere).
+        RbtPreferences.savePreference(AppHost.app(), "KEY_USER_TOKEN", "a-token-the-server-never-gave");
+        UserController.load(AppHost.app());
+        AppHost host = Screens.launch();
+        MainActivity main = Screens.home(host);
+
+        Screens.pullToRefresh(host, Screens.list(Screens.tab(main)));
+        Screens.waitFor(host, "the registration", () -> host.top(RegisterActivity.class) != null);
+        assertFalse(UserController.getInstance().isLoggedIn());
+        assertNull(RbtPreferences.getPreference(AppHost.app(), "KEY_USER_TOKEN"));
+        assertEquals("HomeFragment", AppHost.currentFragment(main));
+    }
+
+    @Test
+    public void appUpgradeRequiredOpensTheForceUpdateScreen() {
+        AppHost.returningUser("987300010", false);
+        AppHost host = Screens.launch();
+        MainActivity main = Screens.home(host);
+
+        AppHost.server().setMinAppVersion(Integer.parseInt(Application.getVersionCode(AppHost.app())) + 1);
+        try {
+            Screens.pullToRefresh(host, Screens.list(Screens.tab(main)));
+            Screens.waitFor(host, "the update screen", () -> host.top(ForceUpdateActivity.class) != null
+                    && host.find(MainActivity.class) == null);
+        } finally {
+            AppHost.server().setMinAppVersion(0);
+        }
+    }
+}
