@@ -59,8 +59,9 @@ public class RBTRequest {
         }
     };
     /**
-     * Shared by all three executors. Holds at most 128 waiting tasks; a ThreadPoolExecutor only
-     * adds threads beyond its core size once this queue is full.
+     * The download executor's queue; the other two have their own, so clearing the search queue
+     * drops only searches. Holds at most 128 waiting tasks; a ThreadPoolExecutor only adds threads
+     * beyond its core size once this queue is full.
      */
     private static final BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<Runnable>(128);
     /**
@@ -72,10 +73,10 @@ public class RBTRequest {
             4, KEEP_ALIVE, TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
     public static final ThreadPoolExecutor SEARCH_THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(
             Runtime.getRuntime().availableProcessors() + 1 < 4 ? Runtime.getRuntime().availableProcessors() + 1 : 4,
-            4, KEEP_ALIVE, TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
+            4, KEEP_ALIVE, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(128), sThreadFactory);
     public static final ThreadPoolExecutor TONE_EDIT_THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(
             CORE_POOL_SIZE,
-            MAXIMUM_POOL_SIZE, KEEP_ALIVE, TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
+            MAXIMUM_POOL_SIZE, KEEP_ALIVE, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(128), sThreadFactory);
 
     private String analyticsExtraSuffix = null;
 

@@ -209,7 +209,7 @@ public class SearchActivity extends BaseNavigationActivity {
                     setQuery(query);
                 }
 
-                if(!SearchController.isValidQuery(query))
+                if(SearchController.isValidQuery(query))
                 sendQueryBroadcast(query);
 
                 Util.closeKeyBoard(SearchActivity.this);

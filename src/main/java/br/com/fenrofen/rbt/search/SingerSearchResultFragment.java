@@ -222,7 +222,7 @@ public class SingerSearchResultFragment extends GenericListFragment implements S
                             endlessListAdapter.setAdapter(recyclerAdapter);
 
                             return setContentSuccess(
-                                    recyclerAdapter,
+                                    endlessListAdapter,
                                     httpResponse.getResponseCode(),
                                     httpResponse.isConnectToNetwork()
                             );
