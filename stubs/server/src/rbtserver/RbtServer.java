@@ -26,9 +26,11 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -82,6 +84,7 @@ public class RbtServer {
     private final Map<String, List<JsonObject>> stored = new HashMap<>();
     private final MockWebServer server = new MockWebServer();
     private volatile String line = System.getProperty("rbt.server.line");
+    private final Set<String> held = new HashSet<>();
 
     private RbtServer(int port) throws IOException {
         data = new Data("/server/rbt-data.json");
@@ -114,7 +117,29 @@ public class RbtServer {
         line = msisdn;
     }
 
-    /** The bodies received on /api/user/report, /api/tone/suggestion or /api/device/register. */
+    /**
+     * Holds the replies to calls on the path until release(), as a slow network would (the other
+     * calls go on).
+     */
+    public synchronized void hold(String path) {
+        held.add(path);
+    }
+
+    public synchronized void release() {
+        held.clear();
+        notifyAll();
+    }
+
+    private synchronized void waitIfHeld(String path) throws InterruptedException {
+        while (held.contains(path)) {
+            wait();
+        }
+    }
+
+    /**
+     * The bodies received on /api/user/report, /api/tone/suggestion, /api/device/register and the
+     * searches (/api/tone/search...).
+     */
     public synchronized List<JsonObject> stored(String path) {
         return new ArrayList<>(stored.getOrDefault(path, new ArrayList<JsonObject>()));
     }
@@ -142,10 +167,14 @@ public class RbtServer {
         try {
             call.body = request.getBody().readUtf8();
             String path = request.getRequestUrl().encodedPath();
+            waitIfHeld(path);
             if (request.getMethod().equals("GET") && (path.startsWith("/media/") || path.startsWith("/img/"))) {
                 media(call, path);
             } else {
                 synchronized (this) {
+                    if (path.startsWith("/api/tone/search")) {
+                        stored.computeIfAbsent(path, k -> new ArrayList<JsonObject>()).add(JsonParser.parseString(call.body).getAsJsonObject());
+                    }
                     route(call, request.getMethod(), path);
                 }
             }
