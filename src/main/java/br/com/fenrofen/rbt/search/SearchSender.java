@@ -14,9 +14,9 @@ public class SearchSender{
 
 	private long lastSearchTime = -1 ;
 	private static final long TIME_BETWEEN_QUERIES = 500;
-	private boolean quit = false;
+	private volatile boolean quit = false;
 	private Context context;
-	private String query;
+	private volatile String query;
 
 	public SearchSender(Context context) {
 		this.context = context;

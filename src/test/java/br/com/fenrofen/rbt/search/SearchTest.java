@@ -82,6 +82,15 @@ public class SearchTest {
         host.waitFor("search", 10000, () -> host.top(SearchActivity.class) != null && field(host) != null);
     }
 
+    /** Back until search has closed. */
+    private static void leave(AppHost host) {
+        for (int i = 0; i < 4 && host.top(SearchActivity.class) != null; i++) {
+            host.top().onBackPressed();
+            host.run(300);
+        }
+        host.waitFor("home", 10000, () -> host.top(MainActivity.class) != null);
+    }
+
     private static EditText field(AppHost host) {
         return host.top().findViewById(android.support.v7.appcompat.R.id.search_src_text);
     }
@@ -217,22 +226,25 @@ public class SearchTest {
         assertTrue(received(SINGLE), received(SINGLE).contains("{\"term\":\"rio\",\"startRecordNum\":0,\"endRecordNum\":5}"));
     }
 
-    /** Job 3. */
+    /** Job 3, with the query sender of a search opened again (its fields are shared with its thread). */
     @Test
-    public void submittedQueryIsOfferedAgainAsARecentSearch() {
+    public void submittedQueryIsOfferedWhenSearchIsOpenedAgain() {
         AppHost host = openSearch("987600002");
         type(host, "luna");
         field(host).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitShown(host, "Brillo");
-        type(host, "sol");
-        waitShown(host, "Te Espero");
-        type(host, "");
-        host.run(200);
+        leave(host);
+        searchButton(host);
         View recent = view(host.top().findViewById(R.id.rbt_searchActivity_rvSuggestions), "luna");
         assertNotNull(recent);
         tap(host, recent, "luna");
         assertEquals("luna", field(host).getText().toString());
         waitShown(host, "Brillo", "Luna Clara");
+
+        // typed quickly: the last query is sent by the sender's thread once the typing pauses
+        type(host, "lu");
+        type(host, "luz");
+        host.waitFor("results of luz", 30000, () -> screen(host).contains("[Luz de Luna]") && !screen(host).contains("[Brillo]"));
     }
 
     /** Job 4 and fault D 5: the singer list asks for its next page. */
@@ -338,9 +350,7 @@ public class SearchTest {
         waitShown(host, "Callao de Noche");
         tapInRow(host, "Noche Electrica", R.id.rbt_toneListItem_btActivate);
         waitActive(host, "1001");
-        host.top().onBackPressed();
-        host.top().onBackPressed();
-        host.waitFor("home", 10000, () -> host.top(MainActivity.class) != null);
+        leave(host);
         searchButton(host);
         type(host, "noche");
         waitShown(host, "Callao de Noche");
