@@ -27,9 +27,11 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -85,6 +87,7 @@ public class RbtServer {
     private volatile String line = System.getProperty("rbt.server.line");
     private volatile int minAppVersion;
     private final Map<String, Integer> requests = new HashMap<>();
+    private final Set<String> held = new HashSet<>();
 
     private RbtServer(int port) throws IOException {
         data = new Data("/server/rbt-data.json");
@@ -130,7 +133,29 @@ public class RbtServer {
         return requests.getOrDefault(path, 0);
     }
 
-    /** The bodies received on /api/user/report, /api/tone/suggestion or /api/device/register. */
+    /**
+     * Holds the replies to calls on the path until release(), as a slow network would (the other
+     * calls go on).
+     */
+    public synchronized void hold(String path) {
+        held.add(path);
+    }
+
+    public synchronized void release() {
+        held.clear();
+        notifyAll();
+    }
+
+    private synchronized void waitIfHeld(String path) throws InterruptedException {
+        while (held.contains(path)) {
+            wait();
+        }
+    }
+
+    /**
+     * The bodies received on /api/user/report, /api/tone/suggestion, /api/device/register and the
+     * searches (/api/tone/search...).
+     */
     public synchronized List<JsonObject> stored(String path) {
         return new ArrayList<>(stored.getOrDefault(path, new ArrayList<JsonObject>()));
     }
@@ -158,6 +183,7 @@ public class RbtServer {
         try {
             call.body = request.getBody().readUtf8();
             String path = request.getRequestUrl().encodedPath();
+            waitIfHeld(path);
             if (request.getMethod().equals("GET") && (path.startsWith("/media/") || path.startsWith("/img/"))) {
                 media(call, path);
             } else {
@@ -166,6 +192,9 @@ public class RbtServer {
                     String appVersion = request.getHeader("appVersion");
                     if (minAppVersion > 0 && (appVersion == null || !appVersion.matches("\\d+") || Integer.parseInt(appVersion) < minAppVersion)) {
                         throw new Failure(426, "APP_UPGRADE_REQUIRED");
+                    }
+                    if (path.startsWith("/api/tone/search")) {
+                        stored.computeIfAbsent(path, k -> new ArrayList<JsonObject>()).add(JsonParser.parseString(call.body).getAsJsonObject());
                     }
                     route(call, request.getMethod(), path);
                 }
