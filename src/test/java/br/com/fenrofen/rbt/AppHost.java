@@ -2,23 +2,46 @@ package br.com.fenrofen.rbt;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.PersistableBundle;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,10 +52,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
+import br.com.fenrofen.rbt.download.DownloadDbController;
+import br.com.fenrofen.rbt.download.RbtDownloadManagerService;
+import br.com.fenrofen.rbt.player.RbtMediaPlayer;
 import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.register.views.SplashActivity;
 import rbtserver.RbtServer;
@@ -40,9 +69,10 @@ import rbtserver.RbtServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part, as Android would do it for the app under Robolectric: starts the launcher activity,
- * answers the permission prompt, runs the main looper while the app's background work goes on, starts
- * each activity the app starts (delivering results back) and destroys those it finishes.
+ * The host's part, as Android would do it for the app under Robolectric: starts the launcher activity
+ * in a new process, answers the permission prompt, runs the main looper while the app's background
+ * work goes on, draws the top window's frames, starts each activity the app starts (delivering results
+ * back to the one that asked) and destroys those it finishes, and runs the services the app starts.
  */
 public class AppHost {
 
@@ -50,10 +80,16 @@ public class AppHost {
     public enum Answer { ALLOW, DENY, DENY_DONT_ASK_AGAIN }
 
     private static RbtServer server;
+    /** The hosts launched in the current process. */
+    private static final List<AppHost> launched = new ArrayList<>();
 
+    private final Application application = app();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final List<Activity> callers = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private Bitmap frame;
     public Answer answer = Answer.ALLOW;
     /** When set, each screen reached is printed and saved as a PNG in this folder. */
     public File screens;
@@ -73,17 +109,21 @@ public class AppHost {
         return server;
     }
 
+    /** Subscribes the number (to the free plan if asked), as done earlier on another phone; returns its token. */
+    public static String subscriber(String msisdn, boolean freemium) {
+        post("/api/user/validate", "{\"msisdn\":\"" + msisdn + "\"}");
+        String reply = post("/api/user/subscribe", "{\"msisdn\":\"" + msisdn + "\",\"validateCode\":\"" + smsCode(msisdn) + "\""
+                + (freemium ? ",\"plan\":{\"brand\":30}" : "") + "}");
+        return JsonParser.parseString(reply).getAsJsonObject().get("userToken").getAsString();
+    }
+
     /**
      * A user who signed up earlier and whose token the app kept, as a returning user's phone has it:
-     * the number gets the SMS code from the server, subscribes with it (freemium when asked), and the
-     * app's preferences hold the number and token (and the tutorial seen). Returns the token.
+     * the number subscribes (freemium when asked), and the app's preferences hold the number and token
+     * (and the tutorial seen). Returns the token.
      */
     public static String returningUser(String msisdn, boolean freemium) {
-        post("/api/user/validate", "{\"msisdn\":\"" + msisdn + "\"}");
-        String code = smsCode(msisdn);
-        String reply = post("/api/user/subscribe", "{\"msisdn\":\"" + msisdn + "\",\"validateCode\":\"" + code + "\""
-                + (freemium ? ",\"plan\":{\"brand\":30}" : "") + "}");
-        String token = new com.google.gson.JsonParser().parse(reply).getAsJsonObject().get("userToken").getAsString();
+        String token = subscriber(msisdn, freemium);
         RbtPreferences.savePreference(app(), "KEY_USER_MSISDN", msisdn);
         RbtPreferences.savePreference(app(), "KEY_USER_TOKEN", token);
         RbtPreferences.savePreference(app(), "KEY_IS_FREEMIUM_SUBSCRIPTION", freemium);
@@ -98,19 +138,52 @@ public class AppHost {
         return sms.substring(sms.indexOf(':') + 1).trim();
     }
 
-    /** A plain JSON POST to the server, as another client of it would make. */
+    /** A plain JSON POST to the server, as another client of it would make; the reply, error or not. */
     public static String post(String path, String json) {
+        return request("POST", path, null, json, false);
+    }
+
+    /** A call of another client of the user (the web, another phone) with the user's token; fails when refused. */
+    public static String call(String method, String path, String token, String json) {
+        return request(method, path, token, json, true);
+    }
+
+    private static String request(String method, String path, String token, String json, boolean mustSucceed) {
         server();
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + RbtServer.DEFAULT_PORT + path).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + RbtServer.DEFAULT_PORT + path).openConnection();
+            c.setRequestMethod(method);
+            if (token != null) {
+                c.setRequestProperty("UserToken", token);
+            }
+            if (json != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            int status = c.getResponseCode();
+            InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+            String reply = in == null ? "" : new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+            if (mustSucceed && status >= 400) {
+                throw new IllegalStateException(method + " " + path + ": " + status + " " + reply);
+            }
+            return reply;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The ids of the tones the server holds in the user's box for everyone. */
+    public static List<String> activeTones(String token) {
+        List<String> ids = new ArrayList<>();
+        for (JsonElement box : JsonParser.parseString(call("GET", "/api/user/info", token, null)).getAsJsonObject()
+                .getAsJsonArray("toneBoxes")) {
+            if ("DEFAULT".equals(box.getAsJsonObject().get("toneBoxType").getAsString())) {
+                for (JsonElement tone : box.getAsJsonObject().getAsJsonArray("tones")) {
+                    ids.add(tone.getAsJsonObject().get("id").getAsString());
+                }
+            }
+        }
+        return ids;
     }
 
     public static Application app() {
@@ -128,11 +201,51 @@ public class AppHost {
         return launch(launcherIntent(), Answer.ALLOW);
     }
 
+    /** Starts the app in a new process with the intent (the launcher's, a link's, a notification's). */
     public static AppHost launch(Intent intent, Answer answer) {
+        server();
+        newProcess();
         AppHost host = new AppHost();
+        launched.add(host);
         host.answer = answer;
         host.open(intent);
         return host;
+    }
+
+    /**
+     * The user leaves the app and its process ends, then starts again: RbtApplication.onCreate runs as
+     * at a process start (no activity yet).
+     */
+    public static void restart() {
+        newProcess();
+        app().onCreate();
+    }
+
+    /**
+     * The user leaves the app (its screen on top pauses, as when the launcher comes up) and its process
+     * ends, as at a test's end: its activities and services get no further calls.
+     */
+    public static void end() {
+        for (AppHost host : launched) {
+            Activity top = host.top();
+            if (host.application == app() && top != null && !top.isFinishing()) { // an earlier test's went with its environment
+                host.controllers.get(host.controllers.size() - 1).pause();
+            }
+        }
+        launched.clear();
+    }
+
+    /**
+     * A new process: the former one ends, and the process-wide state a fresh process would not have is
+     * dropped (RbtApplication.onCreate rebuilds the rest).
+     */
+    private static void newProcess() {
+        end();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(RbtMediaPlayer.class, "rbtMediaPlayer", null);
+        ReflectionHelpers.setStaticField(DownloadDbController.class, "instance", null);
+        ReflectionHelpers.setStaticField(RbtDownloadManagerService.class, "running", false);
     }
 
     /** Starts the activity of the intent, as Android does for another app or the launcher. */
@@ -204,7 +317,12 @@ public class AppHost {
         }
     }
 
-    /** One turn of the host: runs due work on the main looper, then starts and ends activities. */
+    /**
+     * One turn of the host: runs due work on the main looper, starts the activities the app started
+     * (in the order it started them, so the last one ends on top) and ends those it finished, draws a
+     * frame of the top window (which runs the animations drawing drives: drawers sliding, the refresh
+     * spinner), and runs the services the app started.
+     */
     public void step() {
         try {
             Thread.sleep(20);
@@ -212,9 +330,18 @@ public class AppHost {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Intent next;
-        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-            startFromApp(next);
+        List<Intent> started;
+        while (!(started = startedActivities()).isEmpty()) {
+            Activity caller = top();
+            Map<Intent, Integer> forResult = new IdentityHashMap<>();
+            ShadowActivity.IntentForResult request;
+            while (caller != null && (request = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+                forResult.put(request.intent, request.requestCode);
+            }
+            for (Intent intent : started) {
+                Integer requestCode = forResult.get(intent);
+                startFromApp(intent, requestCode == null || requestCode < 0 ? null : caller, requestCode == null ? -1 : requestCode);
+            }
         }
         for (int i = controllers.size() - 1; i >= 0; i--) {
             Activity activity = controllers.get(i).get();
@@ -222,20 +349,22 @@ public class AppHost {
                 end(i);
             }
         }
+        drawFrames();
+        runStartedServices();
         reportScreen(false);
     }
 
-    private void startFromApp(Intent intent) {
-        Activity caller = null;
-        int requestCode = -1;
-        for (ActivityController<? extends Activity> c : controllers) {
-            ShadowActivity.IntentForResult forResult = shadowOf(c.get()).peekNextStartedActivityForResult();
-            if (forResult != null && forResult.intent.filterEquals(intent)) {
-                shadowOf(c.get()).getNextStartedActivityForResult();
-                caller = c.get();
-                requestCode = forResult.requestCode;
-            }
+    /** The activities the app started since the last turn, first started first. */
+    private static List<Intent> startedActivities() {
+        List<Intent> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            started.add(0, next);
         }
+        return started;
+    }
+
+    private void startFromApp(Intent intent, Activity caller, int requestCode) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app().getPackageName())) {
             return; // another app's screen (store, settings, share, player): not hosted here
@@ -247,6 +376,76 @@ public class AppHost {
             return;
         }
         start(intent, caller, requestCode);
+    }
+
+    /**
+     * The display's part: draws a frame of each window shown (activities, dialogs) at the current
+     * time. View animations run as they draw, as on a device (not on Robolectric's own timer, which
+     * ends them without the view hearing of it).
+     */
+    private void drawFrames() {
+        ShadowView.setUseRealViewAnimations(true);
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View window : new ArrayList<>(windows)) {
+            if (window.getVisibility() != View.VISIBLE || window.getWidth() == 0 || window.getHeight() == 0) {
+                continue;
+            }
+            if (frame == null || frame.getWidth() < window.getWidth() || frame.getHeight() < window.getHeight()) {
+                frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
+            if (attachInfo != null) {
+                ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+                window.draw(new Canvas(frame));
+            }
+        }
+    }
+
+    /** Starts each service the app started (once per class, as a running service is one) with its intent. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(app().getPackageName())) {
+                continue;
+            }
+            ServiceController<? extends Service> service = services.get(component.getClassName());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName()), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(component.getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * The device's JobScheduler runs the job the app scheduled, its constraints being met: the job's
+     * service starts it (the services that starts run on the next turns).
+     */
+    @SuppressWarnings("unchecked")
+    public void runJob(int jobId) {
+        JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getPendingJob(jobId);
+        scheduler.cancel(jobId);
+        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, jobId), ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, job.getTransientExtras()), ClassParameter.from(ClipData.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                ClassParameter.from(Network.class, null));
+        try {
+            Class<? extends JobService> type = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
+            Robolectric.buildService(type).create().get().onStartJob(params);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
