@@ -7,19 +7,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.main.MainGoToRegisterDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AboutTest {
+public class AboutTest extends AppTest {
 
     @Test
     public void aboutShowsVersionContactAndPrivacyThenLogsOut() {
@@ -45,7 +45,7 @@ public class AboutTest {
         Ui.on(host, "HomeFragment");
         assertNull(RbtPreferences.getPreference(AppHost.app(), "KEY_USER_TOKEN"));
         Ui.menu(host, R.id.rbt_drawerViewItem_myAccountLl);
-        host.waitFor("the sign-up prompt", 20000, () -> Ui.dialog(host, MainGoToRegisterDialog.class) != null);
+        host.waitFor("the sign-up prompt", 20000, () -> Ui.showing(host, MainGoToRegisterDialog.class) != null);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class AboutTest {
         host.top().onBackPressed();
         Ui.on(host, "HomeFragment");
 
-        Ui.online(false);
+        Ui.network(false);
         Ui.menu(host, R.id.rbt_drawerViewItem_terms_and_conditionsLl);
         Ui.on(host, "MainWebViewFragment");
         host.waitFor("the error view", 20000, () -> Ui.shown(host, R.id.rbt_mainWebViewFragment_errorMessage));

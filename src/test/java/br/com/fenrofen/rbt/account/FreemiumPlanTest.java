@@ -7,7 +7,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -16,15 +18,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class FreemiumPlanTest {
+public class FreemiumPlanTest extends AppTest {
 
     /** A free-plan subscriber signs in from the plan entry, gets the upgrade screen and upgrades; Back then goes Home (B F6). */
     @Test
     public void visitorSignsInForThePlanAndUpgradesTheFreePlan() {
-        Ui.subscriber("987700010", true);
+        AppHost.subscriber("987700010", true);
         AppHost host = Ui.visitor();
         Ui.menu(host, R.id.rbt_drawerViewItem_subscriptionLl);
-        Ui.signIn(host, "987700010");
+        MyAccountTest.signIn(host, "987700010");
         Ui.on(host, "PlanFreemiumFragent");
         host.waitFor("the plan's banner", 30000, () -> Ui.shown(host, R.id.rbt_freemium_upgrade_btNext));
         assertNotNull(((ImageView) Ui.view(host, R.id.rbt_freemium_upgrade_banner1)).getDrawable());

@@ -8,16 +8,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.main.MainGoToRegisterDialogFreemium;
 import br.com.fenrofen.rbt.main.home.FreemiumTabFragment;
 import br.com.fenrofen.rbt.tone.ListHeaderItem;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
-public class GoToRegisterTest {
+public class GoToRegisterTest extends AppTest {
 
     /** A visitor activating a free tone is asked to sign up for the free plan, and gets its sign-up screen. */
     @Test
@@ -33,7 +34,7 @@ public class GoToRegisterTest {
         banner.performClick();
         host.run(500);
         ((View) item).findViewById(R.id.rbt_toneListItem_btActivate).performClick();
-        host.waitFor("the prompt", 20000, () -> Ui.dialog(host, MainGoToRegisterDialogFreemium.class) != null);
+        host.waitFor("the prompt", 20000, () -> Ui.showing(host, MainGoToRegisterDialogFreemium.class) != null);
         assertEquals(Ui.string(R.string.freemiun_subscribe_message), Ui.text(host, R.id.rbt_defaultDialog_tv));
 
         Ui.tap(host, R.id.rbt_defaultDialog_btOk);

@@ -13,7 +13,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.main.help.faq.FaqFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -21,12 +23,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class HelpTest {
+public class HelpTest extends AppTest {
 
     private static String texts(AppHost host) {
-        StringBuilder out = new StringBuilder();
-        AppHost.collectTexts(Ui.fragment(host, FaqFragment.class).getView(), out);
-        return out.toString();
+        return Ui.texts(Ui.fragment(host, FaqFragment.class).getView());
     }
 
     private static JsonObject lastReport() {
@@ -62,11 +62,11 @@ public class HelpTest {
         ((EditText) Ui.view(host, R.id.rbt_error_report_email_input)).setText("ana@correo.pe");
         assertTrue(Ui.view(host, R.id.rbt_report_error_bt_next).isEnabled());
 
-        Ui.online(false);
+        Ui.network(false);
         Ui.tap(host, R.id.rbt_report_error_bt_next);
         host.waitFor("the toast", 20000, () -> Ui.string(R.string.rbt_error_report_check_internet).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Ui.shown(host, R.id.rbt_error_report_input_view));
-        Ui.online(true);
+        Ui.network(true);
         Ui.tap(host, R.id.rbt_report_error_bt_next);
         host.waitFor("the thanks", 20000, () -> Ui.shown(host, R.id.rbt_error_report_send_success_message));
         assertFalse(Ui.shown(host, R.id.rbt_error_report_input_view));

@@ -4,29 +4,28 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
+import br.com.fenrofen.rbt.PhoneContacts;
 import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.caller.CallerDetailActivity;
+import br.com.fenrofen.rbt.main.MainActivity;
 import br.com.fenrofen.rbt.main.myaccount.MyAccountCallerFragment;
 import br.com.fenrofen.rbt.main.myaccount.MyAccountToneFragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyAccountTest {
-
-    private static String texts(Fragment fragment) {
-        StringBuilder out = new StringBuilder();
-        AppHost.collectTexts(fragment.getView(), out);
-        return out.toString();
-    }
+public class MyAccountTest extends AppTest {
 
     private static View firstRow(Fragment fragment) {
         return Ui.child(fragment.getView(), RecyclerView.class).getChildAt(0);
@@ -34,32 +33,31 @@ public class MyAccountTest {
 
     @Test
     public void tonesAndCallersWithTheirContactsOpenTheirScreens() {
-        String token = Ui.subscriber("987700101", false);
-        Ui.post(token, "/api/tone/add", "{\"toneBoxType\":\"DEFAULT\",\"tones\":[{\"id\":\"1001\"}]}");
-        Ui.post(token, "/api/tone/add", "{\"toneBoxType\":\"PERSONAL\",\"caller\":{\"msisdn\":\"987700102\",\"name\":\"Ana\"},"
+        String token = AppHost.subscriber("987700101", false);
+        AppHost.call("POST", "/api/tone/add", token, "{\"toneBoxType\":\"DEFAULT\",\"tones\":[{\"id\":\"1001\"}]}");
+        AppHost.call("POST", "/api/tone/add", token, "{\"toneBoxType\":\"PERSONAL\",\"caller\":{\"msisdn\":\"987700102\",\"name\":\"Ana\"},"
                 + "\"tones\":[{\"id\":\"1002\"}]}");
-        Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
-        Robolectric.setupContentProvider(PhoneContacts.class, "icc");
+        PhoneContacts.install(new String[]{"Ana Lopez", "+51 987 700 102"}, new String[]{"Beto Ruiz", "987 700 199"});
         AppHost host = Ui.visitor();
         Ui.menu(host, R.id.rbt_drawerViewItem_myAccountLl);
-        Ui.signIn(host, "987700101");
+        signIn(host, "987700101");
         Ui.on(host, "MyAccountFragment");
         host.waitFor("the user's tones", 20000, () -> Ui.fragment(host, MyAccountToneFragment.class) != null
-                && texts(Ui.fragment(host, MyAccountToneFragment.class)).contains("[Noche Electrica]"));
+                && Ui.texts(Ui.fragment(host, MyAccountToneFragment.class).getView()).contains("[Noche Electrica]"));
         MyAccountToneFragment tones = Ui.fragment(host, MyAccountToneFragment.class);
-        assertTrue(texts(tones).contains("[Camino de Piedra]"));
-        assertFalse(texts(tones).contains("[Fuego Lento]"));
+        assertTrue(Ui.texts(tones.getView()).contains("[Camino de Piedra]"));
+        assertFalse(Ui.texts(tones.getView()).contains("[Fuego Lento]"));
 
         // the user activates another tone elsewhere (the web), then pulls the list to refresh it
-        Ui.post(token, "/api/tone/add", "{\"toneBoxType\":\"DEFAULT\",\"tones\":[{\"id\":\"1003\"}]}");
-        Ui.pull(host, tones.getView());
-        host.waitFor("the refreshed tones", 20000, () -> texts(tones).contains("[Fuego Lento]"));
+        AppHost.call("POST", "/api/tone/add", token, "{\"toneBoxType\":\"DEFAULT\",\"tones\":[{\"id\":\"1003\"}]}");
+        Ui.pullToRefresh(host, Ui.child(tones.getView(), RecyclerView.class));
+        host.waitFor("the refreshed tones", 20000, () -> Ui.texts(tones.getView()).contains("[Fuego Lento]"));
 
         ((TabLayout) Ui.view(host, R.id.rbt_myAccountFragment_tabs)).getTabAt(1).select();
         MyAccountCallerFragment callers = Ui.fragment(host, MyAccountCallerFragment.class);
-        host.waitFor("the callers", 20000, () -> texts(callers).contains("[Ana]"));
-        assertTrue(texts(callers).contains("[51987700102]")); // the number as the phone's contact has it
-        assertFalse(texts(callers).contains("Beto"));
+        host.waitFor("the callers", 20000, () -> Ui.texts(callers.getView()).contains("[Ana]"));
+        assertTrue(Ui.texts(callers.getView()).contains("[51987700102]")); // the number as the phone's contact has it
+        assertFalse(Ui.texts(callers.getView()).contains("Beto"));
         firstRow(callers).performClick();
         host.waitFor("the caller's detail", 20000, () -> host.top(CallerDetailActivity.class) != null);
         host.top().onBackPressed();
@@ -71,5 +69,20 @@ public class MyAccountTest {
         host.run(500);
         row.findViewById(R.id.rbt_toneListItem_btActivate).performClick();
         Ui.on(host, "MainEditToneFragment");
+    }
+
+    /** From the sign-up prompt, the user signs in with a number already subscribed. */
+    static void signIn(AppHost host, String msisdn) {
+        assertEquals(Ui.string(R.string.rbt_go_to_register_dialog_msg), Ui.text(host, R.id.rbt_defaultDialog_tv));
+        Ui.tap(host, R.id.rbt_defaultDialog_btOk);
+        Ui.on(host, "RegisterWifiFragment");
+        Ui.tap(host, R.id.rbt_registerFragmentWifi_lkLink);
+        Ui.on(host, "RegisterWifiFragmentOldUser");
+        ((EditText) Ui.view(host, R.id.rbt_registerFragmentWifiOldUser_etPhoneNumber)).setText(msisdn);
+        Ui.tap(host, R.id.rbt_registerFragmentWifiOldUser_btNext);
+        Ui.on(host, "RegisterValidateCodeFragment");
+        ((EditText) Ui.view(host, R.id.rbt_registerValidateCode_etSMSCode)).setText(AppHost.smsCode(msisdn));
+        Ui.tap(host, R.id.rbt_registerValidateCode_btNext);
+        host.waitFor("the app again", 30000, () -> host.top(MainActivity.class) != null);
     }
 }

@@ -6,7 +6,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.register.views.RegisterActivity;
 
@@ -15,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlanTest {
+public class PlanTest extends AppTest {
 
     @Test
     public void planShowsTheSubscriptionAndCancelRestartsTheApp() {
@@ -30,12 +32,12 @@ public class PlanTest {
 
         // offline, the cancel fails with a toast and can be tried again
         Ui.tap(host, R.id.rbt_planFragment_cancel);
-        Ui.online(false);
+        Ui.network(false);
         Ui.tap(host, R.id.rbt_planDialogUnsubscribe_lkbYeas);
         host.waitFor("the error toast", 20000, () -> Ui.string(R.string.rbt_toast_error_unsubscribe).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Ui.view(host, R.id.rbt_planDialogUnsubscribe_lkbYeas).isEnabled());
 
-        Ui.online(true);
+        Ui.network(true);
         Ui.tap(host, R.id.rbt_planDialogUnsubscribe_lkbYeas);
         host.waitFor("the app restarted for a visitor", 30000, () -> host.top(RegisterActivity.class) != null
                 && "RegisterWifiFragment".equals(AppHost.currentFragment(host.top())));

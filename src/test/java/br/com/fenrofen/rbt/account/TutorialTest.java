@@ -8,7 +8,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.main.MainActivity;
 import br.com.fenrofen.rbt.main.help.TutorialActivity;
@@ -18,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class TutorialTest {
+public class TutorialTest extends AppTest {
 
     private static ShadowVideoView video(AppHost host) {
         return shadowOf((VideoView) Ui.view(host, R.id.rbt_tutorialActivity_vvVideo));
@@ -43,12 +45,12 @@ public class TutorialTest {
         AppHost host = Ui.home("987700402", false);
         RbtPreferences.savePreference(AppHost.app(), "KEY_TUTORIAL_ONLINE", true); // as a push message sets it
         Ui.menu(host, R.id.rbt_fab_help_drawer_menu);
-        Ui.online(false);
+        Ui.network(false);
         Ui.tap(host, R.id.rbt_help_tutorial);
         host.waitFor("the tutorial's error", 30000, () -> host.top(TutorialActivity.class) != null
                 && Ui.shown(host, R.id.rbt_tutorialActivity_errorStatus));
 
-        Ui.online(true);
+        Ui.network(true);
         Ui.tap(host, R.id.genericErrorListItem_btHome);
         host.waitFor("the online clip", 20000, () -> "http://localhost:8089/media/tutorial.mp3".equals(video(host).getVideoURIString()));
         Ui.tap(host, R.id.rbt_tutorialActivity_btSkip);

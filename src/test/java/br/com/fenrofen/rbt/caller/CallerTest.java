@@ -3,11 +3,9 @@ package br.com.fenrofen.rbt.caller;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,16 +13,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,15 +24,16 @@ import java.util.List;
 import java.util.TreeSet;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
+import br.com.fenrofen.rbt.PhoneContacts;
 import br.com.fenrofen.rbt.R;
-import br.com.fenrofen.rbt.application.RbtApplication;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.dataprovider.DataProvider;
 import br.com.fenrofen.rbt.dataprovider.model.Tone;
 import br.com.fenrofen.rbt.main.MainActivity;
 import br.com.fenrofen.rbt.search.SearchActivity;
-import br.com.fenrofen.rbt.tone.ToneBaseListItem;
-import rbtserver.RbtServer;
+import br.com.fenrofen.rbt.ui.GeneralDialogTwoButtons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +44,7 @@ import static org.junit.Assert.assertTrue;
  * the app's start against the server stand-in, with a few contacts on the phone.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CallerTest {
+public class CallerTest extends AppTest {
 
     /** The phone's contacts, by name. Carla's number is not valid; Dora's needs confirming in Brazil. */
     private static final String[][] CONTACTS = {{"Alba Rios", "987500102"}, {"Ana Flores", "987500101"},
@@ -66,40 +59,40 @@ public class CallerTest {
     @Test
     public void editToneSetsTheToneForEveryone() {
         AppHost host = launch("987500001");
-        toneRow(host, "Noche Electrica");
+        Ui.home(host);
         host.top().findViewById(R.id.rbt_fba_search_button).performClick();
         host.waitFor("search", 10000, () -> host.top(SearchActivity.class) != null
                 && host.top().findViewById(android.support.v7.appcompat.R.id.search_src_text) != null);
         ((EditText) host.top().findViewById(android.support.v7.appcompat.R.id.search_src_text)).setText("fuego");
-        openEdit(host, "Fuego Lento");
-        host.waitFor("the tone active", 20000, () -> shown(host.top(), R.id.rbt_toneEditFragment_icActivated));
+        Ui.openEdit(host, "Fuego Lento");
+        host.waitFor("the tone active", 20000, () -> Ui.shown(host, R.id.rbt_toneEditFragment_icActivated));
         assertEquals("SearchEditToneFragment", AppHost.currentFragment(host.top()));
-        assertEquals("Rio Rojo", text(host.top(), R.id.rbt_toneEditFragment_tvArtist));
-        assertTrue(shown(host.top(), R.id.rbt_toneEditFragment_tvMessageAllCallers));
-        assertTrue(shown(host.top(), R.id.rbt_toneEditFragment_btChooseCallersCallersList));
+        assertEquals("Rio Rojo", Ui.text(host, R.id.rbt_toneEditFragment_tvArtist));
+        assertTrue(Ui.shown(host, R.id.rbt_toneEditFragment_tvMessageAllCallers));
+        assertTrue(Ui.shown(host, R.id.rbt_toneEditFragment_btChooseCallersCallersList));
         assertEquals("DEFAULT:1003", boxes());
     }
 
     @Test
     public void chosenCallersBecomePersonalBoxes() {
         AppHost host = launch("987500002");
-        openEdit(host, "Ola de Amor");
-        host.waitFor("the tone active", 20000, () -> shown(host.top(), R.id.rbt_toneEditFragment_icActivated));
+        Ui.openEdit(host, "Ola de Amor");
+        host.waitFor("the tone active", 20000, () -> Ui.shown(host, R.id.rbt_toneEditFragment_icActivated));
         host.top().findViewById(R.id.rbt_toneEditFragment_btChooseCallersCallersList).performClick();
         host.waitFor("the contacts", 20000, () -> host.top(CallerListActivity.class) != null
-                && shown(host.top(), R.id.rbt_callerListActivity_search));
+                && Ui.shown(host, R.id.rbt_callerListActivity_search));
         Activity list = host.top();
         assertEquals("A", letter(list, "Alba Rios"));
         assertEquals(null, letter(list, "Ana Flores"));
         assertEquals("B", letter(list, "Bruno Diaz"));
         row(list, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Alba Rios").performClick();
 
-        EditText filter = editText(list.findViewById(R.id.rbt_callerListActivity_search));
+        EditText filter = Ui.child(list.findViewById(R.id.rbt_callerListActivity_search), EditText.class);
         filter.setText("ruiz");
         host.waitFor("the filtered contacts", 5000, () -> names(list, R.id.rbt_callerListActivity_list,
                 R.id.rbt_callerListItem_name).equals(Arrays.asList("Carla Ruiz", "Gina Ruiz")));
         row(list, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Carla Ruiz").performClick();
-        DialogFragment invalid = dialog(host, "DialogInvalidMsisdn");
+        DialogFragment invalid = Ui.dialog(host, DialogInvalidMsisdn.class);
         assertEquals("Carla Ruiz", ((TextView) invalid.getView().findViewById(R.id.rbt_dialogInvalidMsisdn_callerName)).getText().toString());
         invalid.getView().findViewById(R.id.rbt_dialogInvalidMsisdn_btOk).performClick();
         row(list, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Gina Ruiz").performClick();
@@ -126,29 +119,29 @@ public class CallerTest {
         AppHost host = launch("987500003", everyone("1016"), personal("987500101", "Ana Flores", "1016"),
                 personal("987500103", "Bruno Diaz", "1016"), personal("987500108", "Hugo Vega", "1017"));
         sync(host, "Cumbia del Puerto", 3);
-        openEdit(host, "Cumbia del Puerto");
+        Ui.openEdit(host, "Cumbia del Puerto");
         waitRows(host, "Hugo Vega");
         host.top().findViewById(R.id.rbt_toneEditFragment_btDeactivateAll).performClick();
-        host.waitFor("the tone inactive", 20000, () -> !shown(host.top(), R.id.rbt_toneEditFragment_icActivated)
+        host.waitFor("the tone inactive", 20000, () -> !Ui.shown(host, R.id.rbt_toneEditFragment_icActivated)
                 && names(host.top(), R.id.rbt_toneEditFragment_rv, R.id.rbt_callerListItem_name).isEmpty());
         assertEquals("DEFAULT:1016 PERSONAL:987500101:1016 PERSONAL:987500103:1016", boxes());
 
         host.top().onBackPressed();
-        openEdit(host, "Ola de Amor");
+        Ui.openEdit(host, "Ola de Amor");
         waitRows(host, "Ana Flores", "Bruno Diaz");
-        assertTrue(shown(host.top(), R.id.rbt_toneEditFragment_tvMessageAllCallers));
+        assertTrue(Ui.shown(host, R.id.rbt_toneEditFragment_tvMessageAllCallers));
         row(host.top(), R.id.rbt_toneEditFragment_rv, R.id.rbt_callerListItem_name, "Bruno Diaz")
                 .findViewById(R.id.rbt_callerListItem_delete).performClick();
         waitRows(host, "Ana Flores");
         host.top().findViewById(R.id.rbt_toneEditFragment_btDeactivateAllCallers).performClick();
-        host.waitFor("everyone removed", 20000, () -> shown(host.top(), R.id.rbt_toneEditFragment_btSetAllCallers));
-        assertFalse(shown(host.top(), R.id.rbt_toneEditFragment_tvMessageAllCallers));
+        host.waitFor("everyone removed", 20000, () -> Ui.shown(host, R.id.rbt_toneEditFragment_btSetAllCallers));
+        assertFalse(Ui.shown(host, R.id.rbt_toneEditFragment_tvMessageAllCallers));
         assertEquals("DEFAULT PERSONAL:987500101:1016", boxes());
 
         row(host.top(), R.id.rbt_toneEditFragment_rv, R.id.rbt_callerListItem_name, "Ana Flores")
                 .findViewById(R.id.rbt_callerListItem_delete).performClick();
-        dialog(host, "DefaultDialog").getView().findViewById(R.id.rbt_generalDialogTwoButtons_btLeft).performClick();
-        host.waitFor("the tone inactive", 20000, () -> !shown(host.top(), R.id.rbt_toneEditFragment_icActivated));
+        Ui.dialog(host, GeneralDialogTwoButtons.class).getView().findViewById(R.id.rbt_generalDialogTwoButtons_btLeft).performClick();
+        host.waitFor("the tone inactive", 20000, () -> !Ui.shown(host, R.id.rbt_toneEditFragment_icActivated));
         waitRows(host);
         assertEquals("DEFAULT", boxes());
     }
@@ -157,13 +150,13 @@ public class CallerTest {
     public void callerDetailListsTheCallersTonesAndRemovesThem() {
         AppHost host = launch("987500004", personal("987500101", "Ana Flores", "1016", "1017"));
         sync(host, "Ola de Amor", 1);
-        openEdit(host, "Ola de Amor");
+        Ui.openEdit(host, "Ola de Amor");
         waitRows(host, "Ana Flores");
         row(host.top(), R.id.rbt_toneEditFragment_rv, R.id.rbt_callerListItem_name, "Ana Flores").performClick();
         host.waitFor("the caller's tones", 10000, () -> host.top(CallerDetailActivity.class) != null
                 && names(host.top(), R.id.rbt_callerDetailActivity_list, R.id.rbt_callerDetailToneListItem_title).size() == 2);
         Activity detail = host.top();
-        assertEquals("Ana Flores", text(detail, R.id.rbt_callerListActivity_title));
+        assertEquals("Ana Flores", Ui.text(detail.findViewById(R.id.rbt_callerListActivity_title)));
         assertEquals(Arrays.asList("Ola de Amor", "Cumbia del Puerto"),
                 names(detail, R.id.rbt_callerDetailActivity_list, R.id.rbt_callerDetailToneListItem_title));
         row(detail, R.id.rbt_callerDetailActivity_list, R.id.rbt_callerDetailToneListItem_title, "Cumbia del Puerto")
@@ -183,21 +176,19 @@ public class CallerTest {
     @Test
     public void toneBoxesAreKeptOnThePhoneAndFollowTheServer() {
         AppHost host = launch("987500005", personal("987500105", "Eva Soto", "1016", "K7031"));
-        openEdit(host, "Cumbia del Puerto");
+        Ui.openEdit(host, "Cumbia del Puerto");
         host.waitFor("the server's boxes on the phone", 20000, () -> DataProvider.getInstance().getTones().size() == 3);
-        quit(host);
-        restart();
+        AppHost.restart();
         assertEquals("[1016, 1017, K7031]", toneIds());
         host = AppHost.launch();
-        openEdit(host, "Ola de Amor");
+        Ui.openEdit(host, "Ola de Amor");
         waitRows(host, "Eva Soto");
-        assertTrue(shown(host.top(), R.id.rbt_toneEditFragment_btSetAllCallers));
+        assertTrue(Ui.shown(host, R.id.rbt_toneEditFragment_btSetAllCallers));
 
-        call("POST", "/api/tone/del", token, personal("987500105", "Eva Soto", "1016", "K7031"));
+        AppHost.call("POST", "/api/tone/del", token, personal("987500105", "Eva Soto", "1016", "K7031"));
         host.top().findViewById(R.id.rbt_toneEditFragment_btSetAllCallers).performClick();
         host.waitFor("the server's boxes on the phone", 20000, () -> DataProvider.getInstance().getCallers().isEmpty());
-        quit(host);
-        restart();
+        AppHost.restart();
         assertEquals("[1016, 1017]", toneIds());
         assertTrue(DataProvider.getInstance().getCallers().isEmpty());
     }
@@ -208,17 +199,16 @@ public class CallerTest {
         AppHost host = launch("987500006", personal("987500101", "Ana Flores", "1016"),
                 personal("987500103", "Bruno Diaz", "1016"));
         sync(host, "Ola de Amor", 2);
-        openEdit(host, "Ola de Amor");
+        Ui.openEdit(host, "Ola de Amor");
         waitRows(host, "Ana Flores", "Bruno Diaz");
-        call("POST", "/api/tone/del", token, personal("987500101", "Ana Flores", "1016"));
+        AppHost.call("POST", "/api/tone/del", token, personal("987500101", "Ana Flores", "1016"));
         row(host.top(), R.id.rbt_toneEditFragment_rv, R.id.rbt_callerListItem_name, "Ana Flores")
                 .findViewById(R.id.rbt_callerListItem_delete).performClick();
-        String error = host.top().getString(R.string.rbt_toast_error_remove_tone);
-        host.waitFor("the error", 20000, () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        Ui.waitToast(host, Ui.string(R.string.rbt_toast_error_remove_tone));
         host.run(500);
         assertFalse(busy(host.top(), "Ana Flores"));
         host.top().onBackPressed();
-        toneRow(host, "Ola de Amor");
+        Ui.row(host, "Ola de Amor");
     }
 
     /**
@@ -229,17 +219,17 @@ public class CallerTest {
     public void addPrefixDialogSendsTheNumberAsEdited() {
         token = AppHost.returningUser("987500007", false);
         RbtPreferences.savePreference(AppHost.app(), RbtPreferences.KEY_COUNTRY_CODE, "br");
-        restart();
-        FakeContacts.install(CONTACTS);
+        AppHost.restart();
+        PhoneContacts.install(CONTACTS);
         AppHost host = AppHost.launch();
-        openEdit(host, "Ola de Amor");
-        host.waitFor("the tone active", 20000, () -> shown(host.top(), R.id.rbt_toneEditFragment_icActivated));
+        Ui.openEdit(host, "Ola de Amor");
+        host.waitFor("the tone active", 20000, () -> Ui.shown(host, R.id.rbt_toneEditFragment_icActivated));
         host.top().findViewById(R.id.rbt_toneEditFragment_btChooseCallersCallersList).performClick();
         host.waitFor("the contacts", 20000, () -> host.top(CallerListActivity.class) != null
-                && shown(host.top(), R.id.rbt_callerListActivity_search));
+                && Ui.shown(host, R.id.rbt_callerListActivity_search));
         Activity list = host.top();
         row(list, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Dora Lima").performClick();
-        View prefix = dialog(host, "DialogAddPrefix").getView();
+        View prefix = Ui.dialog(host, DialogAddPrefix.class).getView();
         EditText number = prefix.findViewById(R.id.rbt_dialogAddPrefix_phoneNumber);
         assertEquals("21", ((EditText) prefix.findViewById(R.id.rbt_dialogAddPrefix_ddd)).getText().toString());
         assertEquals("987500124", number.getText().toString());
@@ -255,9 +245,9 @@ public class CallerTest {
     private AppHost launch(String msisdn, String... boxes) {
         token = AppHost.returningUser(msisdn, false);
         for (String box : boxes) {
-            call("POST", "/api/tone/add", token, box);
+            AppHost.call("POST", "/api/tone/add", token, box);
         }
-        FakeContacts.install(CONTACTS);
+        PhoneContacts.install(CONTACTS);
         return AppHost.launch();
     }
 
@@ -279,21 +269,9 @@ public class CallerTest {
      * version, so the app fetches the user's boxes. Then back home.
      */
     private static void sync(AppHost host, String tone, int callers) {
-        openEdit(host, tone);
+        Ui.openEdit(host, tone);
         host.waitFor("the server's boxes on the phone", 20000, () -> DataProvider.getInstance().getCallers().size() == callers);
         host.top().onBackPressed();
-    }
-
-    /** The app's process ends: its activities go, and it starts again as RbtApplication.onCreate does. */
-    private static void quit(AppHost host) {
-        while (host.top() != null) {
-            host.top().finish();
-            host.step();
-        }
-    }
-
-    private static void restart() {
-        ((RbtApplication) AppHost.app()).onCreate();
     }
 
     private static String toneIds() {
@@ -303,12 +281,6 @@ public class CallerTest {
         }
         Collections.sort(ids);
         return ids.toString();
-    }
-
-    private static void openEdit(AppHost host, String tone) {
-        toneRow(host, tone).findViewById(R.id.rbt_toneListItem_btActivate).performClick();
-        host.waitFor("the edit screen of " + tone, 10000, () -> shown(host.top(), R.id.rbt_toneEditFragment_tvTone)
-                && tone.equals(text(host.top(), R.id.rbt_toneEditFragment_tvTone)));
     }
 
     /** Waits until the edit screen lists these callers, none of them busy. */
@@ -332,7 +304,7 @@ public class CallerTest {
 
     /** The user's tone boxes on the server, as "TYPE[:caller]:toneIds", sorted. */
     private String boxes() {
-        JsonObject user = JsonParser.parseString(call("GET", "/api/user/info", token, null)).getAsJsonObject();
+        JsonObject user = JsonParser.parseString(AppHost.call("GET", "/api/user/info", token, null)).getAsJsonObject();
         List<String> out = new ArrayList<>();
         for (JsonElement e : user.getAsJsonArray("toneBoxes")) {
             JsonObject box = e.getAsJsonObject();
@@ -349,49 +321,6 @@ public class CallerTest {
         }
         Collections.sort(out);
         return String.join(" ", out);
-    }
-
-    /** A request to the server as another client of the user (the web or another phone) makes it. */
-    private static String call(String method, String path, String token, String json) {
-        AppHost.server();
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + RbtServer.DEFAULT_PORT + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("UserToken", token);
-            if (json != null) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(IOUtils.toByteArray(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()),
-                    StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static View toneRow(AppHost host, String name) {
-        View[] found = new View[1];
-        host.waitFor("the tone row " + name, 30000, () -> host.top() != null
-                && (found[0] = toneRow(host.top().getWindow().getDecorView(), name)) != null);
-        return found[0];
-    }
-
-    private static View toneRow(View view, String name) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof ToneBaseListItem) {
-            return name.contentEquals(((TextView) view.findViewById(R.id.rbt_toneListItem_title)).getText()) ? view : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View v = toneRow(((ViewGroup) view).getChildAt(i), name);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
     }
 
     /** The texts of the rows the list shows, in order. */
@@ -419,34 +348,5 @@ public class CallerTest {
         TextView letter = row(a, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, name)
                 .findViewById(R.id.rbt_callerListItem_bigLetter);
         return letter.isShown() ? letter.getText().toString() : null;
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText e = editText(((ViewGroup) view).getChildAt(i));
-            if (e != null) {
-                return e;
-            }
-        }
-        return null;
-    }
-
-    private static DialogFragment dialog(AppHost host, String tag) {
-        DialogFragment[] d = new DialogFragment[1];
-        host.waitFor("the dialog " + tag, 5000, () -> (d[0] = (DialogFragment) ((FragmentActivity) host.top())
-                .getSupportFragmentManager().findFragmentByTag(tag)) != null && d[0].getView() != null);
-        return d[0];
-    }
-
-    private static boolean shown(Activity a, int id) {
-        View v = a == null ? null : a.findViewById(id);
-        return v != null && v.isShown();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

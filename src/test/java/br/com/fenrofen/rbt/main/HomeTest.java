@@ -1,9 +1,11 @@
 package br.com.fenrofen.rbt.main;
 
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +16,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.Ui;
+import br.com.fenrofen.rbt.main.home.HomeFragment;
+import br.com.fenrofen.rbt.main.home.HomeTabFragment;
 import br.com.fenrofen.rbt.register.views.RegisterActivity;
 import br.com.fenrofen.rbt.search.SearchActivity;
 import br.com.fenrofen.rbt.tone.ListHeaderItem;
@@ -25,32 +31,34 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends AppTest {
+
+    private static final long WAIT = 30000;
 
     @Test
-    public void tabsListTheirTonesPageAtTheEndAndRefreshWithTheUsersData() throws Exception {
+    public void tabsListTheirTonesPageAtTheEndAndRefreshWithTheUsersData() {
         String token = AppHost.returningUser("987300001", false);
-        AppHost host = Screens.launch();
-        MainActivity main = Screens.home(host);
+        AppHost host = AppHost.launch();
+        MainActivity main = home(host);
         // A paying user: the server's tabs without the freemium one.
-        assertEquals(Arrays.asList("Destacados", "Nuevos"), Screens.tabs(main));
-        RecyclerView list = Screens.list(Screens.tab(main));
-        assertTrue(Screens.rows(list).get(1).startsWith("[Ola de Amor] [Banda Pacifico]"));
+        assertEquals(Arrays.asList("Destacados", "Nuevos"), tabs(main));
+        RecyclerView list = list(tab(main));
+        assertTrue(rows(list).get(1).startsWith("[Ola de Amor] [Banda Pacifico]"));
         assertEquals(1 + 20, list.getAdapter().getItemCount());
 
-        Screens.scrollToEnd(host, list);
-        Screens.waitFor(host, "the second page", () -> list.getAdapter().getItemCount() == 1 + 30);
-        Screens.scrollToEnd(host, list);
-        List<String> rows = Screens.rows(list);
+        scrollToEnd(host, list);
+        host.waitFor("the second page", WAIT, () -> list.getAdapter().getItemCount() == 1 + 30);
+        scrollToEnd(host, list);
+        List<String> rows = rows(list);
         assertTrue(rows.toString(), rows.get(rows.size() - 1).startsWith("[Son del Mar]"));
         assertTrue(rows.toString(), rows.get(rows.size() - 2).startsWith("[Timbal]"));
 
         // Another phone of the account activates a tone; pulling the list brings it here.
-        assertEquals(200, Screens.post(token, "/api/tone/add", "{\"toneBoxType\":\"DEFAULT\",\"tones\":[{\"id\":\"1016\"}]}"));
+        AppHost.call("POST", "/api/tone/add", token, "{\"toneBoxType\":\"DEFAULT\",\"tones\":[{\"id\":\"1016\"}]}");
         list.scrollToPosition(0);
-        Screens.run(host, 300);
-        Screens.pullToRefresh(host, list);
-        Screens.waitFor(host, "Ola de Amor shown as active", () -> list.getAdapter().getItemCount() == 1 + 20
+        host.run(300);
+        Ui.pullToRefresh(host, list);
+        host.waitFor("Ola de Amor shown as active", WAIT, () -> list.getAdapter().getItemCount() == 1 + 20
                 && list.getChildCount() > 1
                 && list.getChildAt(1).findViewById(R.id.rbt_toneListItem_starActiveState).isShown());
     }
@@ -58,99 +66,97 @@ public class HomeTest {
     @Test
     public void failedLoadShowsTheErrorAndRetryLoadsTheTabs() {
         AppHost.returningUser("987300011", false);
-        Screens.network(false);
-        AppHost host = Screens.launch();
-        Screens.waitFor(host, "the Home error", () -> host.top(MainActivity.class) != null
-                && Screens.withText(host.top().getWindow().getDecorView(), "No pudimos cargar los datos. Revisa tu conexión.") != null);
+        Ui.network(false);
+        AppHost host = AppHost.launch();
+        host.waitFor("the Home error", WAIT, () -> host.top(MainActivity.class) != null
+                && Ui.withText(Ui.root(host), "No pudimos cargar los datos. Revisa tu conexión.") != null);
         MainActivity main = host.top(MainActivity.class);
-        assertTrue(Screens.tabs(main).isEmpty());
+        assertTrue(tabs(main).isEmpty());
 
-        Screens.network(true);
-        Screens.tap(main.getWindow().getDecorView(), "Ir al inicio");
-        Screens.home(host);
-        assertEquals(Arrays.asList("Destacados", "Nuevos"), Screens.tabs(main));
+        Ui.network(true);
+        Ui.tap(host, "Ir al inicio");
+        home(host);
+        assertEquals(Arrays.asList("Destacados", "Nuevos"), tabs(main));
     }
 
     @Test
     public void freemiumUserStartsOnTheGratisTabAndItsButtonOffersTheUpgrade() {
         AppHost.returningUser("987300002", true);
-        AppHost host = Screens.launch();
-        MainActivity main = Screens.home(host);
-        assertEquals(Arrays.asList("Destacados", "Nuevos", "Gratis"), Screens.tabs(main));
-        Screens.waitFor(host, "the Gratis tab", () -> "Gratis".equals(Screens.selectedTab(main))
-                && Screens.texts(Screens.list(Screens.tab(main))).contains("[Suscribirme al plan completo]"));
+        AppHost host = AppHost.launch();
+        MainActivity main = home(host);
+        assertEquals(Arrays.asList("Destacados", "Nuevos", "Gratis"), tabs(main));
+        host.waitFor("the Gratis tab", WAIT, () -> "Gratis".equals(selectedTab(main))
+                && Ui.texts(list(tab(main))).contains("[Suscribirme al plan completo]"));
         // Its header holds the tab's music box and highlights.
-        View header = Screens.list(Screens.tab(main)).getChildAt(0);
-        assertEquals(1, find(header, ListMusicBoxItem.class).size());
-        assertEquals(2, find(header, ListHeaderItem.class).size());
+        View header = list(tab(main)).getChildAt(0);
+        assertEquals(1, Ui.views(header, ListMusicBoxItem.class).size());
+        assertEquals(2, Ui.views(header, ListHeaderItem.class).size());
 
-        Screens.tap(Screens.list(Screens.tab(main)), "Suscribirme al plan completo");
-        Screens.waitFor(host, "the upgrade screen", () -> host.top(RegisterActivity.class) != null
+        Ui.tap(host, Ui.withText(list(tab(main)), "Suscribirme al plan completo"));
+        host.waitFor("the upgrade screen", WAIT, () -> host.top(RegisterActivity.class) != null
                 && "RegisterUpgradeFreemiumFragment".equals(AppHost.currentFragment(host.top())));
     }
 
     @Test
     public void visitorStartsOnTheGratisTabAndIsAskedToRegister() {
-        AppHost host = Screens.launch();
-        Screens.waitFor(host, "the sign-up", () -> host.top(RegisterActivity.class) != null);
-        backToMain(host);
-        MainActivity main = Screens.home(host);
-        Screens.waitFor(host, "the Gratis tab", () -> "Gratis".equals(Screens.selectedTab(main)));
-        Screens.tap(Screens.list(Screens.tab(main)), "Suscribirme al plan completo");
-        Screens.waitFor(host, "the sign-up", () -> host.top(RegisterActivity.class) != null
+        AppHost host = AppHost.launch();
+        Ui.closeTutorialAndSignUp(host);
+        MainActivity main = home(host);
+        host.waitFor("the Gratis tab", WAIT, () -> "Gratis".equals(selectedTab(main)));
+        Ui.tap(host, Ui.withText(list(tab(main)), "Suscribirme al plan completo"));
+        host.waitFor("the sign-up", WAIT, () -> host.top(RegisterActivity.class) != null
                 && "RegisterWifiFragment".equals(AppHost.currentFragment(host.top())));
         backToMain(host);
 
         // The start drawer's My account asks a visitor to register.
-        Screens.tapNavigation(main);
-        Screens.run(host, 1000);
-        Screens.tap(main.findViewById(R.id.rbt_mainActivity_navigationDrawer), "Mis tonos");
-        Screens.waitFor(host, "the register prompt", () -> Screens.withText(
-                dialogView(main), "Para activar tonos necesitas registrarte.") != null);
+        Ui.openDrawer(host, GravityCompat.START);
+        Ui.tap(host, Ui.withText(main.findViewById(R.id.rbt_mainActivity_navigationDrawer), "Mis tonos"));
+        host.waitFor("the register prompt", WAIT, () -> Ui.showing(host, MainGoToRegisterDialog.class) != null
+                && Ui.texts(Ui.showing(host, MainGoToRegisterDialog.class)).contains("[Para activar tonos necesitas registrarte.]"));
     }
 
     @Test
     public void headerBannersOpenOnATapWithTheirToneButtons() {
         AppHost.returningUser("987300004", false);
-        AppHost host = Screens.launch();
-        MainActivity main = Screens.home(host);
-        View header = Screens.list(Screens.tab(main)).getChildAt(0);
-        List<ListMusicBoxItem> boxes = find(header, ListMusicBoxItem.class);
-        List<ListHeaderItem> highlights = find(header, ListHeaderItem.class);
+        AppHost host = AppHost.launch();
+        MainActivity main = home(host);
+        View header = list(tab(main)).getChildAt(0);
+        List<ListMusicBoxItem> boxes = Ui.views(header, ListMusicBoxItem.class);
+        List<ListHeaderItem> highlights = Ui.views(header, ListHeaderItem.class);
         assertEquals(1, boxes.size());
         assertEquals(3, highlights.size());
 
         ListMusicBoxItem box = boxes.get(0);
         int closed = box.getHeight();
         box.findViewById(R.id.rbt_home_expandable_banner_musicbox_ivbanner).performClick();
-        Screens.waitFor(host, "the music box open", () -> box.getHeight() > closed);
-        assertNotNull(Screens.withText(box, "Cumbia y salsa para tus llamadas"));
+        host.waitFor("the music box open", WAIT, () -> box.getHeight() > closed);
+        assertNotNull(Ui.withText(box, "Cumbia y salsa para tus llamadas"));
 
         ListHeaderItem first = highlights.get(0);
         int closedHighlight = first.getHeight();
         first.findViewById(R.id.rbt_homeExpandableBanner_ivBanner).performClick();
-        Screens.waitFor(host, "the highlight open", () -> first.getHeight() > closedHighlight);
-        assertNotNull(Screens.withText(first, "Noche Electrica"));
-        Screens.tap(first, "Activar");
-        Screens.waitFor(host, "the tone's edit screen", () -> "MainEditToneFragment".equals(AppHost.currentFragment(main))
-                && Screens.texts(main.getWindow().getDecorView()).contains("[Noche Electrica]"));
+        host.waitFor("the highlight open", WAIT, () -> first.getHeight() > closedHighlight);
+        assertNotNull(Ui.withText(first, "Noche Electrica"));
+        Ui.tap(host, Ui.withText(first, "Activar"));
+        host.waitFor("the tone's edit screen", WAIT, () -> "MainEditToneFragment".equals(AppHost.currentFragment(main))
+                && Ui.texts(Ui.root(host)).contains("[Noche Electrica]"));
     }
 
     @Test
     public void homeLeavesTheRowMenusOfAScreenAboveItAlone() {
         AppHost.returningUser("987300012", false);
-        AppHost host = Screens.launch();
-        MainActivity main = Screens.home(host);
+        AppHost host = AppHost.launch();
+        MainActivity main = home(host);
         View searchButton = main.findViewById(R.id.rbt_fba_search_button);
-        searchButton.performClick();
-        Screens.waitFor(host, "the search", () -> host.top(SearchActivity.class) != null
-                && !find(host.top().getWindow().getDecorView(), SearchView.class).isEmpty());
-        View screen = host.top().getWindow().getDecorView();
-        find(screen, SearchView.class).get(0).setQuery("Maria", false);
-        Screens.waitFor(host, "the results", () -> Screens.withText(screen, "Te Espero") != null);
+        Ui.tap(host, searchButton);
+        host.waitFor("the search", WAIT, () -> host.top(SearchActivity.class) != null
+                && Ui.child(Ui.root(host), SearchView.class) != null);
+        View screen = Ui.root(host);
+        Ui.child(screen, SearchView.class).setQuery("Maria", false);
+        host.waitFor("the results", WAIT, () -> Ui.withText(screen, "Te Espero") != null);
         // Opening a row's options on the search screen is no business of the Home beneath it.
-        Screens.tap(screen, "Te Espero");
-        Screens.run(host, 500);
+        Ui.tap(host, Ui.withText(screen, "Te Espero"));
+        host.run(500);
         assertEquals(View.VISIBLE, searchButton.getVisibility());
     }
 
@@ -158,28 +164,63 @@ public class HomeTest {
     static void backToMain(AppHost host) {
         for (int i = 0; i < 6 && host.top(MainActivity.class) == null; i++) {
             host.top().onBackPressed();
-            Screens.run(host, 500);
+            host.run(500);
         }
     }
 
-    static View dialogView(MainActivity main) {
-        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof android.support.v4.app.DialogFragment && ((android.support.v4.app.DialogFragment) f).getDialog() != null) {
-                return ((android.support.v4.app.DialogFragment) f).getDialog().getWindow().getDecorView();
-            }
-        }
-        return new View(main);
+    /** Runs the app until MainActivity shows the Home with its tabs and the rows of the tab shown. */
+    static MainActivity home(AppHost host) {
+        MainActivity main = Ui.home(host);
+        host.waitFor("the Home tabs", WAIT, () -> tabs(main).size() > 0 && tab(main) != null && rows(list(tab(main))).size() > 0);
+        return main;
     }
 
-    static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+    /** The titles of the Home's tabs. */
+    static List<String> tabs(MainActivity activity) {
+        TabLayout tabLayout = activity.findViewById(R.id.rbt_homeFragment_tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; tabLayout != null && tabLayout.isShown() && i < tabLayout.getTabCount(); i++) {
+            titles.add(String.valueOf(tabLayout.getTabAt(i).getText()));
+        }
+        return titles;
+    }
+
+    static String selectedTab(MainActivity activity) {
+        TabLayout tabLayout = activity.findViewById(R.id.rbt_homeFragment_tabs);
+        return String.valueOf(tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getText());
+    }
+
+    /** The tab page the user sees (a Home that comes back also keeps its former pages, with no room). */
+    static HomeTabFragment tab(MainActivity activity) {
+        Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.rbt_mainActivity_contentFrag);
+        if (!(home instanceof HomeFragment) || home.getView() == null) {
+            return null;
+        }
+        for (Fragment f : home.getChildFragmentManager().getFragments()) {
+            if (f instanceof HomeTabFragment && f.getUserVisibleHint() && f.getView() != null && f.getView().getWidth() > 0) {
+                return (HomeTabFragment) f;
             }
         }
-        return found;
+        return null;
+    }
+
+    /** The list of a list screen (Home tab, catalog). */
+    static RecyclerView list(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.genericStatusListView_recyclerView);
+    }
+
+    /** The texts of each row the list shows, top to bottom. */
+    static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(Ui.texts(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    /** Scrolls the list to its last row, as the user's fling would. */
+    static void scrollToEnd(AppHost host, RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        host.run(300);
     }
 }

@@ -5,6 +5,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.register.views.ForceUpdateActivity;
@@ -17,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignalsTest {
+public class SignalsTest extends AppTest {
 
     @Test
     public void invalidTokenLogsTheUserOutAndOpensTheRegistration() {
@@ -25,11 +27,11 @@ public class SignalsTest {
         // The phone keeps a token the server does not know (ended elsewhere).
         RbtPreferences.savePreference(AppHost.app(), "KEY_USER_TOKEN", "a-token-the-server-never-gave");
         UserController.load(AppHost.app());
-        AppHost host = Screens.launch();
-        MainActivity main = Screens.home(host);
+        AppHost host = AppHost.launch();
+        MainActivity main = HomeTest.home(host);
 
-        Screens.pullToRefresh(host, Screens.list(Screens.tab(main)));
-        Screens.waitFor(host, "the registration", () -> host.top(RegisterActivity.class) != null);
+        Ui.pullToRefresh(host, HomeTest.list(HomeTest.tab(main)));
+        host.waitFor("the registration", 30000, () -> host.top(RegisterActivity.class) != null);
         assertFalse(UserController.getInstance().isLoggedIn());
         assertNull(RbtPreferences.getPreference(AppHost.app(), "KEY_USER_TOKEN"));
         assertEquals("HomeFragment", AppHost.currentFragment(main));
@@ -38,13 +40,13 @@ public class SignalsTest {
     @Test
     public void appUpgradeRequiredOpensTheForceUpdateScreen() {
         AppHost.returningUser("987300010", false);
-        AppHost host = Screens.launch();
-        MainActivity main = Screens.home(host);
+        AppHost host = AppHost.launch();
+        MainActivity main = HomeTest.home(host);
 
         AppHost.server().setMinAppVersion(Integer.parseInt(Application.getVersionCode(AppHost.app())) + 1);
         try {
-            Screens.pullToRefresh(host, Screens.list(Screens.tab(main)));
-            Screens.waitFor(host, "the update screen", () -> host.top(ForceUpdateActivity.class) != null
+            Ui.pullToRefresh(host, HomeTest.list(HomeTest.tab(main)));
+            host.waitFor("the update screen", 30000, () -> host.top(ForceUpdateActivity.class) != null
                     && host.find(MainActivity.class) == null);
         } finally {
             AppHost.server().setMinAppVersion(0);

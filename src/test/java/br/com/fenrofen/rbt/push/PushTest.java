@@ -8,17 +8,11 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,9 +21,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,26 +31,24 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.ContentHandler;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
+import br.com.fenrofen.rbt.PhoneContacts;
 import br.com.fenrofen.rbt.R;
-import br.com.fenrofen.rbt.application.RbtApplication;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.dataprovider.DataProvider;
 import br.com.fenrofen.rbt.dataprovider.model.Caller;
 import br.com.fenrofen.rbt.main.MainActivity;
 import br.com.fenrofen.rbt.main.help.TutorialActivity;
 import br.com.fenrofen.rbt.pushing.RbtGcmListener;
-import br.com.fenrofen.rbt.pushing.RbtRegistrationIntentService;
-import br.com.fenrofen.rbt.tone.ToneBaseListItem;
+import br.com.fenrofen.rbt.ui.GeneralDialogTwoButtons;
 import rbtserver.RbtServer;
 
 import static org.junit.Assert.assertEquals;
@@ -71,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
  * refresh, each from the app's start against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppTest {
 
     static {
         // The device's part: Android's URLConnection hands image content over as its stream, where
@@ -91,7 +81,6 @@ public class PushTest {
     @Test
     public void pushTokenReachesTheServerOncePerToken() {
         AppHost.returningUser("987900001", false);
-        registrations("987900001");
         new AppHost().run(1000);
         AppHost host = AppHost.launch();
         host.waitFor("the push registration", 20000, () -> registrations("987900001").size() == 1);
@@ -101,8 +90,7 @@ public class PushTest {
         assertEquals("true", info.get("isLoggedIn").getAsString());
         assertEquals("pe", sent.get("ct").getAsString());
 
-        ((RbtApplication) AppHost.app()).onCreate();
-        registrations("987900001");
+        AppHost.restart();
         host.run(3000);
         assertEquals(1, registrations("987900001").size());
     }
@@ -112,15 +100,13 @@ public class PushTest {
         AppHost.returningUser("987900002", false);
         RbtPreferences.savePreference(AppHost.app(), "KEY_PUSHING_GCM_ID", "token-of-an-earlier-install");
         RbtPreferences.savePreference(AppHost.app(), "KEY_PUSHING_SENT_SUCCESSFULLY", true);
-        ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Ui.network(false);
         AppHost host = AppHost.launch();
         host.waitFor("the failed registration", 20000, () -> registrations("987900002").isEmpty()
                 && !RbtPreferences.getPreferenceBoolean(AppHost.app(), "KEY_PUSHING_SENT_SUCCESSFULLY", true));
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        ((RbtApplication) AppHost.app()).onCreate();
+        Ui.network(true);
+        AppHost.restart();
         host.waitFor("the registration", 20000, () -> registrations("987900002").size() == 1);
     }
 
@@ -137,12 +123,12 @@ public class PushTest {
 
         Notification notification = shadowOf(notifications()).getNotification(0);
         View shown = notification.contentView.apply(AppHost.app(), new FrameLayout(AppHost.app()));
-        assertEquals(AppHost.app().getString(R.string.rbt_notification_title), text(shown, R.id.rbt_notification_title));
-        assertEquals("Escucha Ola de Amor", text(shown, R.id.rbt_notification_text));
+        assertEquals(AppHost.app().getString(R.string.rbt_notification_title), Ui.text(shown.findViewById(R.id.rbt_notification_title)));
+        assertEquals("Escucha Ola de Amor", Ui.text(shown.findViewById(R.id.rbt_notification_text)));
         assertTrue(((ImageView) shown.findViewById(R.id.rbt_notification_image)).getDrawable() instanceof BitmapDrawable);
 
         host.open(shadowOf(notification.contentIntent).getSavedIntent());
-        openTab(host, "Nuevos");
+        Ui.tap(host, "Nuevos");
         host.waitFor("the campaign in analytics", 20000, () -> analytics().contains("event campainData")
                 && analytics().contains("utm_campaign=verano"));
     }
@@ -177,8 +163,8 @@ public class PushTest {
 
     @Test
     public void callersGivenAToneAreContactsUntilTheirLastToneGoes() {
-        String token = subscribe("987900006");
-        call("/api/tone/add", token, "{\"toneBoxType\":\"PERSONAL\",\"caller\":{\"msisdn\":\"987900161\",\"name\":\"Ana Flores\"},"
+        String token = AppHost.subscriber("987900006", false);
+        AppHost.call("POST", "/api/tone/add", token, "{\"toneBoxType\":\"PERSONAL\",\"caller\":{\"msisdn\":\"987900161\",\"name\":\"Ana Flores\"},"
                 + "\"tones\":[{\"id\":\"1016\"}]}");
         PhoneContacts contacts = PhoneContacts.install(new String[]{"Ana Flores", "987900161"}, new String[]{"Bruno Diaz", "987900162"});
         String type = AppHost.app().getString(R.string.rbt_account_type);
@@ -195,14 +181,12 @@ public class PushTest {
             assertEquals("987900161", row.getAsString(Data.DATA1));
             assertEquals("Tonos: Ola de Amor", row.getAsString(Data.DATA2));
 
-            host.waitFor("the tutorial", 20000, () -> host.top(TutorialActivity.class) != null);
-            host.top().findViewById(R.id.rbt_tutorialActivity_btSkip).performClick();
-            openEdit(host, "Ola de Amor");
+            Ui.skipTutorial(host);
+            Ui.openEdit(host, "Ola de Amor");
             View[] anaRow = new View[1];
             host.waitFor("Ana on the edit screen", 20000, () -> (anaRow[0] = row(host.top(), "Ana Flores")) != null);
             anaRow[0].findViewById(R.id.rbt_callerListItem_delete).performClick();
-            host.waitFor("the last-tone warning", 5000, () -> dialogButton(host.top(), R.id.rbt_generalDialogTwoButtons_btLeft) != null);
-            dialogButton(host.top(), R.id.rbt_generalDialogTwoButtons_btLeft).performClick();
+            Ui.tap(host, Ui.dialog(host, GeneralDialogTwoButtons.class).getView().findViewById(R.id.rbt_generalDialogTwoButtons_btLeft));
             host.waitFor("Ana gone from the app's contacts", 20000, () -> contacts.of(type).isEmpty());
             assertEquals(2, contacts.raws.size());
         } finally {
@@ -213,11 +197,11 @@ public class PushTest {
     @Test
     public void newerVersionOnTheServerReplacesTheToneBoxes() {
         String token = AppHost.returningUser("987900007", false);
-        call("/api/tone/add", token, "{\"toneBoxType\":\"PERSONAL\",\"caller\":{\"msisdn\":\"987900171\",\"name\":\"Eva Soto\"},"
+        AppHost.call("POST", "/api/tone/add", token, "{\"toneBoxType\":\"PERSONAL\",\"caller\":{\"msisdn\":\"987900171\",\"name\":\"Eva Soto\"},"
                 + "\"tones\":[{\"id\":\"1017\"}]}");
         PhoneContacts.install();
         AppHost host = AppHost.launch();
-        openEdit(host, "Ola de Amor");
+        Ui.openEdit(host, "Ola de Amor");
         host.waitFor("the other phone's caller here", 20000, () -> callers().contains("987900171"));
         assertEquals(2, DataProvider.getInstance().getTones().size());
     }
@@ -226,19 +210,13 @@ public class PushTest {
     public void screensAndEventsReachAnalytics() {
         AppHost.returningUser("987900008", false);
         AppHost host = AppHost.launch();
-        openTab(host, "Nuevos");
+        Ui.tap(host, "Nuevos");
         host.waitFor("the tab's screen in analytics", 20000, () -> analytics().contains("screen /home/nuevos in MainActivity")
                 && analytics().contains("item_id=/home/nuevos"));
     }
 
-    /** Runs the registration service each time the app starts it, as Android would, then the host's turn. */
+    /** The push registrations of the number the server got. */
     private static List<JsonObject> registrations(String msisdn) {
-        Intent started;
-        while ((started = shadowOf(AppHost.app()).getNextStartedService()) != null) {
-            if (started.getComponent().getClassName().equals(RbtRegistrationIntentService.class.getName())) {
-                Robolectric.buildService(RbtRegistrationIntentService.class, started).create().startCommand(0, 1);
-            }
-        }
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject sent : AppHost.server().stored("/api/device/register")) {
             JsonElement number = sent.getAsJsonObject("deviceInfo").get("msisdn");
@@ -269,76 +247,6 @@ public class PushTest {
         return list;
     }
 
-    /** The line subscribes on the server (as from another phone), leaving this app logged out; returns its token. */
-    private static String subscribe(String msisdn) {
-        AppHost.post("/api/user/validate", "{\"msisdn\":\"" + msisdn + "\"}");
-        String reply = AppHost.post("/api/user/subscribe", "{\"msisdn\":\"" + msisdn + "\",\"validateCode\":\""
-                + AppHost.smsCode(msisdn) + "\"}");
-        return new JsonParser().parse(reply).getAsJsonObject().get("userToken").getAsString();
-    }
-
-    /** A POST from the user's other phone. */
-    private static void call(String path, String token, String json) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + RbtServer.DEFAULT_PORT + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setRequestProperty("UserToken", token);
-            c.setDoOutput(true);
-            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-            assertEquals(200, c.getResponseCode());
-            IOUtils.toByteArray(c.getInputStream());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Taps "activate" on the tone's row at home and waits for its edit screen. */
-    private static void openEdit(AppHost host, String tone) {
-        View[] found = new View[1];
-        host.waitFor("the tone row " + tone, 30000, () -> host.top(MainActivity.class) != null
-                && (found[0] = toneRow(host.top().getWindow().getDecorView(), tone)) != null);
-        found[0].findViewById(R.id.rbt_toneListItem_btActivate).performClick();
-        host.waitFor("the edit screen of " + tone, 10000, () -> host.top().findViewById(R.id.rbt_toneEditFragment_tvTone) != null
-                && host.top().findViewById(R.id.rbt_toneEditFragment_tvTone).isShown());
-    }
-
-    /** Taps the home tab. */
-    private static void openTab(AppHost host, String name) {
-        View[] tab = new View[1];
-        host.waitFor("the home tab " + name, 20000, () -> host.top(MainActivity.class) != null
-                && (tab[0] = viewWithText(host.top().getWindow().getDecorView(), name)) != null);
-        ((View) tab[0].getParent()).performClick();
-    }
-
-    private static View viewWithText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View toneRow(View view, String name) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof ToneBaseListItem) {
-            return name.contentEquals(((TextView) view.findViewById(R.id.rbt_toneListItem_title)).getText()) ? view : null;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = toneRow(((ViewGroup) view).getChildAt(i), name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The caller's row on the edit screen. */
     private static View row(Activity a, String name) {
         RecyclerView list = a.findViewById(R.id.rbt_toneEditFragment_rv);
@@ -348,19 +256,5 @@ public class PushTest {
             }
         }
         return null;
-    }
-
-    /** The button of a dialog the activity shows. */
-    private static View dialogButton(Activity a, int id) {
-        for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-            if (f instanceof android.support.v4.app.DialogFragment && f.getView() != null && f.getView().findViewById(id) != null) {
-                return f.getView().findViewById(id);
-            }
-        }
-        return null;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

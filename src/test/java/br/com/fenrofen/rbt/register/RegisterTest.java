@@ -1,18 +1,14 @@
 package br.com.fenrofen.rbt.register;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fenrofen.lib.http.HttpListener;
 import com.fenrofen.lib.http.HttpResponse;
@@ -20,19 +16,19 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.application.RbtApplication;
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.dataprovider.model.Subscription;
@@ -61,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Registration and sign-in, from the app's start, against the server stand-in (msisdns 987200000-987200999). */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends AppTest {
 
     private static final long WAIT = 45000;
 
@@ -84,37 +80,33 @@ public class RegisterTest {
         }
     }
 
-    @Before
-    public void startServer() {
-        AppHost.server();
-    }
-
     @Test
     public void wifiSignUpWithWrongCodeAndResend() {
         String msisdn = "987200001";
         AppHost host = AppHost.launch();
+        Ui.skipTutorial(host);
         wifiScreen(host, RegisterWifiFragment.class);
-        assertTrue(view(host, R.id.rbt_registerFragmentWifi_banner1).isShown());
-        EditText number = (EditText) view(host, R.id.rbt_registerFragmentWifi_etPhoneNumber);
+        assertTrue(Ui.shown(host, R.id.rbt_registerFragmentWifi_banner1));
+        EditText number = (EditText) Ui.view(host, R.id.rbt_registerFragmentWifi_etPhoneNumber);
         number.setText("98720");
-        assertFalse(view(host, R.id.rbt_registerFragmentWifi_btNext).isEnabled());
+        assertFalse(Ui.view(host, R.id.rbt_registerFragmentWifi_btNext).isEnabled());
         number.setText(msisdn);
         assertEquals("98720-0001", number.getText().toString());
-        tap(view(host, R.id.rbt_registerFragmentWifi_btNext));
+        Ui.tap(host, R.id.rbt_registerFragmentWifi_btNext);
 
         EditText code = codeScreen(host);
-        assertEquals("98720-0001", ((TextView) view(host, R.id.rbt_registerValidateCode_tvNumber)).getText().toString());
+        assertEquals("98720-0001", Ui.text(host, R.id.rbt_registerValidateCode_tvNumber));
         String sent = AppHost.smsCode(msisdn);
         code.setText((sent.charAt(0) == '1' ? "2" : "1") + sent.substring(1));
-        tap(view(host, R.id.rbt_smsBtnResend));
-        waitToast(host, R.string.rbt_toast_register_subscribe_wifi_wrong_code);
+        Ui.tap(host, R.id.rbt_smsBtnResend);
+        Ui.waitToast(host, Ui.string(R.string.rbt_toast_register_subscribe_wifi_wrong_code));
         host.waitFor("the code field back", WAIT, () -> code.isEnabled());
 
-        tap(view(host, R.id.rbt_registerValidateCode_resend));
-        waitToast(host, R.string.rbt_toast_register_resend_code_success);
+        Ui.tap(host, R.id.rbt_registerValidateCode_resend);
+        Ui.waitToast(host, Ui.string(R.string.rbt_toast_register_resend_code_success));
         touch(host, code);
         code.setText(AppHost.smsCode(msisdn));
-        tap(view(host, R.id.rbt_smsBtnResend));
+        Ui.tap(host, R.id.rbt_smsBtnResend);
         okOnActivatedPlan(host);
         assertLoggedIn(msisdn);
     }
@@ -122,26 +114,26 @@ public class RegisterTest {
     @Test
     public void existingUserSignsInWithTheCodeTheAppReadsFromSms() {
         String msisdn = "987200002";
-        AppHost.post("/api/user/validate", "{\"msisdn\":\"" + msisdn + "\"}");
-        AppHost.post("/api/user/subscribe", "{\"msisdn\":\"" + msisdn + "\",\"validateCode\":\"" + AppHost.smsCode(msisdn) + "\"}");
+        AppHost.subscriber(msisdn, false);
         AppHost host = AppHost.launch();
+        Ui.skipTutorial(host);
         wifiScreen(host, RegisterWifiFragment.class);
-        tap(view(host, R.id.rbt_registerFragmentWifi_lkLink));
+        Ui.tap(host, R.id.rbt_registerFragmentWifi_lkLink);
         screen(host, RegisterWifiFragmentOldUser.class);
-        ((EditText) view(host, R.id.rbt_registerFragmentWifiOldUser_etPhoneNumber)).setText(msisdn);
-        tap(view(host, R.id.rbt_registerFragmentWifiOldUser_btNext));
+        ((EditText) Ui.view(host, R.id.rbt_registerFragmentWifiOldUser_etPhoneNumber)).setText(msisdn);
+        Ui.tap(host, R.id.rbt_registerFragmentWifiOldUser_btNext);
 
         screen(host, RegisterValidateCodeFragment.class);
         assertEquals(AppHost.app().getString(R.string.rbt_register_validate_code_number_signin_active_msg_1),
-                ((TextView) view(host, R.id.rbt_registerSMSFragment_tvTitle)).getText().toString());
-        EditText code = (EditText) view(host, R.id.rbt_registerValidateCode_etSMSCode);
+                Ui.text(host, R.id.rbt_registerSMSFragment_tvTitle));
+        EditText code = (EditText) Ui.view(host, R.id.rbt_registerValidateCode_etSMSCode);
         shadowOf(AppHost.app()).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND");
         AppHost.app().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(AppHost.app().getPackageName())
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, AppHost.server().lastSms(msisdn) + "\nabc123"));
         host.waitFor("the code filled from the SMS", WAIT, () -> AppHost.smsCode(msisdn).equals(code.getText().toString())
-                && view(host, R.id.rbt_smsBtnResend).isShown());
-        tap(view(host, R.id.rbt_smsBtnResend));
+                && Ui.shown(host, R.id.rbt_smsBtnResend));
+        Ui.tap(host, R.id.rbt_smsBtnResend);
         host.waitFor("home", WAIT, () -> host.find(RegisterActivity.class) == null && host.find(MainActivity.class) != null);
         assertLoggedIn(msisdn);
     }
@@ -152,11 +144,11 @@ public class RegisterTest {
         AppHost.server().setLine(msisdn);
         try {
             AppHost host = AppHost.launch();
+            Ui.skipTutorial(host);
             screen(host, Register3GFragment.class);
-            host.waitFor("the plan", WAIT, () -> view(host, R.id.rbt_registerFragment3g_rlRoot).isShown());
-            tap(view(host, R.id.rbt_registerFragment3g_btNext));
-            host.waitFor("the confirmation", WAIT, () -> find(host.top(), RegisterDoubleConfirmDialog.class) != null);
-            tap(find(host.top(), RegisterDoubleConfirmDialog.class).getView().findViewById(R.id.rbt_defaultDialog_btOk));
+            host.waitFor("the plan", WAIT, () -> Ui.shown(host, R.id.rbt_registerFragment3g_rlRoot));
+            Ui.tap(host, R.id.rbt_registerFragment3g_btNext);
+            Ui.tap(host, Ui.dialog(host, RegisterDoubleConfirmDialog.class).getView().findViewById(R.id.rbt_defaultDialog_btOk));
             okOnActivatedPlan(host);
             assertLoggedIn(msisdn);
         } finally {
@@ -171,35 +163,33 @@ public class RegisterTest {
         RbtPreferences.savePreference(AppHost.app(), RbtPreferences.KEY_SEEN_TUTORIAL, true);
         AppHost host = AppHost.launch();
         wifiScreen(host, RegisterWifiFragment.class);
-        tap(view(host, R.id.rbt_registerFragmentWifi_lkSkip));
-        host.waitFor("the free tab", WAIT, () -> host.top(MainActivity.class) != null
-                && view(host, R.id.rbt_homeFragment_tabs) != null && view(host, R.id.rbt_homeFragment_tabs).isShown());
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) view(host, R.id.rbt_homeFragment_tabs)).getChildAt(0);
-        tap(tabs.getChildAt(tabs.getChildCount() - 1));
-        host.waitFor("a free tone", WAIT, () -> find(host.top(), FreemiumTabFragment.class) != null
-                && withText(find(host.top(), FreemiumTabFragment.class).getView(), "Viento del Sur") != null);
-        View row = withText(find(host.top(), FreemiumTabFragment.class).getView(), "Viento del Sur");
+        Ui.tap(host, R.id.rbt_registerFragmentWifi_lkSkip);
+        host.waitFor("the free tab", WAIT, () -> host.top(MainActivity.class) != null && Ui.shown(host, R.id.rbt_homeFragment_tabs));
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) Ui.view(host, R.id.rbt_homeFragment_tabs)).getChildAt(0);
+        Ui.tap(host, tabs.getChildAt(tabs.getChildCount() - 1));
+        host.waitFor("a free tone", WAIT, () -> Ui.fragment(host, FreemiumTabFragment.class) != null
+                && Ui.withText(Ui.fragment(host, FreemiumTabFragment.class).getView(), "Viento del Sur") != null);
+        View row = Ui.withText(Ui.fragment(host, FreemiumTabFragment.class).getView(), "Viento del Sur");
         while (row.findViewById(R.id.rbt_toneListItem_btActivate) == null) {
             row = (View) row.getParent();
         }
-        tap(row.findViewById(R.id.rbt_toneListItem_btActivate));
-        host.waitFor("the offer", WAIT, () -> find(host.top(), MainGoToRegisterDialogFreemium.class) != null);
-        tap(find(host.top(), MainGoToRegisterDialogFreemium.class).getView().findViewById(R.id.rbt_defaultDialog_btOk));
+        Ui.tap(host, row.findViewById(R.id.rbt_toneListItem_btActivate));
+        Ui.tap(host, Ui.dialog(host, MainGoToRegisterDialogFreemium.class).getView().findViewById(R.id.rbt_defaultDialog_btOk));
         wifiScreen(host, RegisterWifiFreemiumFragment.class);
-        ((EditText) view(host, R.id.rbt_registerFragmentWifi_etPhoneNumber)).setText(msisdn);
-        tap(view(host, R.id.rbt_registerFragmentWifi_btNext));
+        ((EditText) Ui.view(host, R.id.rbt_registerFragmentWifi_etPhoneNumber)).setText(msisdn);
+        Ui.tap(host, R.id.rbt_registerFragmentWifi_btNext);
         EditText code = codeScreen(host);
         code.setText(AppHost.smsCode(msisdn));
-        tap(view(host, R.id.rbt_smsBtnResend));
+        Ui.tap(host, R.id.rbt_smsBtnResend);
         host.waitFor("the subscription", WAIT, () -> UserController.getInstance().isLoggedIn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        host.waitFor("the freemium plan", WAIT, () -> find(host.top(), RegisterDialogActivatedFreemiumPlan.class) != null);
+        RegisterDialogActivatedFreemiumPlan plan = Ui.dialog(host, RegisterDialogActivatedFreemiumPlan.class);
         assertTrue(UserController.getInstance().isFreemiumSubscription());
 
-        tap(find(host.top(), RegisterDialogActivatedFreemiumPlan.class).getView().findViewById(R.id.rbt_registerActivatedPlanDialog_msg4));
+        Ui.tap(host, plan.getView().findViewById(R.id.rbt_registerActivatedPlanDialog_msg4));
         screen(host, RegisterUpgradeFreemiumFragment.class);
-        host.waitFor("the upgrade", WAIT, () -> view(host, R.id.rbt_freemium_upgrade_rlRoot).isShown());
-        tap(view(host, R.id.rbt_freemium_upgrade_btNext));
+        host.waitFor("the upgrade", WAIT, () -> Ui.shown(host, R.id.rbt_freemium_upgrade_rlRoot));
+        Ui.tap(host, R.id.rbt_freemium_upgrade_btNext);
         okOnActivatedPlan(host);
         assertFalse(UserController.getInstance().isFreemiumSubscription());
         assertTrue(AppHost.post("/api/user/subscription/info", "{\"msisdn\":\"" + msisdn + "\"}").contains("plan_default"));
@@ -211,8 +201,9 @@ public class RegisterTest {
         AppHost.server().setLine("");
         try {
             AppHost host = AppHost.launch();
+            Ui.skipTutorial(host);
             wifiScreen(host, RegisterWifiFragment.class);
-            tap(view(host, R.id.rbt_registerFragmentWifi_lkSkip));
+            Ui.tap(host, R.id.rbt_registerFragmentWifi_lkSkip);
             host.waitFor("home", WAIT, () -> host.find(RegisterActivity.class) == null && host.find(MainActivity.class) != null);
             assertNull(host.find(SplashActivity.class));
             assertFalse(UserController.getInstance().isLoggedIn());
@@ -225,21 +216,23 @@ public class RegisterTest {
     @Config(application = NoCountryBuild.class)
     public void countryPickedOnFirstStartIsStoredAndSplashStartsOver() {
         AppHost host = AppHost.launch();
-        host.waitFor("the country picker", WAIT, () -> find(host.top(), CountrySelectFragment.class) != null);
+        host.waitFor("the country picker", WAIT, () -> Ui.fragment(host, CountrySelectFragment.class) != null);
         assertTrue(host.top() instanceof SplashActivity);
-        tap(find(host.top(), CountrySelectFragment.class).getView().findViewById(R.id.select_country_dialog_guatemala));
+        Ui.tap(host, Ui.fragment(host, CountrySelectFragment.class).getView().findViewById(R.id.select_country_dialog_guatemala));
+        Ui.skipTutorial(host);
         wifiScreen(host, RegisterWifiFragment.class);
         assertTrue(host.find(MainActivity.class) != null);
         assertEquals("gt", RbtPreferences.getPreference(AppHost.app(), RbtPreferences.KEY_COUNTRY_CODE));
-        EditText number = (EditText) view(host, R.id.rbt_registerFragmentWifi_etPhoneNumber);
+        EditText number = (EditText) Ui.view(host, R.id.rbt_registerFragmentWifi_etPhoneNumber);
         number.setText("12345678");
         assertEquals("1234-5678", number.getText().toString());
-        assertTrue(view(host, R.id.rbt_registerFragmentWifi_btNext).isEnabled());
+        assertTrue(Ui.view(host, R.id.rbt_registerFragmentWifi_btNext).isEnabled());
     }
 
     /** F6: the server knows no such number, and the caller must hear of it once. */
     @Test
     public void subscriptionInfoOfUnknownNumberAnswersOnce() {
+        AppHost.server();
         final List<String> calls = new ArrayList<>();
         UserController.getInstance().getUserSubscriptionInfo(AppHost.app(), new HttpListener<Subscription>() {
             @Override
@@ -261,13 +254,13 @@ public class RegisterTest {
 
     private static void wifiScreen(AppHost host, Class<? extends Fragment> type) {
         screen(host, type);
-        host.waitFor("the number field", WAIT, () -> view(host, R.id.rbt_registerFragmentWifi_llInput).isShown());
+        host.waitFor("the number field", WAIT, () -> Ui.shown(host, R.id.rbt_registerFragmentWifi_llInput));
     }
 
     /** The code screen, with its countdown ended by a touch on the field, as a user who types the code does. */
     private static EditText codeScreen(AppHost host) {
         screen(host, RegisterValidateCodeFragment.class);
-        EditText code = (EditText) view(host, R.id.rbt_registerValidateCode_etSMSCode);
+        EditText code = (EditText) Ui.view(host, R.id.rbt_registerValidateCode_etSMSCode);
         touch(host, code);
         return code;
     }
@@ -276,12 +269,11 @@ public class RegisterTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        host.waitFor("the countdown to end", WAIT, () -> view(host, R.id.rbt_smsBtnResend).isShown());
+        host.waitFor("the countdown to end", WAIT, () -> Ui.shown(host, R.id.rbt_smsBtnResend));
     }
 
     private static void okOnActivatedPlan(AppHost host) {
-        host.waitFor("the activated plan", WAIT, () -> find(host.top(), RegisterDialogActivatedPlan.class) != null);
-        tap(find(host.top(), RegisterDialogActivatedPlan.class).getView().findViewById(R.id.rbt_registerActivatedPlanDialog_btOk));
+        Ui.tap(host, Ui.dialog(host, RegisterDialogActivatedPlan.class).getView().findViewById(R.id.rbt_registerActivatedPlanDialog_btOk));
         host.waitFor("home", WAIT, () -> host.find(RegisterActivity.class) == null && host.find(MainActivity.class) != null);
     }
 
@@ -291,53 +283,8 @@ public class RegisterTest {
         assertTrue(RbtPreferences.getPreference(AppHost.app(), RbtPreferences.KEY_USER_TOKEN) != null);
     }
 
-    private static void waitToast(AppHost host, int text) {
-        host.waitFor("toast " + AppHost.app().getString(text), WAIT,
-                () -> AppHost.app().getString(text).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static <T extends Fragment> void screen(AppHost host, Class<T> type) {
-        host.waitFor(type.getSimpleName(), WAIT, () -> host.top(RegisterActivity.class) != null && find(host.top(), type) != null);
-    }
-
-    private static View view(AppHost host, int id) {
-        return host.top().findViewById(id);
-    }
-
-    /** A user's tap: only on a control that shows and is enabled. */
-    private static void tap(View view) {
-        assertTrue("shown and enabled: " + view, view.isShown() && view.isEnabled());
-        view.performClick();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The resumed fragment of that type in the activity, dialogs and nested fragments included. */
-    private static <T extends Fragment> T find(Activity activity, Class<T> type) {
-        return activity instanceof FragmentActivity ? find(((FragmentActivity) activity).getSupportFragmentManager(), type) : null;
-    }
-
-    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment f : manager.getFragments()) {
-            if (f != null && type.isInstance(f) && f.isResumed()) {
-                return type.cast(f);
-            }
-            T child = f != null && f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
+        host.waitFor(type.getSimpleName(), WAIT, () -> host.top(RegisterActivity.class) != null
+                && Ui.fragment(host, type) != null && Ui.fragment(host, type).isResumed());
     }
 }

@@ -1,38 +1,26 @@
 package br.com.fenrofen.rbt.search;
 
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import org.apache.commons.io.IOUtils;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.main.MainActivity;
+import br.com.fenrofen.rbt.musicbox.MusicBoxDialog;
+import br.com.fenrofen.rbt.tone.DialogSuggestionSuccess;
+import br.com.fenrofen.rbt.tone.PreviewToneActivationSuggestionDialog;
+import br.com.fenrofen.rbt.ui.DefaultDialog;
 import br.com.fenrofen.rbt.register.views.RegisterActivity;
-import rbtserver.RbtServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,43 +30,35 @@ import static org.junit.Assert.assertTrue;
 /** Search, from MainActivity's search button; a tall screen keeps the result areas in view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
-public class SearchTest {
+public class SearchTest extends AppTest {
 
     private static final String SINGLE = "/api/tone/search/single";
 
     private String token;
-    private AppHost host;
-
-    /** Leaves search as the user would, which stops its query sender. */
-    @After
-    public void leaveSearch() {
-        SearchActivity search = host == null ? null : host.find(SearchActivity.class);
-        if (search != null) {
-            search.finish();
-            host.step();
-        }
-    }
 
     /** Home of a returning user (of a visitor, who closes the sign-up and the tutorial, for null), then search. */
     private AppHost openSearch(String msisdn) {
         if (msisdn != null) {
             token = AppHost.returningUser(msisdn, false);
         }
-        AppHost host = this.host = AppHost.launch();
+        AppHost host = AppHost.launch();
         if (msisdn == null) {
-            host.waitFor("sign-up", 20000, () -> host.top(RegisterActivity.class) != null);
-            host.top().onBackPressed();
-            host.waitFor("tutorial", 20000, () -> view(host.top().getWindow().getDecorView(), "Saltar") != null);
-            tap(host, "Saltar");
+            Ui.closeTutorialAndSignUp(host);
+            // Home takes a visitor to the free tab, which hides search, as it comes back: the user picks another tab.
+            host.waitFor("search on another tab", 20000, () -> {
+                if (!Ui.shown(host, R.id.rbt_fba_search_button)) {
+                    Ui.tap(host, "Destacados");
+                }
+                return Ui.shown(host, R.id.rbt_fba_search_button);
+            });
         }
-        host.waitFor("home", 20000, () -> host.top(MainActivity.class) != null
-                && "HomeFragment".equals(AppHost.currentFragment(host.top())));
+        Ui.home(host);
         searchButton(host);
         return host;
     }
 
     private static void searchButton(AppHost host) {
-        host.top().findViewById(R.id.rbt_fba_search_button).performClick();
+        Ui.tap(host, R.id.rbt_fba_search_button);
         host.waitFor("search", 10000, () -> host.top(SearchActivity.class) != null && field(host) != null);
     }
 
@@ -99,24 +79,8 @@ public class SearchTest {
         field(host).setText(text);
     }
 
-    /** The view of the fragment on top, as the user sees it over those below. */
-    private static View topView(AppHost host) {
-        View top = host.top().getWindow().getDecorView();
-        if (!(host.top() instanceof AppCompatActivity)) {
-            return top;
-        }
-        for (Fragment f : ((AppCompatActivity) host.top()).getSupportFragmentManager().getFragments()) {
-            if (f != null && f.isVisible() && f.getView() != null && !(f instanceof DialogFragment)) {
-                top = f.getView();
-            }
-        }
-        return top;
-    }
-
     private static String screen(AppHost host) {
-        StringBuilder texts = new StringBuilder();
-        AppHost.collectTexts(topView(host), texts);
-        return texts.toString();
+        return Ui.texts(Ui.topView(host));
     }
 
     private static void waitShown(AppHost host, String... texts) {
@@ -130,48 +94,29 @@ public class SearchTest {
         });
     }
 
-    /** The last shown TextView with that text under root. */
-    private static View view(View root, String text) {
-        View found = null;
-        if (root.isShown() && root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            found = root;
-        }
-        if (root.isShown() && root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View child = view(((ViewGroup) root).getChildAt(i), text);
-                found = child != null ? child : found;
-            }
+    /** The last shown text view with that text under the view (a singer's row follows the tones naming the singer). */
+    private static TextView last(View root, String text) {
+        TextView found = null;
+        for (TextView view : Ui.views(root, TextView.class)) {
+            found = text.contentEquals(view.getText()) ? view : found;
         }
         return found;
     }
 
     private static void tap(AppHost host, String text) {
-        tap(host, view(topView(host), text), text);
-    }
-
-    private static void tap(AppHost host, View v, String text) {
-        assertNotNull(text + " on " + host.describe(), v);
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        host.run(100);
+        View view = last(Ui.topView(host), text);
+        assertNotNull(text + " on " + host.describe(), view);
+        Ui.tap(host, view);
     }
 
     /** Opens the row of the tone and taps one of its buttons. */
     private static void tapInRow(AppHost host, String tone, int button) {
         tap(host, tone);
-        View row = view(topView(host), tone);
+        View row = last(Ui.topView(host), tone);
         while (row.findViewById(button) == null) {
             row = (View) row.getParent();
         }
-        tap(host, row.findViewById(button), tone);
-    }
-
-    private static DialogFragment dialog(AppHost host, String tag) {
-        Fragment f = ((AppCompatActivity) host.top()).getSupportFragmentManager().findFragmentByTag(tag);
-        return f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
-                && ((DialogFragment) f).getDialog().isShowing() ? (DialogFragment) f : null;
+        Ui.tap(host, row.findViewById(button));
     }
 
     /** The bodies of the calls the server got on that path. */
@@ -179,30 +124,10 @@ public class SearchTest {
         return AppHost.server().stored(path).toString();
     }
 
-    /** The ids of the tones of the user's DEFAULT box on the server. */
-    private List<String> activeTones() {
-        List<String> ids = new ArrayList<>();
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + RbtServer.DEFAULT_PORT + "/api/user/info").openConnection();
-            c.setRequestProperty("UserToken", token);
-            JsonObject user = JsonParser.parseString(new String(IOUtils.toByteArray(c.getInputStream()), StandardCharsets.UTF_8)).getAsJsonObject();
-            for (JsonElement box : user.getAsJsonArray("toneBoxes")) {
-                if ("DEFAULT".equals(box.getAsJsonObject().get("toneBoxType").getAsString())) {
-                    for (JsonElement tone : box.getAsJsonObject().getAsJsonArray("tones")) {
-                        ids.add(tone.getAsJsonObject().get("id").getAsString());
-                    }
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return ids;
-    }
-
     private void waitActive(AppHost host, String... ids) {
         host.waitFor("tones " + String.join(", ", ids) + " active on the server", 8000, () -> {
             for (String id : ids) {
-                if (!activeTones().contains(id)) {
+                if (!AppHost.activeTones(token).contains(id)) {
                     return false;
                 }
             }
@@ -235,9 +160,9 @@ public class SearchTest {
         waitShown(host, "Brillo");
         leave(host);
         searchButton(host);
-        View recent = view(host.top().findViewById(R.id.rbt_searchActivity_rvSuggestions), "luna");
+        View recent = last(host.top().findViewById(R.id.rbt_searchActivity_rvSuggestions), "luna");
         assertNotNull(recent);
-        tap(host, recent, "luna");
+        Ui.tap(host, recent);
         assertEquals("luna", field(host).getText().toString());
         waitShown(host, "Brillo", "Luna Clara");
 
@@ -287,8 +212,8 @@ public class SearchTest {
         waitShown(host, "Brillo");
         tapInRow(host, "Brillo", R.id.rbt_toneListItem_btPlay);
         waitShown(host, "Detener");
-        host.waitFor("activation suggestion", 5000, () -> dialog(host, "PreviewToneActivationDialog") != null);
-        dialog(host, "PreviewToneActivationDialog").getView().findViewById(R.id.rbt_dialog_activate_tone_request_ok_bt).performClick();
+        host.waitFor("activation suggestion", 5000, () -> Ui.showing(host, PreviewToneActivationSuggestionDialog.class) != null);
+        Ui.showing(host, PreviewToneActivationSuggestionDialog.class).getView().findViewById(R.id.rbt_dialog_activate_tone_request_ok_bt).performClick();
         waitShown(host, "Brillo", "Activo");
         waitActive(host, "1006");
     }
@@ -305,7 +230,7 @@ public class SearchTest {
         tap(host, "Noche Electrica");
         tap(host, "Callao de Noche");
         host.top().findViewById(R.id.activate_many_ok_bt).performClick();
-        host.waitFor("music box", 5000, () -> dialog(host, "MusicBoxDialog") != null);
+        host.waitFor("music box", 5000, () -> Ui.showing(host, MusicBoxDialog.class) != null);
         waitActive(host, "1001", "1027");
     }
 
@@ -316,11 +241,10 @@ public class SearchTest {
         type(host, "brillo");
         waitShown(host, "Brillo");
         tapInRow(host, "Brillo", R.id.rbt_toneListItem_btActivate);
-        DialogFragment register = dialog(host, "DefaultDialog");
+        DefaultDialog register = Ui.showing(host, DefaultDialog.class);
         assertNotNull(register);
-        View ok = view(register.getView(), "Aceptar");
-        assertNotNull(view(register.getView(), "Para activar tonos necesitas registrarte."));
-        tap(host, ok, "Aceptar");
+        assertNotNull(Ui.withText(register.getView(), "Para activar tonos necesitas registrarte."));
+        Ui.tap(host, Ui.withText(register.getView(), "Aceptar"));
         host.waitFor("sign-up", 10000, () -> host.top(RegisterActivity.class) != null);
     }
 
@@ -335,7 +259,7 @@ public class SearchTest {
         tap(host, "Una canción");
         ((EditText) host.top().findViewById(R.id.rbt_dialogToneSuggestion_suggestion)).setText("Zorzal del Alba");
         tap(host, "Enviar");
-        host.waitFor("thanks", 5000, () -> dialog(host, "DefaultDialog") != null);
+        host.waitFor("thanks", 5000, () -> Ui.showing(host, DialogSuggestionSuccess.class) != null);
         assertTrue(received("/api/tone/suggestion").contains("{\"term\":\"Zorzal del Alba\",\"type\":\"TONE\"}"));
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.provider.Settings;
-import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,9 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.main.MainActivity;
+import br.com.fenrofen.rbt.main.help.TutorialActivity;
+import br.com.fenrofen.rbt.permissions.DialogPermissionsExplanation;
 import br.com.fenrofen.rbt.pushing.RbtRegistrationIntentService;
 import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.register.views.RegisterActivity;
@@ -29,15 +32,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
+    /** MainActivity starts the sign-up, then the tutorial: the tutorial is on top, and closing it shows the sign-up. */
     @Test
-    public void newUserGetsHomeWithWifiSignUpOnTop() {
-        AppHost.server();
+    public void newUserGetsHomeWithTheTutorialOverTheWifiSignUp() {
         AppHost host = AppHost.launch();
-        host.waitFor("the Wi-Fi sign-up", 20000, () -> host.top(RegisterActivity.class) != null
-                && "RegisterWifiFragment".equals(AppHost.currentFragment(host.top())));
+        host.waitFor("the tutorial", 20000, () -> host.top(TutorialActivity.class) != null);
+        assertNotNull(host.find(RegisterActivity.class));
         assertNotNull(host.find(MainActivity.class));
+        Ui.skipTutorial(host);
+        Ui.on(host, "RegisterWifiFragment");
+        assertNotNull(host.top(RegisterActivity.class));
     }
 
     @Test
@@ -79,10 +85,8 @@ public class StartTest {
     @Test
     public void permissionsRefusedForGoodOpenTheAppSettings() {
         AppHost host = AppHost.launch(AppHost.launcherIntent(), AppHost.Answer.DENY_DONT_ASK_AGAIN);
-        host.waitFor("the explanation", 5000, () -> host.top(SplashActivity.class) != null && host.top(SplashActivity.class)
-                .getSupportFragmentManager().findFragmentByTag("DialogPermissionsExplanation") != null);
-        DialogFragment dialog = (DialogFragment) host.top(SplashActivity.class).getSupportFragmentManager()
-                .findFragmentByTag("DialogPermissionsExplanation");
+        DialogPermissionsExplanation dialog = Ui.dialog(host, DialogPermissionsExplanation.class);
+        assertNotNull(host.top(SplashActivity.class));
         dialog.getDialog().findViewById(R.id.rbt_permissionsExplanationDialog_btOk).performClick();
         Intent settings = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
@@ -91,7 +95,7 @@ public class StartTest {
 
     @Test
     public void networkStartLogsAKnownLineIn() {
-        subscribe("987100002");
+        AppHost.subscriber("987100002", false);
         AppHost.server().setLine("987100002");
         try {
             AppHost host = AppHost.launch();
@@ -110,17 +114,12 @@ public class StartTest {
         AppHost.server().setLine("987100003");
         try {
             AppHost host = AppHost.launch();
+            Ui.skipTutorial(host);
             host.waitFor("the network subscription", 20000, () -> host.top(RegisterActivity.class) != null
                     && "Register3GFragment".equals(AppHost.currentFragment(host.top())));
             assertNotNull(host.find(MainActivity.class));
         } finally {
             AppHost.server().setLine(null);
         }
-    }
-
-    /** The line subscribes on the server (as from another phone), leaving this app logged out. */
-    private static void subscribe(String msisdn) {
-        AppHost.post("/api/user/validate", "{\"msisdn\":\"" + msisdn + "\"}");
-        AppHost.post("/api/user/subscribe", "{\"msisdn\":\"" + msisdn + "\",\"validateCode\":\"" + AppHost.smsCode(msisdn) + "\"}");
     }
 }

@@ -3,9 +3,9 @@ package br.com.fenrofen.rbt.tone;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,14 +14,13 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.Ui;
+import br.com.fenrofen.rbt.caller.ToneController;
+import br.com.fenrofen.rbt.register.models.UserDataResponse;
 import br.com.fenrofen.rbt.register.views.RegisterDialogActivatedPlan;
 
-import static br.com.fenrofen.rbt.tone.Screen.dialog;
-import static br.com.fenrofen.rbt.tone.Screen.row;
-import static br.com.fenrofen.rbt.tone.Screen.tap;
-import static br.com.fenrofen.rbt.tone.Screen.text;
-import static br.com.fenrofen.rbt.tone.Screen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,20 +28,15 @@ import static org.junit.Assert.assertTrue;
 /** The tone suggestion form and the freemium tone limit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ToneFormsTest {
-
-    @Before
-    public void newProcess() {
-        Screen.newProcess();
-    }
+public class ToneFormsTest extends AppTest {
 
     @Test
     public void toneSuggestionFromHelpIsSentOnlyWithATerm() {
         AppHost.returningUser("987400009", false);
         AppHost host = AppHost.launch();
-        Screen.waitHome(host);
-        tap(host, host.top().findViewById(R.id.rbt_fab_help_drawer_menu));
-        tap(host, host.top().findViewById(R.id.rbt_help_suggestion));
+        Ui.home(host);
+        Ui.menu(host, R.id.rbt_fab_help_drawer_menu);
+        Ui.tap(host, host.top().findViewById(R.id.rbt_help_suggestion));
         host.waitFor("suggestion form", 20000, () -> "HelpToneSuggestionFragment".equals(AppHost.currentFragment(host.top())));
 
         EditText term = host.top().findViewById(R.id.rbt_dialogToneSuggestion_suggestion);
@@ -54,10 +48,10 @@ public class ToneFormsTest {
         term.setText("");
         assertFalse("an empty term keeps Send off", send.isEnabled());
         term.setText("Ana Sofia 987400009");
-        tap(host, send);
+        Ui.tap(host, send);
 
-        DialogSuggestionSuccess done = dialog(host, DialogSuggestionSuccess.class);
-        assertTrue(texts(done).contains("¡Gracias! Recibimos tu sugerencia."));
+        DialogSuggestionSuccess done = Ui.dialog(host, DialogSuggestionSuccess.class);
+        assertTrue(Ui.texts(done).contains("¡Gracias! Recibimos tu sugerencia."));
         List<JsonObject> sent = AppHost.server().stored("/api/tone/suggestion");
         JsonObject last = sent.get(sent.size() - 1);
         assertEquals("Ana Sofia 987400009", last.get("term").getAsString());
@@ -67,23 +61,26 @@ public class ToneFormsTest {
     @Test
     public void freemiumToneLimitOffersTheUpgradeAndThenResumesEditingTheTone() {
         String token = AppHost.returningUser("987400010", true);
-        Screen.activate(token, "1011", "1012", "1013", "1014", "1015");
-        Screen.phoneKept(token);
+        // set for everyone earlier from another phone, and kept on this one when it last synced
+        AppHost.call("POST", "/api/tone/add", token, "{\"toneBoxType\":\"DEFAULT\",\"tones\":[{\"id\":\"1011\"},{\"id\":\"1012\"},"
+                + "{\"id\":\"1013\"},{\"id\":\"1014\"},{\"id\":\"1015\"}]}");
+        ToneController.setToneBoxes(AppHost.app(), new Gson().fromJson(AppHost.call("GET", "/api/user/info", token, null),
+                UserDataResponse.class).getToneBoxes());
         AppHost host = AppHost.launch();
-        Screen.waitHome(host);
-        tap(host, text(host, "Nuevos"));
-        ToneListItem item = row(host, "Callao de Noche");
-        tap(host, item);
-        tap(host, item.buttonActivate);
+        Ui.home(host);
+        Ui.tap(host, Ui.waitText(host, "Nuevos"));
+        ToneListItem item = Ui.row(host, "Callao de Noche");
+        Ui.tap(host, item);
+        Ui.tap(host, item.buttonActivate);
 
-        FreemiumToneLimitDialog limit = dialog(host, FreemiumToneLimitDialog.class);
-        host.waitFor("price", 10000, () -> texts(limit).contains("5.00"));
-        assertFalse(Screen.activeForEveryone(token).contains("1027"));
-        tap(host, limit.getView().findViewById(R.id.rbt_fremiumToneLimitDialog_btOk));
-        RegisterDialogActivatedPlan activated = dialog(host, RegisterDialogActivatedPlan.class);
-        tap(host, activated.getView().findViewById(R.id.rbt_registerActivatedPlanDialog_btOk));
+        FreemiumToneLimitDialog limit = Ui.dialog(host, FreemiumToneLimitDialog.class);
+        host.waitFor("price", 10000, () -> Ui.texts(limit).contains("5.00"));
+        assertFalse(AppHost.activeTones(token).contains("1027"));
+        Ui.tap(host, limit.getView().findViewById(R.id.rbt_fremiumToneLimitDialog_btOk));
+        RegisterDialogActivatedPlan activated = Ui.dialog(host, RegisterDialogActivatedPlan.class);
+        Ui.tap(host, activated.getView().findViewById(R.id.rbt_registerActivatedPlanDialog_btOk));
         host.waitFor("editing resumed", 20000, () -> "MainEditToneFragment".equals(AppHost.currentFragment(host.top()))
-                && Screen.activeForEveryone(token).contains("1027"));
-        assertEquals("Callao de Noche", Screen.label(host.top().findViewById(R.id.rbt_toneEditFragment_tvTone)));
+                && AppHost.activeTones(token).contains("1027"));
+        assertEquals("Callao de Noche", Ui.text(host.top().findViewById(R.id.rbt_toneEditFragment_tvTone)));
     }
 }

@@ -1,11 +1,10 @@
 package br.com.fenrofen.rbt.tone;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 
-import org.junit.Before;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +21,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import br.com.fenrofen.rbt.AppHost;
+import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
+import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.main.MainGoToRegisterDialog;
 import br.com.fenrofen.rbt.register.views.RegisterActivity;
 import br.com.fenrofen.rbt.register.views.RegisterDialogActivatedPlan;
 
-import static br.com.fenrofen.rbt.tone.Screen.dialog;
-import static br.com.fenrofen.rbt.tone.Screen.label;
-import static br.com.fenrofen.rbt.tone.Screen.row;
-import static br.com.fenrofen.rbt.tone.Screen.showing;
-import static br.com.fenrofen.rbt.tone.Screen.tap;
-import static br.com.fenrofen.rbt.tone.Screen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,100 +36,95 @@ import static org.robolectric.Shadows.shadowOf;
 /** The tone rows of the home tabs: menu, preview, activation and the screens it leads to. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ToneRowTest {
-
-    @Before
-    public void newProcess() {
-        Screen.newProcess();
-    }
+public class ToneRowTest extends AppTest {
 
     @Test
     public void previewPlaysInTheOpenRowAndSuggestsActivatingTheTone() {
         String token = AppHost.returningUser("987400001", false);
         AppHost host = AppHost.launch();
-        Screen.waitHome(host);
-        Screen.playable("1018", 1500);
+        Ui.home(host);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/media/preview/1018.mp3"),
+                new ShadowMediaPlayer.MediaInfo(1500, 100)); // the device can play this preview
 
-        ToneListItem first = row(host, "Cumbia del Puerto");
-        tap(host, first);
+        ToneListItem first = Ui.row(host, "Cumbia del Puerto");
+        Ui.tap(host, first);
         assertEquals(View.VISIBLE, first.llMenu.getVisibility());
-        ToneListItem item = row(host, "Marea Alta");
-        tap(host, item);
+        ToneListItem item = Ui.row(host, "Marea Alta");
+        Ui.tap(host, item);
         assertEquals("one menu open at a time", View.GONE, first.llMenu.getVisibility());
         assertEquals(View.VISIBLE, item.llMenu.getVisibility());
 
-        tap(host, item.buttonPlay);
-        host.waitFor("stop shown", 5000, () -> "Detener".equals(label(item.buttonPlay)));
-        tap(host, item.buttonPlay);
-        assertEquals("Escuchar", label(item.buttonPlay));
-        tap(host, dialog(host, PreviewToneActivationSuggestionDialog.class).getView().findViewById(R.id.rbt_dialog_activate_tone_request_close_bt));
+        Ui.tap(host, item.buttonPlay);
+        host.waitFor("stop shown", 5000, () -> "Detener".equals(Ui.text(item.buttonPlay)));
+        Ui.tap(host, item.buttonPlay);
+        assertEquals("Escuchar", Ui.text(item.buttonPlay));
+        Ui.tap(host, Ui.dialog(host, PreviewToneActivationSuggestionDialog.class).getView().findViewById(R.id.rbt_dialog_activate_tone_request_close_bt));
 
-        tap(host, item.buttonPlay);
-        host.waitFor("stop shown", 5000, () -> "Detener".equals(label(item.buttonPlay)));
-        PreviewToneActivationSuggestionDialog suggestion = dialog(host, PreviewToneActivationSuggestionDialog.class);
-        assertEquals("the preview played to its end", "Escuchar", label(item.buttonPlay));
-        tap(host, suggestion.getView().findViewById(R.id.rbt_dialog_activate_tone_request_ok_bt));
+        Ui.tap(host, item.buttonPlay);
+        host.waitFor("stop shown", 5000, () -> "Detener".equals(Ui.text(item.buttonPlay)));
+        PreviewToneActivationSuggestionDialog suggestion = Ui.dialog(host, PreviewToneActivationSuggestionDialog.class);
+        assertEquals("the preview played to its end", "Escuchar", Ui.text(item.buttonPlay));
+        Ui.tap(host, suggestion.getView().findViewById(R.id.rbt_dialog_activate_tone_request_ok_bt));
         host.waitFor("edit tone", 20000, () -> "MainEditToneFragment".equals(AppHost.currentFragment(host.top()))
-                && Screen.activeForEveryone(token).contains("1018"));
+                && AppHost.activeTones(token).contains("1018"));
 
         host.top().onBackPressed();
-        Screen.waitHome(host);
-        ToneListItem active = row(host, "Marea Alta");
+        Ui.home(host);
+        ToneListItem active = Ui.row(host, "Marea Alta");
         assertEquals(View.VISIBLE, active.star.getVisibility());
-        assertEquals(View.GONE, row(host, "Cumbia del Puerto").star.getVisibility());
-        tap(host, active);
-        tap(host, active.buttonPlay);
-        host.waitFor("stop shown", 5000, () -> "Detener".equals(label(active.buttonPlay)));
-        tap(host, active.buttonPlay);
+        assertEquals(View.GONE, Ui.row(host, "Cumbia del Puerto").star.getVisibility());
+        Ui.tap(host, active);
+        Ui.tap(host, active.buttonPlay);
+        host.waitFor("stop shown", 5000, () -> "Detener".equals(Ui.text(active.buttonPlay)));
+        Ui.tap(host, active.buttonPlay);
         host.run(300);
-        assertNull("no suggestion for an active tone", showing(host, PreviewToneActivationSuggestionDialog.class));
+        assertNull("no suggestion for an active tone", Ui.showing(host, PreviewToneActivationSuggestionDialog.class));
     }
 
     @Test
     public void visitorIsAskedToRegisterAndOfflinePreviewIsRefused() {
-        AppHost.server();
         RbtPreferences.savePreference(AppHost.app(), "KEY_SEEN_TUTORIAL", true);
         AppHost host = AppHost.launch();
         host.waitFor("sign-up", 30000, () -> host.top(RegisterActivity.class) != null);
         host.top().onBackPressed();
-        Screen.waitHome(host);
-        ToneListItem item = row(host, "Cumbia del Puerto");
-        tap(host, item);
+        Ui.home(host);
+        ToneListItem item = Ui.row(host, "Cumbia del Puerto");
+        Ui.tap(host, item);
 
-        shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        tap(host, item.buttonPlay);
+        Ui.network(false);
+        Ui.tap(host, item.buttonPlay);
         host.run(200);
         assertEquals("Sin conexión a internet.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Escuchar", label(item.buttonPlay));
+        assertEquals("Escuchar", Ui.text(item.buttonPlay));
 
-        tap(host, item.buttonActivate);
-        assertEquals(MainGoToRegisterDialog.class, dialog(host, MainGoToRegisterDialog.class).getClass());
+        Ui.tap(host, item.buttonActivate);
+        assertEquals(MainGoToRegisterDialog.class, Ui.dialog(host, MainGoToRegisterDialog.class).getClass());
     }
 
     @Test
     public void activateOpensEditToneWithInfoAndShareAndCountsActivateThenEdit() {
         String token = AppHost.returningUser("987400002", false);
         AppHost host = AppHost.launch();
-        Screen.waitHome(host);
+        Ui.home(host);
         ShadowLog.clear();
-        ToneListItem item = row(host, "Cumbia del Puerto");
-        tap(host, item);
-        assertEquals("Activar", label(item.buttonActivate));
-        tap(host, item.buttonActivate);
+        ToneListItem item = Ui.row(host, "Cumbia del Puerto");
+        Ui.tap(host, item);
+        assertEquals("Activar", Ui.text(item.buttonActivate));
+        Ui.tap(host, item.buttonActivate);
         assertEquals("activate", activation());
         host.waitFor("edit tone", 20000, () -> "MainEditToneFragment".equals(AppHost.currentFragment(host.top()))
-                && Screen.activeForEveryone(token).contains("1017"));
+                && AppHost.activeTones(token).contains("1017"));
 
-        tap(host, host.top().findViewById(R.id.rbt_toneEditFragment_tone_info));
-        ToneInfoDialog info = dialog(host, ToneInfoDialog.class);
+        Ui.tap(host, host.top().findViewById(R.id.rbt_toneEditFragment_tone_info));
+        ToneInfoDialog info = Ui.dialog(host, ToneInfoDialog.class);
         View v = info.getView();
         assertEquals("Cumbia del Puerto|Banda Pacifico|Banda Pacifico|Costa|Ediciones Demo|Sello Demo",
-                label(v.findViewById(R.id.rbt_tone_info_dialog_title)) + "|" + label(v.findViewById(R.id.rbt_tone_info_dialog_autor))
-                        + "|" + label(v.findViewById(R.id.rbt_tone_info_dialog_singer)) + "|" + label(v.findViewById(R.id.rbt_tone_info_dialog_album))
-                        + "|" + label(v.findViewById(R.id.rbt_tone_info_dialog_recorder_credits))
-                        + "|" + label(v.findViewById(R.id.rbt_tone_info_dialog_editors_credits)));
-        tap(host, info.getView().findViewById(R.id.rbt_tone_info_close_bt));
-        assertNull(showing(host, ToneInfoDialog.class));
+                Ui.text(v.findViewById(R.id.rbt_tone_info_dialog_title)) + "|" + Ui.text(v.findViewById(R.id.rbt_tone_info_dialog_autor))
+                        + "|" + Ui.text(v.findViewById(R.id.rbt_tone_info_dialog_singer)) + "|" + Ui.text(v.findViewById(R.id.rbt_tone_info_dialog_album))
+                        + "|" + Ui.text(v.findViewById(R.id.rbt_tone_info_dialog_recorder_credits))
+                        + "|" + Ui.text(v.findViewById(R.id.rbt_tone_info_dialog_editors_credits)));
+        Ui.tap(host, info.getView().findViewById(R.id.rbt_tone_info_close_bt));
+        assertNull(Ui.showing(host, ToneInfoDialog.class));
 
         host.top().findViewById(R.id.rbt_toneEditFragmen_bt_share_tone).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -146,12 +136,12 @@ public class ToneRowTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         host.top().onBackPressed();
-        Screen.waitHome(host);
-        ToneListItem active = row(host, "Cumbia del Puerto");
-        tap(host, active);
-        assertEquals("Editar", label(active.buttonActivate));
+        Ui.home(host);
+        ToneListItem active = Ui.row(host, "Cumbia del Puerto");
+        Ui.tap(host, active);
+        assertEquals("Editar", Ui.text(active.buttonActivate));
         ShadowLog.clear();
-        tap(host, active.buttonActivate);
+        Ui.tap(host, active.buttonActivate);
         assertEquals("edit", activation());
     }
 
@@ -159,20 +149,20 @@ public class ToneRowTest {
     public void freemiumUserIsOfferedTheUpgradeForAPaidToneAndThenEditsIt() {
         String token = AppHost.returningUser("987400003", true);
         AppHost host = AppHost.launch();
-        Screen.waitHome(host);
-        ToneListItem item = row(host, "Cumbia del Puerto");
-        tap(host, item);
-        tap(host, item.buttonActivate);
+        Ui.home(host);
+        ToneListItem item = Ui.row(host, "Cumbia del Puerto");
+        Ui.tap(host, item);
+        Ui.tap(host, item.buttonActivate);
 
-        FreemiumUpgradeDialog upgrade = dialog(host, FreemiumUpgradeDialog.class);
-        host.waitFor("price", 10000, () -> texts(upgrade).contains("5.00"));
-        tap(host, upgrade.getView().findViewById(R.id.rbt_fremiumToneLimitDialog_btOk));
-        RegisterDialogActivatedPlan activated = dialog(host, RegisterDialogActivatedPlan.class);
-        assertNull(showing(host, FreemiumUpgradeDialog.class));
-        tap(host, activated.getView().findViewById(R.id.rbt_registerActivatedPlanDialog_btOk));
+        FreemiumUpgradeDialog upgrade = Ui.dialog(host, FreemiumUpgradeDialog.class);
+        host.waitFor("price", 10000, () -> Ui.texts(upgrade).contains("5.00"));
+        Ui.tap(host, upgrade.getView().findViewById(R.id.rbt_fremiumToneLimitDialog_btOk));
+        RegisterDialogActivatedPlan activated = Ui.dialog(host, RegisterDialogActivatedPlan.class);
+        assertNull(Ui.showing(host, FreemiumUpgradeDialog.class));
+        Ui.tap(host, activated.getView().findViewById(R.id.rbt_registerActivatedPlanDialog_btOk));
         host.waitFor("edit tone", 20000, () -> "MainEditToneFragment".equals(AppHost.currentFragment(host.top()))
-                && Screen.activeForEveryone(token).contains("1017"));
-        assertEquals("plan_default", Screen.call("GET", "/api/user/info", token, null)
+                && AppHost.activeTones(token).contains("1017"));
+        assertEquals("plan_default", JsonParser.parseString(AppHost.call("GET", "/api/user/info", token, null)).getAsJsonObject()
                 .getAsJsonObject("subscription").getAsJsonObject("plan").get("name").getAsString());
     }
 
@@ -180,28 +170,28 @@ public class ToneRowTest {
     public void failedPreviewsNeitherSuggestActivationNorBlockTheNextPreview() throws IOException {
         AppHost.returningUser("987400004", false);
         AppHost host = AppHost.launch();
-        Screen.waitHome(host);
+        Ui.home(host);
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8089/media/preview/1017.mp3"), new IOException("unreachable"));
         ShadowMediaPlayer.MediaInfo breaks = new ShadowMediaPlayer.MediaInfo(3000, 100);
         breaks.scheduleErrorAtOffset(500, 1, -1004);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/media/preview/1018.mp3"), breaks);
 
-        ToneListItem unreachable = row(host, "Cumbia del Puerto");
-        tap(host, unreachable);
-        tap(host, unreachable.buttonPlay);
+        ToneListItem unreachable = Ui.row(host, "Cumbia del Puerto");
+        Ui.tap(host, unreachable);
+        Ui.tap(host, unreachable.buttonPlay);
         host.run(300);
         assertEquals("No se pudo reproducir el tono.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Escuchar", label(unreachable.buttonPlay));
+        assertEquals("Escuchar", Ui.text(unreachable.buttonPlay));
 
-        ToneListItem breaking = row(host, "Marea Alta");
-        tap(host, breaking);
+        ToneListItem breaking = Ui.row(host, "Marea Alta");
+        Ui.tap(host, breaking);
         ShadowToast.reset();
-        tap(host, breaking.buttonPlay);
-        host.waitFor("the next preview plays", 5000, () -> "Detener".equals(label(breaking.buttonPlay)));
+        Ui.tap(host, breaking.buttonPlay);
+        host.waitFor("the next preview plays", 5000, () -> "Detener".equals(Ui.text(breaking.buttonPlay)));
         host.waitFor("the error", 5000, () -> "No se pudo reproducir el tono.".equals(ShadowToast.getTextOfLatestToast()));
         host.run(1000);
-        assertEquals("Escuchar", label(breaking.buttonPlay));
-        assertNull("no activation suggestion after an error", showing(host, PreviewToneActivationSuggestionDialog.class));
+        assertEquals("Escuchar", Ui.text(breaking.buttonPlay));
+        assertNull("no activation suggestion after an error", Ui.showing(host, PreviewToneActivationSuggestionDialog.class));
     }
 
     /** The activation events sent to analytics since the log was cleared. */

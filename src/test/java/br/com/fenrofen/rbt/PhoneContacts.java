@@ -1,4 +1,4 @@
-package br.com.fenrofen.rbt.push;
+package br.com.fenrofen.rbt;
 
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
@@ -25,8 +25,8 @@ import java.util.List;
 /**
  * The device's part: the phone's contacts provider, reduced to what the app uses. It keeps raw contacts
  * (the phone's own, and those an account writes in a batch, with their data rows), answers phone-row
- * queries (all of them, or one account type's), deletes raw contacts by account type and name, and
- * stands for an empty SIM phonebook.
+ * queries (all of them sorted by name, or one account type's), deletes raw contacts by account type and
+ * name, and stands for an empty SIM phonebook.
  */
 public class PhoneContacts extends ContentProvider {
 
