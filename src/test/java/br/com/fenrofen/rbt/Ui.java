@@ -239,9 +239,9 @@ public final class Ui {
         return found.get();
     }
 
-    /** The tone row (not a banner) with that title on screen in the top activity (not in a closed box or another tab), or null. */
+    /** The shown tone row (not a banner) with that title on the screen's top fragment, or null. */
     public static ToneListItem findRow(AppHost host, String title) {
-        for (ToneListItem item : views(root(host), ToneListItem.class)) {
+        for (ToneListItem item : views(topView(host), ToneListItem.class)) {
             if (title.equals(text(item.findViewById(R.id.rbt_toneListItem_title)))) {
                 return item;
             }

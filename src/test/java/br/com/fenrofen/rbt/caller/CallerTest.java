@@ -55,16 +55,11 @@ public class CallerTest extends AppTest {
 
     private String token;
 
-    /** From a search result; the other tests open the edit screen from Home. */
+    /** From a search result, as choosing callers is; the other tests open the edit screen from Home. */
     @Test
     public void editToneSetsTheToneForEveryone() {
         AppHost host = launch("987500001");
-        Ui.home(host);
-        host.top().findViewById(R.id.rbt_fba_search_button).performClick();
-        host.waitFor("search", 10000, () -> host.top(SearchActivity.class) != null
-                && host.top().findViewById(android.support.v7.appcompat.R.id.search_src_text) != null);
-        ((EditText) host.top().findViewById(android.support.v7.appcompat.R.id.search_src_text)).setText("fuego");
-        Ui.openEdit(host, "Fuego Lento");
+        searchAndEdit(host, "fuego", "Fuego Lento");
         host.waitFor("the tone active", 20000, () -> Ui.shown(host, R.id.rbt_toneEditFragment_icActivated));
         assertEquals("SearchEditToneFragment", AppHost.currentFragment(host.top()));
         assertEquals("Rio Rojo", Ui.text(host, R.id.rbt_toneEditFragment_tvArtist));
@@ -73,15 +68,12 @@ public class CallerTest extends AppTest {
         assertEquals("DEFAULT:1003", boxes());
     }
 
+    /** The callers picked on the contact list come back to the search screen that asked for them. */
     @Test
     public void chosenCallersBecomePersonalBoxes() {
         AppHost host = launch("987500002");
-        Ui.openEdit(host, "Ola de Amor");
-        host.waitFor("the tone active", 20000, () -> Ui.shown(host, R.id.rbt_toneEditFragment_icActivated));
-        host.top().findViewById(R.id.rbt_toneEditFragment_btChooseCallersCallersList).performClick();
-        host.waitFor("the contacts", 20000, () -> host.top(CallerListActivity.class) != null
-                && Ui.shown(host, R.id.rbt_callerListActivity_search));
-        Activity list = host.top();
+        searchAndEdit(host, "ola", "Ola de Amor");
+        Activity list = openContacts(host);
         assertEquals("A", letter(list, "Alba Rios"));
         assertEquals(null, letter(list, "Ana Flores"));
         assertEquals("B", letter(list, "Bruno Diaz"));
@@ -109,7 +101,7 @@ public class CallerTest extends AppTest {
         row(list, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Luis Cano").performClick();
         list.findViewById(R.id.rbt_contactListFragment_btAdd).performClick();
 
-        host.waitFor("the edit screen", 5000, () -> host.top(MainActivity.class) != null);
+        host.waitFor("the edit screen", 5000, () -> host.top(SearchActivity.class) != null);
         waitRows(host, "Alba Rios", "Gina Ruiz", "Luis Cano");
         assertEquals("DEFAULT:1016 PERSONAL:987500102:1016 PERSONAL:987500107:1016 PERSONAL:987500111:1016", boxes());
     }
@@ -223,11 +215,7 @@ public class CallerTest extends AppTest {
         PhoneContacts.install(CONTACTS);
         AppHost host = AppHost.launch();
         Ui.openEdit(host, "Ola de Amor");
-        host.waitFor("the tone active", 20000, () -> Ui.shown(host, R.id.rbt_toneEditFragment_icActivated));
-        host.top().findViewById(R.id.rbt_toneEditFragment_btChooseCallersCallersList).performClick();
-        host.waitFor("the contacts", 20000, () -> host.top(CallerListActivity.class) != null
-                && Ui.shown(host, R.id.rbt_callerListActivity_search));
-        Activity list = host.top();
+        Activity list = openContacts(host);
         row(list, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Dora Lima").performClick();
         View prefix = Ui.dialog(host, DialogAddPrefix.class).getView();
         EditText number = prefix.findViewById(R.id.rbt_dialogAddPrefix_phoneNumber);
@@ -249,6 +237,25 @@ public class CallerTest extends AppTest {
         }
         PhoneContacts.install(CONTACTS);
         return AppHost.launch();
+    }
+
+    /** Searches from Home and opens the edit screen of a tone of the results. */
+    private static void searchAndEdit(AppHost host, String query, String tone) {
+        Ui.home(host);
+        Ui.tap(host, R.id.rbt_fba_search_button);
+        host.waitFor("search", 10000, () -> host.top(SearchActivity.class) != null
+                && host.top().findViewById(android.support.v7.appcompat.R.id.search_src_text) != null);
+        ((EditText) host.top().findViewById(android.support.v7.appcompat.R.id.search_src_text)).setText(query);
+        Ui.openEdit(host, tone);
+    }
+
+    /** On the edit screen of an active tone, the user chooses callers: the contact list. */
+    private static Activity openContacts(AppHost host) {
+        host.waitFor("the tone active", 20000, () -> Ui.shown(host, R.id.rbt_toneEditFragment_icActivated));
+        Ui.tap(host, R.id.rbt_toneEditFragment_btChooseCallersCallersList);
+        host.waitFor("the contacts", 20000, () -> host.top(CallerListActivity.class) != null
+                && Ui.shown(host, R.id.rbt_callerListActivity_search));
+        return host.top();
     }
 
     private static String personal(String msisdn, String name, String... tones) {

@@ -22,6 +22,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,17 +69,17 @@ public class DownloadTest extends AppTest {
         Ui.tap(host, R.id.rbt_downloadDataDialog_btCancel);
         host.waitFor("the dialog to close", 5000, () -> dialog(host) == null);
 
-        openDownloadDialog(host, "Cumbia del Puerto");
-        Ui.tap(host, R.id.rbt_downloadDataDialog_btOk);
-        host.waitFor("the dialog to close", 5000, () -> dialog(host) == null);
+        startDownload(host, "Cumbia del Puerto");
         runDownloadJob(host);
-        host.waitFor("the row to offer play", 20000, () -> PLAY.equals(button(host, "Cumbia del Puerto")));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE));
+        // the download's thread updates the notification just after the row
+        host.waitFor("the row to offer play and the notification to open the file", 20000, () -> PLAY.equals(button(host, "Cumbia del Puerto"))
+                && notifications.getNotification(1017) != null && notifications.getNotification(1017).contentIntent != null);
 
         byte[] served = IOUtils.toByteArray(new URL("http://localhost:8089/media/full/1017.mp3"));
         File file = new File(AppHost.app().getExternalFilesDir(null), "downloads/Cumbia del Puerto.mp3");
         assertArrayEquals(served, IOUtils.toByteArray(file.toURI()));
-        Notification notification = shadowOf((NotificationManager) AppHost.app()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1017);
+        Notification notification = notifications.getNotification(1017);
         View shown = notification.contentView.apply(AppHost.app(), new FrameLayout(AppHost.app()));
         assertEquals("Cumbia del Puerto", ((TextView) shown.findViewById(R.id.rbt_downloadNotification_title)).getText().toString());
         assertEquals("100% - Descarga completa", ((TextView) shown.findViewById(R.id.rbt_downloadNotification_text)).getText().toString());
@@ -120,17 +121,15 @@ public class DownloadTest extends AppTest {
     public void myDownloadsFollowsADownload() throws Exception {
         AppHost.returningUser("987800003", false);
         AppHost host = AppHost.launch();
-        openDownloadDialog(host, "Callao de Noche");
-        Ui.tap(host, R.id.rbt_downloadDataDialog_btOk);
-        host.waitFor("the dialog to close", 5000, () -> dialog(host) == null);
-        host.top().findViewById(R.id.rbt_drawerViewItem_myDownloadsLl).performClick();
-        host.waitFor("my downloads", 5000, () -> AppHost.currentFragment(host.top()).equals("MyDownloadsFragment"));
+        startDownload(host, "Callao de Noche");
+        Ui.menu(host, R.id.rbt_drawerViewItem_myDownloadsLl);
+        Ui.on(host, "MyDownloadsFragment");
         runDownloadJob(host);
         host.waitFor("the download listed", 20000, () -> PLAY.equals(button(host, "Callao de Noche")));
 
-        host.top().findViewById(R.id.rbt_drawerViewItem_homeLl).performClick();
-        host.waitFor("home", 5000, () -> AppHost.currentFragment(host.top()).equals("HomeFragment"));
-        host.top().findViewById(R.id.rbt_drawerViewItem_myDownloadsLl).performClick();
+        Ui.menu(host, R.id.rbt_drawerViewItem_homeLl);
+        Ui.on(host, "HomeFragment");
+        Ui.menu(host, R.id.rbt_drawerViewItem_myDownloadsLl);
         host.waitFor("the download listed again", 5000, () -> PLAY.equals(button(host, "Callao de Noche")));
     }
 
@@ -139,9 +138,7 @@ public class DownloadTest extends AppTest {
     public void lostConnectionFailsTheDownload() throws Exception {
         AppHost.returningUser("987800004", false);
         AppHost host = AppHost.launch();
-        openDownloadDialog(host, "Sabor Latino");
-        Ui.tap(host, R.id.rbt_downloadDataDialog_btOk);
-        host.waitFor("the dialog to close", 5000, () -> dialog(host) == null);
+        startDownload(host, "Sabor Latino");
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
@@ -184,9 +181,7 @@ public class DownloadTest extends AppTest {
     public void catalogRowFollowsTheDownload() throws Exception {
         AppHost.returningUser("987800005", false);
         AppHost host = AppHost.launch();
-        openDownloadDialog(host, "Timbal");
-        Ui.tap(host, R.id.rbt_downloadDataDialog_btOk);
-        host.waitFor("the dialog to close", 5000, () -> dialog(host) == null);
+        startDownload(host, "Timbal");
         Ui.openDrawer(host, GravityCompat.END);
         Ui.tap(host, Ui.withText(host.top().findViewById(R.id.rbt_mainActivity_catalogDrawer), "Salsa"));
         // Catalog rows keep the download button hidden: its bound state is what the row refresh changes.
@@ -206,6 +201,13 @@ public class DownloadTest extends AppTest {
         }
         Ui.tap(host, download);
         host.waitFor("the price", 10000, () -> dialog(host) != null && Ui.texts(dialog(host)).contains("2.90"));
+    }
+
+    /** Opens the tone's download dialog and confirms: the download is scheduled. */
+    private void startDownload(AppHost host, String tone) {
+        openDownloadDialog(host, tone);
+        Ui.tap(host, R.id.rbt_downloadDataDialog_btOk);
+        host.waitFor("the dialog to close", 5000, () -> dialog(host) == null);
     }
 
     /** The device has room to store the download; its scheduler runs the download job. */
