@@ -518,7 +518,19 @@ public class AppHost {
 
     /** The top activity, its current fragment and its visible texts. */
     public String describe() {
-        Activity top = top();
+        return describe(top());
+    }
+
+    /** The activities the host runs, bottom first. */
+    public List<Activity> stack() {
+        List<Activity> stack = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : controllers) {
+            stack.add(c.get());
+        }
+        return stack;
+    }
+
+    public static String describe(Activity top) {
         if (top == null) {
             return "(no activity)";
         }

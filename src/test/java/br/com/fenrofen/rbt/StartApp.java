@@ -1,5 +1,7 @@
 package br.com.fenrofen.rbt;
 
+import android.app.Activity;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -14,7 +16,8 @@ import java.io.File;
 /**
  * Starts the app under Robolectric, its host here, as the Android launcher would, against the backend
  * stand-in already running on localhost:8089 (see the README). Each screen reached is printed with its
- * fragment and visible texts and saved under target/screens/.
+ * fragment and visible texts and saved under target/screens/; once the app has settled, each screen
+ * of its stack, bottom first, is printed and saved again as it stands then.
  */
 public class StartApp {
 
@@ -38,7 +41,11 @@ public class StartApp {
             host.screens.mkdirs();
             host.open(AppHost.launcherIntent());
             host.settle(6000, 60000);
-            System.out.println("SETTLED " + host.describe());
+            for (Activity activity : host.stack()) {
+                System.out.println("SETTLED " + AppHost.describe(activity));
+                AppHost.screenshot(activity, new File(host.screens, activity.getClass().getSimpleName() + "-"
+                        + AppHost.currentFragment(activity) + ".png"));
+            }
         }
     }
 }
