@@ -89,7 +89,7 @@ public class RbtServer {
     private final Map<String, Integer> requests = new HashMap<>();
     private final Set<String> held = new HashSet<>();
 
-    private RbtServer(int port) throws IOException {
+    private RbtServer() throws IOException {
         data = new Data("/server/rbt-data.json");
         Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         server.setDispatcher(new Dispatcher() {
@@ -101,7 +101,7 @@ public class RbtServer {
     }
 
     public static RbtServer start(int port) throws IOException {
-        RbtServer rbtServer = new RbtServer(port);
+        RbtServer rbtServer = new RbtServer();
         rbtServer.server.start(InetAddress.getByName("localhost"), port);
         return rbtServer;
     }
@@ -315,8 +315,9 @@ public class RbtServer {
     private void searchTones(Call c, Request r) throws IOException {
         List<Data.Tone> tones = new ArrayList<>();
         if (r.tone != null && r.tone.id != null) {
-            if (data.tone(r.tone.id) != null) {
-                tones.add(data.tone(r.tone.id));
+            Data.Tone tone = data.tone(r.tone.id);
+            if (tone != null) {
+                tones.add(tone);
             }
         } else if (r.tone != null && r.tone.singer != null) {
             tones = data.tonesOfSinger(r.tone.singer.name);

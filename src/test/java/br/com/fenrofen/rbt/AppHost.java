@@ -530,7 +530,7 @@ public class AppHost {
         return stack;
     }
 
-    public static String describe(Activity top) {
+    private static String describe(Activity top) {
         if (top == null) {
             return "(no activity)";
         }
@@ -590,13 +590,17 @@ public class AppHost {
             return;
         }
         lastScreen = (String) key;
-        String name = top.getClass().getSimpleName() + "-" + currentFragment(top);
-        System.out.println("SCREEN " + describe());
-        screenshot(top, new File(screens, name + ".png"));
+        save("SCREEN", top);
+    }
+
+    /** Prints the activity's screen after the label and saves it in the screens folder. */
+    public void save(String label, Activity activity) {
+        System.out.println(label + " " + describe(activity));
+        screenshot(activity, new File(screens, activity.getClass().getSimpleName() + "-" + currentFragment(activity) + ".png"));
     }
 
     /** Draws the activity's window into a PNG file. */
-    public static void screenshot(Activity activity, File file) {
+    private static void screenshot(Activity activity, File file) {
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             return;

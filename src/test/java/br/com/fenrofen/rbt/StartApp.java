@@ -42,9 +42,7 @@ public class StartApp {
             host.open(AppHost.launcherIntent());
             host.settle(6000, 60000);
             for (Activity activity : host.stack()) {
-                System.out.println("SETTLED " + AppHost.describe(activity));
-                AppHost.screenshot(activity, new File(host.screens, activity.getClass().getSimpleName() + "-"
-                        + AppHost.currentFragment(activity) + ".png"));
+                host.save("SETTLED", activity);
             }
         }
     }

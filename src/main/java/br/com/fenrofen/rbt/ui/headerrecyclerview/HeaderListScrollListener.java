@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import br.com.fenrofen.rbt.main.views.HomeTabHeadersView;
 
@@ -34,7 +35,8 @@ public class HeaderListScrollListener extends RecyclerView.OnScrollListener {
             return;
         }
 
-        headerView = lm.findViewByPosition(0) instanceof HomeTabHeadersView ? (HomeTabHeadersView) lm.findViewByPosition(0) : null;
+        View first = lm.findViewByPosition(0);
+        headerView = first instanceof HomeTabHeadersView ? (HomeTabHeadersView) first : null;
         totalDy = dy;
         if (headerView == null) {
             return;
