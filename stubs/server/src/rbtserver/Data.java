@@ -136,6 +136,16 @@ public class Data {
         return null;
     }
 
+    /** Whether the tone is highlighted in a home tab, where a header shows its album image. */
+    boolean highlighted(String toneId) {
+        for (ToneList tab : content.tabs) {
+            if (tab.highlights.contains(toneId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Catalogs as the app's Catalog model reads them: id and name. */
     List<Map<String, Object>> catalogs() {
         List<Map<String, Object>> list = new ArrayList<>();

@@ -498,7 +498,9 @@ public class RbtServer {
             send(c, 200, "audio/mpeg", Media.mp3(120));
         } else if ((m = IMAGE.matcher(path)).matches()) {
             boolean banner = m.group(1).equals("banner");
-            send(c, 200, "image/png", Media.png(banner ? 720 : 300, banner ? 240 : 300, path));
+            // The images headers show (music boxes, highlighted tones) in their opened ratio.
+            boolean header = m.group(1).equals("box") || data.highlighted(m.group(2));
+            send(c, 200, "image/png", Media.png(banner || header ? 720 : 300, banner ? 240 : header ? 278 : 300, path));
         } else {
             throw new Failure(404, "NOT_FOUND");
         }

@@ -15,9 +15,10 @@ import java.io.File;
 
 /**
  * Starts the app under Robolectric, its host here, as the Android launcher would, against the backend
- * stand-in already running on localhost:8089 (see the README). Each screen reached is printed with its
- * fragment and visible texts and saved under target/screens/; once the app has settled, each screen
- * of its stack, bottom first, is printed and saved again as it stands then.
+ * stand-in already running on localhost:8089 (see the README), on a device with a few contacts. Each
+ * screen reached is printed with its fragment and visible texts and saved under target/screens/; once
+ * the app has settled, each screen of its stack, bottom first, is printed and saved again as it stands
+ * then.
  */
 public class StartApp {
 
@@ -39,6 +40,9 @@ public class StartApp {
             AppHost host = new AppHost();
             host.screens = new File("target/screens");
             host.screens.mkdirs();
+            // The device's phone book, as a phone has one.
+            PhoneContacts.install(new String[]{"Ana Lopez", "987654322"}, new String[]{"Bruno Diaz", "987654323"},
+                    new String[]{"Carla Ruiz", "+51 987 654 324"});
             host.open(AppHost.launcherIntent());
             host.settle(6000, 60000);
             for (Activity activity : host.stack()) {

@@ -29,8 +29,8 @@ import java.net.URL;
 import java.util.Map;
 
 /**
- * A push that carries tutorial settings only updates preferences. Any other push posts one
- * notification.
+ * A push that carries tutorial settings only updates preferences, and a data-only push posts nothing.
+ * Any other push posts one notification.
  */
 public class RbtGcmListener extends FenrofenGcmListenerService {
 
@@ -129,8 +129,8 @@ public class RbtGcmListener extends FenrofenGcmListenerService {
     @Override
     protected void sendNotification(RemoteMessage.Notification noitifaction, Map data) {
 
-        // A settings push produces no notification.
-        if (tryConfigurations(data)) {
+        // A settings push, or a data-only one (no notification), produces no notification.
+        if (tryConfigurations(data) || noitifaction == null) {
             return;
         }
 

@@ -71,6 +71,20 @@ public class MyAccountTest extends AppTest {
         Ui.on(host, "MainEditToneFragment");
     }
 
+    @Test
+    public void emptyToneListShowsTheTonesARefreshBrings() {
+        String token = AppHost.returningUser("987700110", false);
+        AppHost host = AppHost.launch();
+        Ui.home(host);
+        Ui.menu(host, R.id.rbt_drawerViewItem_myAccountLl);
+        Ui.waitText(host, Ui.string(R.string.status_list_my_account_empty_list_mesg));
+        MyAccountToneFragment tones = Ui.fragment(host, MyAccountToneFragment.class);
+
+        AppHost.call("POST", "/api/tone/add", token, "{\"toneBoxType\":\"DEFAULT\",\"tones\":[{\"id\":\"1001\"}]}");
+        Ui.pullToRefresh(host, Ui.child(tones.getView(), RecyclerView.class));
+        host.waitFor("the refreshed tones", 20000, () -> Ui.texts(tones.getView()).contains("[Noche Electrica]"));
+    }
+
     /** From the sign-up prompt, the user signs in with a number already subscribed. */
     static void signIn(AppHost host, String msisdn) {
         assertEquals(Ui.string(R.string.rbt_go_to_register_dialog_msg), Ui.text(host, R.id.rbt_defaultDialog_tv));

@@ -150,6 +150,15 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void dataOnlyPushWithoutSettingsPostsNothing() {
+        Map<String, String> data = new HashMap<>();
+        data.put("utm_campaign", "verano");
+        Robolectric.buildService(RbtGcmListener.class).create().get()
+                .onMessageReceived(new RemoteMessage("/topics/global", data, null, null));
+        assertNull(shadowOf(notifications()).getNotification(0));
+    }
+
+    @Test
     @Config(shadows = DeviceAccounts.class)
     public void signedInUserHasTheAppAccount() {
         AppHost.returningUser("987900005", false);

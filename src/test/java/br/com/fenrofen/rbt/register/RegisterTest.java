@@ -8,6 +8,8 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.fenrofen.lib.http.HttpListener;
@@ -109,6 +111,20 @@ public class RegisterTest extends AppTest {
         Ui.tap(host, R.id.rbt_smsBtnResend);
         okOnActivatedPlan(host);
         assertLoggedIn(msisdn);
+    }
+
+    /** The keyboard types a number with spaces, which the field's digits-only keys leave out. */
+    @Test
+    public void spacedNumberTypedOnTheKeyboardIsMasked() {
+        AppHost host = AppHost.launch();
+        Ui.skipTutorial(host);
+        wifiScreen(host, RegisterWifiFragment.class);
+        EditText number = (EditText) Ui.view(host, R.id.rbt_registerFragmentWifi_etPhoneNumber);
+        InputConnection keyboard = number.onCreateInputConnection(new EditorInfo());
+        for (char key : "942 345 678".toCharArray()) {
+            keyboard.commitText(String.valueOf(key), 1);
+        }
+        assertEquals("94234-5678", number.getText().toString());
     }
 
     @Test

@@ -44,9 +44,10 @@ public class MyAccountToneFragment extends MainToneListFragment {
             UserController.getInstance().doParamsUpdate(getContext(), new HttpListener<UserDataResponse>() {
                 @Override
                 public boolean onSuccess(HttpResponse httpResponse, UserDataResponse userDataResponse) {
-                    // Reloads tones into the existing adapter. This assumes an earlier non-refresh
-                    // load created mAdapter.
+                    // Reloads tones into the existing adapter, then shows it in place of the empty
+                    // message. This assumes an earlier non-refresh load created mAdapter.
                     resetData();
+                    setContentSuccess(mAdapter, 200, true);
                     return true;
                 }
 
