@@ -30,6 +30,8 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -76,8 +78,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHost {
 
-    /** How the user answers the permission prompt. */
-    public enum Answer { ALLOW, DENY, DENY_DONT_ASK_AGAIN }
+    /** How the user answers the permission prompt (DENY_FIRST: refuses the first it asks, allows the rest). */
+    public enum Answer { ALLOW, DENY, DENY_DONT_ASK_AGAIN, DENY_FIRST }
 
     private static RbtServer server;
     /** The hosts launched in the current process. */
@@ -219,6 +221,17 @@ public class AppHost {
     public static void restart() {
         newProcess();
         app().onCreate();
+    }
+
+    /**
+     * The activity as Android makes it again, with its fragments, from the state it saved, when the user
+     * comes back to it after its process ended.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T rebuilt(T activity) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        return Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state).get();
     }
 
     /**
@@ -483,12 +496,14 @@ public class AppHost {
         String[] permissions = request.requestedPermissions;
         int[] results = new int[permissions.length];
         for (int i = 0; i < permissions.length; i++) {
-            if (answer == Answer.ALLOW) {
+            boolean allow = answer == Answer.ALLOW || answer == Answer.DENY_FIRST && i > 0;
+            // Android gives a reason again only for a permission refused, and not for good.
+            shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permissions[i],
+                    !allow && answer != Answer.DENY_DONT_ASK_AGAIN);
+            if (allow) {
                 shadowOf(app()).grantPermissions(permissions[i]);
                 results[i] = PackageManager.PERMISSION_GRANTED;
             } else {
-                shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permissions[i],
-                        answer == Answer.DENY);
                 results[i] = PackageManager.PERMISSION_DENIED;
             }
         }

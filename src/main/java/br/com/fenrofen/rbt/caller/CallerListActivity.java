@@ -85,7 +85,8 @@ public class CallerListActivity extends BaseActivity {
         searchView.setHintTextColor(getResources().getColor(R.color.rbt_contact_hint_color));
         searchView.setHint(R.string.rbt_caller_list_filter_hint);
         // Kept hidden until contacts load, because the text watcher below calls mAdapter, which is
-        // only created then.
+        // only created then. A screen made again (turned, or after the process ended) gets its
+        // saved text back before then, with no adapter to filter yet.
         searchView.setVisibility(View.INVISIBLE);
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -94,7 +95,9 @@ public class CallerListActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                mAdapter.getFilter().filter(s);
+                if (mAdapter != null) {
+                    mAdapter.getFilter().filter(s);
+                }
             }
 
             @Override

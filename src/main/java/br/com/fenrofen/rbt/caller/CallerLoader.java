@@ -369,6 +369,10 @@ public class CallerLoader {
         Uri uri = Uri.parse("content://icc/adn");
         ContentResolver resolver = context.getContentResolver();
         c = resolver.query(uri, null, null, null, "name" + " ASC");
+        // No SIM, or no SIM phonebook provider: there are no SIM contacts to read.
+        if (c == null) {
+            return;
+        }
 
         c.moveToFirst();
 

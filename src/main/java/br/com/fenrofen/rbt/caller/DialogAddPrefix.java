@@ -56,6 +56,7 @@ public class DialogAddPrefix extends DialogFragment {
         final Button buttonOk = (Button) v.findViewById(R.id.rbt_dialogAddPrefix_btOk);
 
         final EditText etPhoneNumber = (EditText) v.findViewById(R.id.rbt_dialogAddPrefix_phoneNumber);
+        final EditText editTextPrefix = (EditText) v.findViewById(R.id.rbt_dialogAddPrefix_ddd);
         etPhoneNumber.setText(phoneNumber.getNumber());
         // Editing the number is off unless EditPhoneNumber was true.
         etPhoneNumber.setEnabled(editPhoneNumber);
@@ -69,12 +70,12 @@ public class DialogAddPrefix extends DialogFragment {
             }
 
             // OK stays disabled while the field is shorter than the length the mask handler gives
-            // for the stored number.
+            // for the stored number, or the prefix is shorter than its size.
             public void afterTextChanged(Editable s) {
                 final int phoneLength = getPhoneLength();
                 phoneNumber.setNumber(etPhoneNumber.getText().toString());
 
-                if (etPhoneNumber.getText().length() < phoneLength) {
+                if (etPhoneNumber.getText().length() < phoneLength || editTextPrefix.getText().length() < getPrefixSize()) {
                     buttonOk.setEnabled(false);
                 } else {
                     buttonOk.setEnabled(true);
@@ -83,11 +84,13 @@ public class DialogAddPrefix extends DialogFragment {
 
         });
 
-        final EditText editTextPrefix = (EditText) v.findViewById(R.id.rbt_dialogAddPrefix_ddd);
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onClick.onClick(v, editTextPrefix.getText().toString() + phoneNumber.getNumber());
+                // A dialog rebuilt after the process ended has lost its listener.
+                if (onClick != null) {
+                    onClick.onClick(v, editTextPrefix.getText().toString() + phoneNumber.getNumber());
+                }
                 dismiss();
             }
         });
@@ -130,7 +133,9 @@ public class DialogAddPrefix extends DialogFragment {
             public void afterTextChanged(Editable s) {
                 final int prefixSize = getPrefixSize();
 
-                if (editTextPrefix.getText().length() < prefixSize) {
+                // A number the user may edit must be complete too.
+                if (editTextPrefix.getText().length() < prefixSize
+                        || (editPhoneNumber && etPhoneNumber.getText().length() < getPhoneLength())) {
                     buttonOk.setEnabled(false);
                 } else {
                     buttonOk.setEnabled(true);

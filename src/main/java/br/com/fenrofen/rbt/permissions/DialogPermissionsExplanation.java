@@ -59,8 +59,8 @@ public class DialogPermissionsExplanation extends DialogFragment {
     }
 
     /**
-     * cancelClickListener must be non-null. onDestroy calls it with no null check whenever OK was
-     * not pressed.
+     * onDestroy calls cancelClickListener whenever OK was not pressed. A dialog rebuilt after the
+     * process ended has none.
      */
     public static void show(FragmentManager fragmentManager, View.OnClickListener cancelClickListener) {
 
@@ -78,7 +78,7 @@ public class DialogPermissionsExplanation extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        if(clickedOk == false) {
+        if(clickedOk == false && onCancelClickListener != null) {
             // The listener receives a null View.
             onCancelClickListener.onClick(null);
         }

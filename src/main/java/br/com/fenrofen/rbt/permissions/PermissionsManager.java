@@ -106,8 +106,10 @@ public class PermissionsManager {
 
         for(int i = 0; i < permissions.length; i++)
         {
-            // shouldShowRequestPermissionRationale exists only from API 23.
+            // shouldShowRequestPermissionRationale exists only from API 23. It is false for a
+            // granted permission too, so only a refused one counts.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                    grantResults[i] != PackageManager.PERMISSION_GRANTED &&
                     isMandatoryPermissions(permissions[i]))
             {
                 if (activity.shouldShowRequestPermissionRationale(permissions[i]) == false)

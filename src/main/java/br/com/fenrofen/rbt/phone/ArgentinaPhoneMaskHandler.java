@@ -66,7 +66,7 @@ public class ArgentinaPhoneMaskHandler extends PhoneMaskHandler {
         // Compares from the end, bounded by the shorter string. For example, 5491123456789 and
         // 1123456789 match on their trailing digits.
         int size = m1.length() <= m2.length() ? m1.length() : m2.length();
-        for (int i = 1; i < size; i++) {
+        for (int i = 1; i <= size; i++) {
             if (m1.charAt(m1.length() - i) != m2.charAt(m2.length() - i)) {
                 return false;
             }

@@ -55,7 +55,7 @@ public class BrazilPhoneMaskHandler extends PhoneMaskHandler {
 
     @Override
     protected ArrayList<MaskItem> getCurrentMaskWithoutPrefix(String areaCode) {
-        this.maxSize = 9;
+        this.maxSize = 10;
 
         if(areaCode.length()>8) {
             return createMask("nnnnn-nnnn");
@@ -100,9 +100,10 @@ public class BrazilPhoneMaskHandler extends PhoneMaskHandler {
                         msisdnTmp = null;
                     }
                 } else if (msisdnTmp.length() == 4) {
-                    // A 4-digit last group is accepted only after a 5-digit group. The mobile
-                    // check is run on the raw last token.
-                    if (!((getCleanNumbers(splitted[splitted.length - 2]).length() == 5) && (isCellPhone(splitted[splitted.length - 1])))) {
+                    // A 4-digit last group is accepted only after a 5-digit group, and the two
+                    // make the mobile number.
+                    msisdnTmp = getCleanNumbers(splitted[splitted.length - 2]) + msisdnTmp;
+                    if (!((msisdnTmp.length() == 9) && (isCellPhone(msisdnTmp)))) {
                         msisdnTmp = null;
                     }
                 } else {

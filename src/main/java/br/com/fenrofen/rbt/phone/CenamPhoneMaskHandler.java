@@ -73,7 +73,7 @@ public class CenamPhoneMaskHandler extends PhoneMaskHandler {
         // code. Otherwise, only identical strings match.
         if (m1.startsWith(String.valueOf(CountryCodes.getByCt(ct).countryDialCode)) || m2.startsWith(String.valueOf(CountryCodes.getByCt(ct).countryDialCode))) {
             int size = m1.length() <= m2.length() ? m1.length() : m2.length();
-            for (int i = 1; i < size; i++) {
+            for (int i = 1; i <= size; i++) {
                 if (m1.charAt(m1.length()-i) != m2.charAt(m2.length()-i)) {
                     return false;
                 }

@@ -53,7 +53,7 @@ public class ColombiaPhoneMaskHandler extends PhoneMaskHandler {
             // With both at least 10 long, the comparison runs from the end over the shorter
             // length.
             int size = m1.length() <= m2.length() ? m1.length() : m2.length();
-            for (int i = 1; i < size; i++) {
+            for (int i = 1; i <= size; i++) {
                 if (m1.charAt(m1.length() - i) != m2.charAt(m2.length() - i)) {
                     return false;
                 }

@@ -50,7 +50,7 @@ public class EquadorPhoneMaskHandler extends PhoneMaskHandler {
         // Unequal strings are compared from the end, bounded by the shorter one. So a number with
         // 593 and one without can match.
         int size = m1.length() <= m2.length() ? m1.length() : m2.length();
-        for (int i = 1; i < size; i++) {
+        for (int i = 1; i <= size; i++) {
             if (m1.charAt(m1.length() - i) != m2.charAt(m2.length() - i)) {
                 return false;
             }

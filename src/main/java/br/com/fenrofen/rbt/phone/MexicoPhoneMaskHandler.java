@@ -108,7 +108,7 @@ public class MexicoPhoneMaskHandler extends PhoneMaskHandler {
 
     @Override
     protected ArrayList<MaskItem> getCurrentMaskWithoutPrefix(String areaCode) {
-        this.maxSize = 8;
+        this.maxSize = 9;
         if(areaCode.length()>7) {
             return createMask("nnnn-nnnn");
         }else{

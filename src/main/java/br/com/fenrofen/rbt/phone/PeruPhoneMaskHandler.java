@@ -54,7 +54,7 @@ public class PeruPhoneMaskHandler extends PhoneMaskHandler {
         // Unequal strings are compared from the end over the shorter length. So 51987654321 and
         // 987654321 can match.
         int size = m1.length() <= m2.length() ? m1.length() : m2.length();
-        for (int i = 1; i < size; i++) {
+        for (int i = 1; i <= size; i++) {
             if (m1.charAt(m1.length() - i) != m2.charAt(m2.length() - i)) {
                 return false;
             }

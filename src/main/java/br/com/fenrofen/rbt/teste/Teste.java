@@ -20,6 +20,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.support.v4.app.ActivityCompat;
 
+import br.com.fenrofen.rbt.account.AuthenticatorActivity;
 import br.com.fenrofen.rbt.account.RbtAccountManager;
 import br.com.fenrofen.rbt.dataprovider.model.Caller;
 
@@ -124,7 +125,7 @@ public class Teste {
                                  String accountType, String authTokenType,
                                  String[] requiredFeatures, Bundle options) throws NetworkErrorException {
             Bundle reply = null;
-            Intent i = null;
+            Intent i = new Intent(mContext, AuthenticatorActivity.class);
             i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
             reply = new Bundle();
             reply.putParcelable(AccountManager.KEY_INTENT, i);
@@ -341,7 +342,7 @@ public class Teste {
     public static void addContactTest(Context context, Caller caller) {
         ContentResolver contentResolver = context.getContentResolver();
 
-        String[] args = new String[]{"'" + caller.getRawContactId() + "'"};
+        String[] args = new String[]{caller.getRawContactId()};
 
         ArrayList<ContentProviderOperation> operationList = new ArrayList<>();
         ContentProviderOperation.Builder builder = ContentProviderOperation
@@ -368,8 +369,8 @@ public class Teste {
     }
 
     /**
-     * Uses the last caller in the list that has a raw contact id. If none has one, null is passed
-     * on.
+     * Uses the last caller in the list that has a raw contact id. If none has one, nothing is
+     * written.
      */
     public static void testContact(Context context, ArrayList<Caller> callers) {
         Teste.verifyAccount(context);
@@ -382,7 +383,9 @@ public class Teste {
         }
 
 
-        Teste.addContactTest(context, caller);
+        if (caller != null) {
+            Teste.addContactTest(context, caller);
+        }
     }
 
 

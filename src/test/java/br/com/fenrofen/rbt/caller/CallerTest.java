@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,8 +205,9 @@ public class CallerTest extends AppTest {
     }
 
     /**
-     * A number that needs confirming opens DialogAddPrefix (a phone set to Brazil). Fault D 3: its OK sent
-     * the number as it was before the last keystroke.
+     * A number that needs confirming opens DialogAddPrefix (a phone set to Brazil, without a SIM). Fault
+     * D 3: its OK sent the number as it was before the last keystroke. Its OK waits for both fields; made
+     * again after the process ended, its OK just closes it.
      */
     @Test
     public void addPrefixDialogSendsTheNumberAsEdited() {
@@ -213,20 +215,35 @@ public class CallerTest extends AppTest {
         RbtPreferences.savePreference(AppHost.app(), RbtPreferences.KEY_COUNTRY_CODE, "br");
         AppHost.restart();
         PhoneContacts.install(CONTACTS);
+        ShadowContentResolver.registerProviderInternal("icc", null);
         AppHost host = AppHost.launch();
         Ui.openEdit(host, "Ola de Amor");
         Activity list = openContacts(host);
         row(list, R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Dora Lima").performClick();
         View prefix = Ui.dialog(host, DialogAddPrefix.class).getView();
         EditText number = prefix.findViewById(R.id.rbt_dialogAddPrefix_phoneNumber);
-        assertEquals("21", ((EditText) prefix.findViewById(R.id.rbt_dialogAddPrefix_ddd)).getText().toString());
+        EditText ddd = prefix.findViewById(R.id.rbt_dialogAddPrefix_ddd);
+        View ok = prefix.findViewById(R.id.rbt_dialogAddPrefix_btOk);
+        assertEquals("21", ddd.getText().toString());
         assertEquals("987500124", number.getText().toString());
         number.setText("98750012");
+        ddd.setText("21");
+        assertFalse(ok.isEnabled());
+        ddd.setText("2");
         number.setText("987500125");
-        prefix.findViewById(R.id.rbt_dialogAddPrefix_btOk).performClick();
+        assertFalse(ok.isEnabled());
+        ddd.setText("21");
+        ok.performClick();
         list.findViewById(R.id.rbt_contactListFragment_btAdd).performClick();
         host.waitFor("the caller added", 20000, () -> boxes().contains("PERSONAL"));
         assertEquals("DEFAULT:1016 PERSONAL:21987500125:1016", boxes());
+
+        row(openContacts(host), R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Alba Rios").performClick();
+        DialogFragment rebuilt = (DialogFragment) AppHost.rebuilt(Ui.dialog(host, DialogAddPrefix.class).getActivity())
+                .getSupportFragmentManager().findFragmentByTag("DialogAddPrefix");
+        rebuilt.getView().findViewById(R.id.rbt_dialogAddPrefix_btOk).performClick();
+        host.run(200);
+        assertFalse(rebuilt.isAdded());
     }
 
     /** A returning user whose other phone (or the web) made these boxes, with the contacts on this phone. */

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.provider.Settings;
+import android.support.v4.app.FragmentManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -76,12 +77,16 @@ public class StartTest extends AppTest {
                 && "Ultimo Tren".equals(((TextView) host.top().findViewById(R.id.rbt_tone_preview_fragment_tvTone)).getText().toString()));
     }
 
+    /** Also when the user allows all but one: those allowed ask for no explanation. */
     @Test
     public void refusedPermissionsCloseTheApp() {
-        AppHost host = AppHost.launch(AppHost.launcherIntent(), AppHost.Answer.DENY);
-        host.waitFor("the app closed", 5000, () -> host.top() == null);
+        for (AppHost.Answer answer : new AppHost.Answer[]{AppHost.Answer.DENY, AppHost.Answer.DENY_FIRST}) {
+            AppHost host = AppHost.launch(AppHost.launcherIntent(), answer);
+            host.waitFor("the app closed", 5000, () -> host.top() == null);
+        }
     }
 
+    /** Also: the dialog made again after the process ended, and closed without OK. */
     @Test
     public void permissionsRefusedForGoodOpenTheAppSettings() {
         AppHost host = AppHost.launch(AppHost.launcherIntent(), AppHost.Answer.DENY_DONT_ASK_AGAIN);
@@ -91,6 +96,13 @@ public class StartTest extends AppTest {
         Intent settings = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:br.com.fenrofen.rbt", settings.getDataString());
+
+        AppHost again = AppHost.launch(AppHost.launcherIntent(), AppHost.Answer.DENY_DONT_ASK_AGAIN);
+        FragmentManager rebuilt = AppHost.rebuilt(Ui.dialog(again, DialogPermissionsExplanation.class).getActivity())
+                .getSupportFragmentManager();
+        ((DialogPermissionsExplanation) rebuilt.findFragmentByTag("DialogPermissionsExplanation")).getDialog().cancel();
+        again.run(200);
+        assertNull(rebuilt.findFragmentByTag("DialogPermissionsExplanation"));
     }
 
     @Test
