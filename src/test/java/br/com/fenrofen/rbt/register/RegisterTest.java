@@ -2,6 +2,7 @@ package br.com.fenrofen.rbt.register;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.fenrofen.lib.http.HttpListener;
 import com.fenrofen.lib.http.HttpResponse;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -20,6 +23,7 @@ import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -35,6 +39,7 @@ import br.com.fenrofen.rbt.application.RbtApplication;
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.dataprovider.model.Subscription;
 import br.com.fenrofen.rbt.main.MainActivity;
+import br.com.fenrofen.rbt.main.MainGoToRegisterDialog;
 import br.com.fenrofen.rbt.main.MainGoToRegisterDialogFreemium;
 import br.com.fenrofen.rbt.main.home.FreemiumTabFragment;
 import br.com.fenrofen.rbt.register.controllers.UserController;
@@ -109,6 +114,9 @@ public class RegisterTest extends AppTest {
         touch(host, code);
         code.setText(AppHost.smsCode(msisdn));
         Ui.tap(host, R.id.rbt_smsBtnResend);
+        Ui.dialog(host, RegisterDialogActivatedPlan.class);
+        host.top().recreate(); // the device turned: the dialog comes back
+        host.step();
         okOnActivatedPlan(host);
         assertLoggedIn(msisdn);
     }
@@ -143,10 +151,8 @@ public class RegisterTest extends AppTest {
         assertEquals(AppHost.app().getString(R.string.rbt_register_validate_code_number_signin_active_msg_1),
                 Ui.text(host, R.id.rbt_registerSMSFragment_tvTitle));
         EditText code = (EditText) Ui.view(host, R.id.rbt_registerValidateCode_etSMSCode);
-        shadowOf(AppHost.app()).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND");
-        AppHost.app().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(AppHost.app().getPackageName())
-                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, AppHost.server().lastSms(msisdn) + "\nabc123"));
+        sms("Bienvenido a RBT\nabc123");
+        sms(AppHost.server().lastSms(msisdn) + "\nabc123");
         host.waitFor("the code filled from the SMS", WAIT, () -> AppHost.smsCode(msisdn).equals(code.getText().toString())
                 && Ui.shown(host, R.id.rbt_smsBtnResend));
         Ui.tap(host, R.id.rbt_smsBtnResend);
@@ -199,12 +205,17 @@ public class RegisterTest extends AppTest {
         Ui.tap(host, R.id.rbt_smsBtnResend);
         host.waitFor("the subscription", WAIT, () -> UserController.getInstance().isLoggedIn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        RegisterDialogActivatedFreemiumPlan plan = Ui.dialog(host, RegisterDialogActivatedFreemiumPlan.class);
+        Ui.dialog(host, RegisterDialogActivatedFreemiumPlan.class);
         assertTrue(UserController.getInstance().isFreemiumSubscription());
+        host.top().recreate();
+        host.step();
+        RegisterDialogActivatedFreemiumPlan plan = Ui.dialog(host, RegisterDialogActivatedFreemiumPlan.class);
 
+        Ui.network(false); // the upgrade screen's plans can't load: its button shows all the same
         Ui.tap(host, plan.getView().findViewById(R.id.rbt_registerActivatedPlanDialog_msg4));
         screen(host, RegisterUpgradeFreemiumFragment.class);
         host.waitFor("the upgrade", WAIT, () -> Ui.shown(host, R.id.rbt_freemium_upgrade_rlRoot));
+        Ui.network(true);
         Ui.tap(host, R.id.rbt_freemium_upgrade_btNext);
         okOnActivatedPlan(host);
         assertFalse(UserController.getInstance().isFreemiumSubscription());
@@ -223,9 +234,46 @@ public class RegisterTest extends AppTest {
             host.waitFor("home", WAIT, () -> host.find(RegisterActivity.class) == null && host.find(MainActivity.class) != null);
             assertNull(host.find(SplashActivity.class));
             assertFalse(UserController.getInstance().isLoggedIn());
+            sms("Tu codigo de validacion RBT: 1234"); // the sign-up left, its code is not kept
+            host.run(300);
+            assertNull(UserController.getInstance().getValidationCode());
         } finally {
             AppHost.server().setLine(null);
         }
+    }
+
+    /** A full-plan subscriber signs in to activate a tone; the free plan's upgrade after it is refused. */
+    @Test
+    public void subscriberSignInGetsTheCodeScreenBackWhenTheUpgradeFails() {
+        String msisdn = "987200006";
+        AppHost.subscriber(msisdn, false);
+        AppHost host = Ui.visitor();
+        Ui.tap(host, Ui.row(host, "Cumbia del Puerto"));
+        Ui.tap(host, Ui.row(host, "Cumbia del Puerto").findViewById(R.id.rbt_toneListItem_btActivate));
+        Ui.tap(host, Ui.dialog(host, MainGoToRegisterDialog.class).getView().findViewById(R.id.rbt_defaultDialog_btOk));
+        wifiScreen(host, RegisterWifiFragment.class);
+        ((EditText) Ui.view(host, R.id.rbt_registerFragmentWifi_etPhoneNumber)).setText(msisdn);
+        Ui.tap(host, R.id.rbt_registerFragmentWifi_btNext);
+        EditText code = codeScreen(host);
+        code.setText(AppHost.smsCode(msisdn));
+        Ui.tap(host, R.id.rbt_smsBtnResend);
+        Ui.waitToast(host, Ui.string(R.string.rbt_toast_register3g_subscribe_error));
+        host.waitFor("the code screen back", WAIT, () -> code.isEnabled() && !Ui.shown(host, R.id.rbt_registerValidateCode_progressBar));
+    }
+
+    /** The sign-up without its skip (as a tone link's preview opens it), rebuilt after the app's process ended. */
+    @Test
+    public void hiddenSkipStaysHiddenOnTheSignUpRebuiltFromSavedState() {
+        AppHost host = Ui.visitor();
+        Bundle extras = new Bundle();
+        extras.putBoolean(RegisterActivity.EXTRA_KEY_HIDE_FREEMIUM_OPTION, true);
+        RegisterActivity.startRegisterActivity(host.top(), extras);
+        wifiScreen(host, RegisterWifiFragment.class);
+        assertFalse(Ui.shown(host, R.id.rbt_registerFragmentWifi_lkSkip));
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(host.top(), state);
+        RegisterActivity rebuilt = Robolectric.buildActivity(RegisterActivity.class, host.top().getIntent()).setup(state).get();
+        assertEquals(View.INVISIBLE, rebuilt.findViewById(R.id.rbt_registerFragmentWifi_lkSkip).getVisibility());
     }
 
     @Test
@@ -266,6 +314,14 @@ public class RegisterTest extends AppTest {
         host.waitFor("the answer", WAIT, () -> !calls.isEmpty());
         host.run(300);
         assertEquals("[success 404]", calls.toString());
+    }
+
+    /** An SMS the device's retriever hands to the app. */
+    private static void sms(String text) {
+        shadowOf(AppHost.app()).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND");
+        AppHost.app().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(AppHost.app().getPackageName())
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text));
     }
 
     private static void wifiScreen(AppHost host, Class<? extends Fragment> type) {

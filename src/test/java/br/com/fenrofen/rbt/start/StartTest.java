@@ -46,12 +46,27 @@ public class StartTest extends AppTest {
         assertNotNull(host.top(RegisterActivity.class));
     }
 
+    /** Home opens clearing what stood above an earlier home. */
     @Test
-    public void returningUserGetsHomeTabs() {
+    public void returningUserGetsHomeTabs() throws InterruptedException {
         AppHost.returningUser("987000001", false);
         AppHost host = AppHost.launch();
+        shadowOf(AppHost.app()).clearNextStartedActivities(); // the permission prompt, answered
+        for (int i = 0; i < 200 && shadowOf(AppHost.app()).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(AppHost.app()).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         host.waitFor("home", 20000, () -> host.top(MainActivity.class) != null
                 && "HomeFragment".equals(AppHost.currentFragment(host.top())));
+    }
+
+    @Test
+    public void backOnTheSplashLeavesTheApp() {
+        AppHost.returningUser("987000002", false);
+        AppHost host = AppHost.launch();
+        host.top().onBackPressed();
+        host.run(4000);
+        assertNull(host.top());
     }
 
     @Test

@@ -22,9 +22,11 @@ public class SmsCodeReceiver extends BroadcastReceiver{
     private static final String TAG = "SmsCodeReceiver";
     /**
      * Static, so an instance made with the no-arg constructor still delivers to the listener from
-     * the latest createAndRegisterItSelf call. Each call replaces it for every instance.
+     * the latest createAndRegisterItSelf call. Each call replaces it for every instance, and
+     * unregister clears it.
      */
     private static SmsReceiverListener smsReceiverListener;
+    private SmsReceiverListener ownListener;
     private SmsRetrieverClient client;
 
     /**
@@ -36,7 +38,18 @@ public class SmsCodeReceiver extends BroadcastReceiver{
     private SmsCodeReceiver(SmsReceiverListener smsReceiverListener, SmsRetrieverClient client) {
 
         this.smsReceiverListener = smsReceiverListener;
+        this.ownListener = smsReceiverListener;
         this.client = client;
+    }
+
+    /**
+     * Drops the listener this receiver was made with, unless a later createAndRegisterItSelf call
+     * replaced it, so a screen that is gone is neither kept nor given later codes.
+     */
+    public void unregister() {
+        if (smsReceiverListener == ownListener) {
+            smsReceiverListener = null;
+        }
     }
 
 
@@ -98,13 +111,14 @@ public class SmsCodeReceiver extends BroadcastReceiver{
                     Log.i(TAG, "Code success!");
 
                     // The code is the text after the first colon up to the next newline, trimmed.
-                    // "Code: 4821\nThanks" gives "4821". A message with no colon throws here.
+                    // "Code: 4821\nThanks" gives "4821". A message with no colon has no code.
                     String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
 
                     //Get the onetime code:
-                    String onetimeCode = message.split(":")[1].split("\n")[0].trim();
-                    // With no listener set, the parsed code is dropped.
-                    if(smsReceiverListener != null) {
+                    String[] parts = message.split(":");
+                    String onetimeCode = parts.length > 1 ? parts[1].split("\n")[0].trim() : null;
+                    // With no listener set, or no code, nothing is delivered.
+                    if(smsReceiverListener != null && onetimeCode != null) {
                         smsReceiverListener.onSmsReceived(onetimeCode);
                     }
                     break;

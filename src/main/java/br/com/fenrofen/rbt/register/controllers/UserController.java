@@ -554,13 +554,15 @@ public class UserController {
         ServiceRequests.postPlanUpgrade(context,new HttpListener<BaseResponse>() {
             @Override
             public boolean onSuccess(HttpResponse httpResponse, BaseResponse baseResponse) {
-                // Only a 200 clears the freemium flag and notifies. Other codes on this path leave
-                // state and listener untouched.
+                // Only a 200 clears the freemium flag and notifies success. Other codes on this
+                // path leave state untouched and go to the listener's onGenericError.
                 if (httpResponse.getResponseCode() == 200){
                     setFreemiumSubscription(context,false);
                     if(listener!=null){
                         listener.onSuccess(httpResponse,baseResponse);
                     }
+                }else if(listener!=null){
+                    listener.onGenericError(httpResponse,baseResponse);
                 }
                 return true;
             }

@@ -1,6 +1,5 @@
 package br.com.fenrofen.rbt.register.views;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,7 +35,7 @@ public class RegisterActivity extends FragmentActivity implements RegisterValida
     public static final String LOCAL_BROADCAST_REGISTER_VALIDATE_COMPLETED = "br.com.fenrofen.rbt.register.views.RegisterActivity.LOCAL_BROADCAST_REGISTER_VALIDATE_COMPLETED";
     private static final int RBT_SMS_PERMISSION_RESPONSE = 1;
 
-    private BroadcastReceiver receiver;
+    private SmsCodeReceiver receiver;
 
     private RelativeLayout toolbar;
     private ImageView ivLogo;
@@ -212,6 +211,7 @@ public class RegisterActivity extends FragmentActivity implements RegisterValida
         super.onDestroy();
         // Clears the navigation state kept under the same 3 used by goToFragment and doBack.
         RbtNavigationManager.getInstance().clear(3);
+        receiver.unregister();
     }
 
     @Override

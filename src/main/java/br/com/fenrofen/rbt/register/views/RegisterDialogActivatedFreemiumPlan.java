@@ -88,8 +88,9 @@ public class RegisterDialogActivatedFreemiumPlan extends DialogFragment {
         super.onDismiss(dialog);
         dialog.dismiss();
         // Any dismissal other than the upgrade link, including back or cancel, ends the host
-        // activity.
-        if(!upgrade)
+        // activity. A dismissal by the fragment's own teardown, as when the activity is
+        // recreated, comes once it is detached, and ends nothing.
+        if(!upgrade && getActivity() != null)
             getActivity().finish();
     }
 

@@ -62,8 +62,10 @@ public class RegisterDialogActivatedPlan extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        // Runs on every dismissal, including back or cancel, not just after the OK button.
-        if (killParent) {
+        // Runs on every dismissal, including back or cancel, not just after the OK button. A
+        // dismissal by the fragment's own teardown, as when the activity is recreated, comes once
+        // it is detached, and ends nothing.
+        if (killParent && getActivity() != null) {
             getActivity().finish();
         }
     }
@@ -83,7 +85,9 @@ public class RegisterDialogActivatedPlan extends DialogFragment {
         args.putBoolean(EXTRA_SEND_BROADCAST, sendBroadcast);
         args.putBoolean(EXTRA_KILL_PARENT, killParent);
         dialog.setArguments(args);
-        dialog.show(fm,"DialogActivatedPlan");
+        // Allowing state loss, an answer that comes while the screen is stopped still shows the
+        // dialog once it is back.
+        fm.beginTransaction().add(dialog, "DialogActivatedPlan").commitAllowingStateLoss();
     }
 
     @Override

@@ -47,8 +47,11 @@ public class RegisterDialogCorporatePlan extends DialogFragment {
         super.onDismiss(dialog);
 
         // Every dismissal, whether OK, back or cancel, finishes the host activity; there is no
-        // option to keep it.
-        getActivity().finish();
+        // option to keep it. A dismissal by the fragment's own teardown, as when the activity is
+        // recreated, comes once it is detached, and ends nothing.
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
     }
 
     /**

@@ -40,7 +40,8 @@ public class RegisterUpgradeFreemiumFragment extends RegisterBaseFragment {
         progressBar = (ProgressBar) view.findViewById(R.id.rbt_freemium_upgrade_progressBar);
         rootContentView = (RelativeLayout) view.findViewById(R.id.rbt_freemium_upgrade_rlRoot);
 
-        // Content stays hidden behind the progress bar until the freemium banner image has loaded.
+        // Content stays hidden behind the progress bar until the freemium banner image has loaded,
+        // or its plan list or image has failed; the upgrade needs neither.
         rootContentView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
@@ -52,8 +53,8 @@ public class RegisterUpgradeFreemiumFragment extends RegisterBaseFragment {
             @Override
             public boolean onSuccess(HttpResponse response, PlanListResponse result) {
 
-                    // Content is revealed only when this image loads; on image error or plan list
-                    // error the progress bar stays visible.
+                    // Content is revealed when this image loads, and also, without the banner, on
+                    // image error or plan list error.
                     subscriptionController.loadImages(subscriptionController.getFreemiumPlan(), banner, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -63,7 +64,8 @@ public class RegisterUpgradeFreemiumFragment extends RegisterBaseFragment {
 
                         @Override
                         public void onError() {
-
+                            rootContentView.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
                         }
                     });
                 return false;
@@ -71,7 +73,8 @@ public class RegisterUpgradeFreemiumFragment extends RegisterBaseFragment {
 
             @Override
             public void onGenericError(HttpResponse baseRbtHttpResponse, PlanListResponse error) {
-
+                rootContentView.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             }
         });
 
@@ -84,15 +87,20 @@ public class RegisterUpgradeFreemiumFragment extends RegisterBaseFragment {
                             public boolean onSuccess(HttpResponse response, BaseResponse result) {
 
                                 // Sets sendBroadcast to true and asks for the host activity to be
-                                // finished when that dialog is dismissed.
-                                RegisterDialogActivatedPlan.showEditDialog(getFragmentManager(), true, true);
+                                // finished when that dialog is dismissed. A screen the user has
+                                // left by then shows nothing.
+                                if (isAdded()) {
+                                    RegisterDialogActivatedPlan.showEditDialog(getFragmentManager(), true, true);
+                                }
                                 return false;
                             }
 
                             @Override
                             public void onGenericError(HttpResponse httpResponse, BaseResponse error) {
                                 // On failure the user stays on this screen and only sees a toast.
-                                Util.showToast(getContext(), R.string.rbt_toast_register3g_subscribe_error);
+                                if (isAdded()) {
+                                    Util.showToast(getContext(), R.string.rbt_toast_register3g_subscribe_error);
+                                }
                             }
                         });
 

@@ -61,7 +61,7 @@ public class RegisterValidateCodeFragment extends RegisterBaseFragment {
     private View llBanner;
     private View progress;
     private LinkButton btResend;
-    private BroadcastReceiver receiver;
+    private SmsCodeReceiver receiver;
     /**
      * While true, codes delivered by the SMS receiver are ignored and the field keeps whatever the
      * user typed.
@@ -109,6 +109,7 @@ public class RegisterValidateCodeFragment extends RegisterBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        receiver.unregister();
     }
 
     private void registerReceiver() {
@@ -334,6 +335,13 @@ public class RegisterValidateCodeFragment extends RegisterBaseFragment {
                                     @Override
                                     public void onGenericError(HttpResponse responseHttp, BaseResponse response) {
                                         Util.showToast(getContext(), R.string.rbt_toast_register3g_subscribe_error);
+                                        if (onRegisterValidateCodeListenerCallback != null) {
+                                            onRegisterValidateCodeListenerCallback.onFailure();
+                                        }
+                                        progress.setVisibility(View.GONE);
+                                        enableViews();
+                                        smsCode.setEnabled(true);
+                                        btNext.setEnabled(true);
                                     }
                                 });
 

@@ -80,8 +80,10 @@ public class RegisterWifiFragment extends RegisterBaseFragment {
 
     @Override
     public void setArguments(Bundle args) {
-        // args must not be null. Missing keys read as false, so by default freemium is not
-        // upgraded and the skip option stays visible.
+        // Kept as the fragment's arguments, so a fragment rebuilt from saved state reads them
+        // again here. args must not be null. Missing keys read as false, so by default freemium
+        // is not upgraded and the skip option stays visible.
+        super.setArguments(args);
         this.isToUpgradeFreemiumOnLogin = args.getBoolean("ARG_UPGRADE_FREEMIUM_ON_LOGIN");
 
         this.hideFreemiumOption = args.getBoolean(RegisterActivity.EXTRA_KEY_HIDE_FREEMIUM_OPTION);

@@ -54,7 +54,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private boolean timeEnded = false;
     private boolean responseReceived = false;
-    private boolean cancelCount;
+    private volatile boolean cancelCount;
 
     private static final int RBT_PERMISSION_RESPONSE = 18282;
 
@@ -134,7 +134,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Turns tryStartActivity into a no-op after destruction.
+        // Turns tryStartActivity and the logged-in timer into no-ops after destruction.
         cancelCount = true;
     }
 
@@ -145,7 +145,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private synchronized void tryStartActivity(){
         if (timeEnded && responseReceived && !cancelCount) {
-            Intent i = new Intent(getApplicationContext(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent i = new Intent(getApplicationContext(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             finish();
             startActivity(i);
         }
@@ -219,13 +219,16 @@ public class SplashActivity extends AppCompatActivity {
 
         anim.start();
 
-        // Logged-in users skip the network probe entirely. MainActivity opens after TASK_TIME
-        // whatever happens, without checking cancelCount.
+        // Logged-in users skip the network probe entirely. MainActivity opens after TASK_TIME,
+        // unless the splash was destroyed before then.
         if(UserController.getInstance().isLoggedIn()){
             TimerTask loggedInTask = new TimerTask() {
                 @Override
                 public void run() {
-                    Intent i = new Intent(getApplicationContext(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (cancelCount) {
+                        return;
+                    }
+                    Intent i = new Intent(getApplicationContext(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     finish();
                     startActivity(i);
                 }

@@ -28,7 +28,7 @@ public class RbtSMSButton extends RelativeLayout {
     private static final int REVERSE_COUNT_TIMEOUT = 5000;
 
     public RbtSMSButton(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     /**

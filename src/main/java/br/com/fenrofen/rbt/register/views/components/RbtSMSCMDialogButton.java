@@ -7,7 +7,7 @@ import br.com.fenrofen.rbt.R;
 
 public class RbtSMSCMDialogButton extends RbtSMSButton {
     public RbtSMSCMDialogButton(Context context) {
-        super(context);
+        super(context, null, R.layout.rbt_register_sms_cm_dialog_button);
     }
 
     /**
