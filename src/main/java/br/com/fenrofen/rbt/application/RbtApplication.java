@@ -56,13 +56,17 @@ public class RbtApplication extends Application {
             createNotificationChannels();
         }
 
-        // Replaces the process-wide handler. The throwable is logged and printed and is not passed
-        // to any previously installed handler.
+        // Replaces the process-wide handler. The throwable is logged and printed, then passed on to
+        // the handler installed before (the system's, which ends the process).
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
                 RbtAnalytics.sendEvent(getApplicationContext(), RbtAnalytics.Events.EXCEPTION_ERROR, throwable.getMessage());
                 throwable.printStackTrace();
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, throwable);
+                }
             }
 
         });

@@ -1,6 +1,6 @@
 package br.com.fenrofen.rbt.configurations;
 
-import java.util.Currency;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -44,9 +44,8 @@ public class CurrencyController {
 	 */
 	private CurrencyController() {
 		super();
-        // Currency.getInstance throws IllegalArgumentException when the default locale has no
-        // supported country, such as a plain "es".
-        defaultCurrencySymbol = Currency.getInstance(Locale.getDefault()).getSymbol();
+        // A default locale with no country, such as a plain "es", gives the generic currency sign.
+        defaultCurrencySymbol = DecimalFormatSymbols.getInstance(Locale.getDefault()).getCurrencySymbol();
 	}
 
     /**
@@ -61,7 +60,7 @@ public class CurrencyController {
             return countryOveriddenCurrency.get(countryAbbreviation);
         } else  {
             // Read on every call rather than cached, so it follows the latest Locale.setDefault.
-            return Currency.getInstance(Locale.getDefault()).getSymbol();
+            return DecimalFormatSymbols.getInstance(Locale.getDefault()).getCurrencySymbol();
         }
 	}
 }

@@ -40,9 +40,10 @@ public class RbtRegistrationIntentService extends RegistrationIntentService {
         if (!PermissionsManager.hasReadPhoneStatePermission(getApplicationContext())) {
             return;
         }
-        // The token is stored before sending. If the send fails, the cleared sent flag still
-        // forces a retry for the same token.
+        // The token is stored and the sent flag cleared before sending, so a send that fails or
+        // never completes forces a retry for the same token.
         RbtPreferences.savePreference(getApplicationContext(), "KEY_PUSHING_GCM_ID", token);
+        RbtPreferences.savePreference(getApplicationContext(), "KEY_PUSHING_SENT_SUCCESSFULLY", false);
 
         PushRequest pushRequest = new PushRequest(br.com.fenrofen.rbt.ui.System.getUniqueDeviceId(getApplicationContext()));
         pushRequest.addDeviceInfo("gcmId", token);
@@ -61,7 +62,8 @@ public class RbtRegistrationIntentService extends RegistrationIntentService {
         ServiceRequests.postPushRegister(getApplicationContext(), new HttpListener<PushResponse>() {
             @Override
             public boolean onSuccess(HttpResponse response, PushResponse status) {
-                RbtPreferences.savePreference(getApplicationContext(), "KEY_PUSHING_SENT_SUCCESSFULLY", true);
+                // Other codes reach here too; only a 200 counts as sent.
+                RbtPreferences.savePreference(getApplicationContext(), "KEY_PUSHING_SENT_SUCCESSFULLY", response.getResponseCode() == 200);
                 return true;
             }
 

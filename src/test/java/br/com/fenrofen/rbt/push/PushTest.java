@@ -1,5 +1,6 @@
 package br.com.fenrofen.rbt.push;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -108,6 +109,42 @@ public class PushTest extends AppTest {
         Ui.network(true);
         AppHost.restart();
         host.waitFor("the registration", 20000, () -> registrations("987900002").size() == 1);
+    }
+
+    @Test
+    public void registrationTheServerRefusedIsSentOnTheNextStart() {
+        AppHost.returningUser("987900009", false);
+        int before = AppHost.server().requests("/api/device/register");
+        AppHost.server().setMinAppVersion(Integer.MAX_VALUE);
+        AppHost host = AppHost.launch();
+        try {
+            host.waitFor("the refused registration", 20000, () -> AppHost.server().requests("/api/device/register") > before);
+            host.run(2000);
+        } finally {
+            AppHost.server().setMinAppVersion(0);
+        }
+        AppHost.restart();
+        host.waitFor("the registration", 20000, () -> registrations("987900009").size() == 1);
+    }
+
+    /** The process ends while the registration of a new token waits for its reply. */
+    @Test
+    public void registrationCutOffByTheProcessEndIsSentOnTheNextStart() {
+        AppHost.returningUser("987900010", false);
+        RbtPreferences.savePreference(AppHost.app(), "KEY_PUSHING_GCM_ID", "token-of-an-earlier-install");
+        RbtPreferences.savePreference(AppHost.app(), "KEY_PUSHING_SENT_SUCCESSFULLY", true);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        AppHost.server().hold("/api/device/register");
+        AppHost host = new AppHost();
+        try {
+            host.waitFor("the registration sent", 20000, () -> token.equals(RbtPreferences.getPreference(AppHost.app(), "KEY_PUSHING_GCM_ID")));
+            AppHost.restart();
+            host.run(3000);
+        } finally {
+            AppHost.server().release();
+        }
+        host.waitFor("the next start's registration too", 20000, () -> registrations("987900010").size() == 2);
     }
 
     @Test

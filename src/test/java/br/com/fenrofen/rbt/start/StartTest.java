@@ -12,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import br.com.fenrofen.rbt.AppHost;
 import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
@@ -63,6 +66,25 @@ public class StartTest extends AppTest {
         assertEquals(RbtRegistrationIntentService.class.getName(),
                 shadowOf(AppHost.app()).getNextStartedService().getComponent().getClassName());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith("br.com.fenrofen.rbt.application."));
+    }
+
+    /** A crash still reaches the handler installed before the app's, which on a device ends the process. */
+    @Test
+    public void crashGoesOnToTheEarlierHandler() throws InterruptedException {
+        Thread.UncaughtExceptionHandler earlier = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> reached = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> reached.add(throwable));
+        try {
+            AppHost.restart();
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException("crash");
+            });
+            crashing.start();
+            crashing.join();
+            assertEquals(1, reached.size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(earlier);
+        }
     }
 
     @Test
