@@ -5,6 +5,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import br.com.fenrofen.rbt.AppHost;
 import br.com.fenrofen.rbt.AppTest;
@@ -41,5 +42,17 @@ public class FreemiumPlanTest extends AppTest {
         host.top().onBackPressed();
         host.waitFor("home alone again", 20000, () -> "HomeFragment".equals(AppHost.currentFragment(host.top()))
                 && !Ui.shown(host, R.id.rbt_planFragment_mainRl));
+    }
+
+    /** Offline, the free plan's screen (kept from the drawer for after the sign-in) stops its wait and says so. */
+    @Test
+    public void freePlanThatFailsToLoadStopsWaitingAndSaysSo() {
+        AppHost.returningUser("987700011", true);
+        RbtPreferences.savePreference(AppHost.app(), "KEY_MAIN_ACTIVITY_FRAGMENT_TO_GO", "PLAN");
+        Ui.network(false);
+        AppHost host = AppHost.launch();
+        Ui.on(host, "PlanFreemiumFragent");
+        host.waitFor("the toast", 20000, () -> Ui.string(R.string.rbt_toast_error_generic).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Ui.shown(host, R.id.rbt_freemium_upgrade_progressBar));
     }
 }

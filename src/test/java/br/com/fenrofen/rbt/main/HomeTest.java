@@ -6,6 +6,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +20,10 @@ import br.com.fenrofen.rbt.AppHost;
 import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
 import br.com.fenrofen.rbt.Ui;
+import br.com.fenrofen.rbt.dataprovider.model.Tone;
 import br.com.fenrofen.rbt.main.home.HomeFragment;
 import br.com.fenrofen.rbt.main.home.HomeTabFragment;
+import br.com.fenrofen.rbt.main.views.HomeTabHeadersView;
 import br.com.fenrofen.rbt.register.views.RegisterActivity;
 import br.com.fenrofen.rbt.search.SearchActivity;
 import br.com.fenrofen.rbt.tone.ListHeaderItem;
@@ -125,6 +128,8 @@ public class HomeTest extends AppTest {
         List<ListHeaderItem> highlights = Ui.views(header, ListHeaderItem.class);
         assertEquals(1, boxes.size());
         assertEquals(3, highlights.size());
+        // The music box sits below the header's thick top rule, not over it.
+        assertTrue(boxes.get(0).getTop() > 0);
 
         ListMusicBoxItem box = boxes.get(0);
         int closed = box.getHeight();
@@ -140,6 +145,17 @@ public class HomeTest extends AppTest {
         Ui.tap(host, Ui.withText(first, "Activar"));
         host.waitFor("the tone's edit screen", WAIT, () -> "MainEditToneFragment".equals(AppHost.currentFragment(main))
                 && Ui.texts(Ui.root(host)).contains("[Noche Electrica]"));
+    }
+
+    /** A tab's highlights with no music box before them: the first also sits below the header's top rule. */
+    @Test
+    public void highlightsWithNoMusicBoxSitBelowTheHeaderRule() {
+        HomeTabHeadersView header = new HomeTabHeadersView(AppHost.app());
+        header.create(AppHost.app(), new ArrayList<>(Arrays.asList(new Tone(), new Tone())));
+        header.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        header.layout(0, 0, 720, header.getMeasuredHeight());
+        ViewGroup rows = (ViewGroup) header.getChildAt(0);
+        assertTrue(rows.getChildAt(1) instanceof ListHeaderItem && rows.getChildAt(1).getTop() > 0);
     }
 
     @Test

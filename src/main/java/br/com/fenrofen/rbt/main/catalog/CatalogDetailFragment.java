@@ -102,8 +102,8 @@ public class CatalogDetailFragment extends EndlessToneListFragment {
         setEndlessListAdapterListener(new EndlessListAdapter.EndlessListAdapterListener() {
             @Override
             public void onEnd() {
-                // The next page starts at the current item count. For example, with 20 items and
-                // DEFAULT_LIST_SIZE 20, this requests 20..39.
+                // The next page starts at the current item count, which counts the loading footer
+                // added before onEnd. For example, after the first page (1..30) this requests 31..60.
                 getCatalogDetail(false, mAdapter.getItemCount(), mAdapter.getItemCount() + DEFAULT_LIST_SIZE - 1, true);
             }
         });

@@ -1,5 +1,6 @@
 package br.com.fenrofen.rbt.main.help;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
 import android.support.annotation.Nullable;
@@ -120,6 +121,9 @@ public class HelpErrorReportFragment extends MainBaseFragment {
 
     private void sendDataToServer(String type) {
 
+        // The reply can arrive after the user has left this screen, when the fragment has no
+        // context any more; its toasts use the one it had at sending.
+        final Context context = getContext();
         // get user email and message
         SugestionRequestModel body = new SugestionRequestModel(getContext(), UserController.getInstance().getMsisdn());
         // For example, a radio label "Login" gives the comment type "ERROR - Login".
@@ -139,7 +143,7 @@ public class HelpErrorReportFragment extends MainBaseFragment {
                     rootView.findViewById(R.id.rbt_error_report_input_view).setVisibility(View.GONE);
                     rootView.findViewById(R.id.rbt_error_report_send_success_message).setVisibility(View.VISIBLE);
                 } else {
-                    Util.showToast(getContext(), getString(R.string.rbt_error_report_service_unavailable));
+                    Util.showToast(context, context.getString(R.string.rbt_error_report_service_unavailable));
                 }
                 progressBar.setVisibility(View.GONE);
                 return true;
@@ -150,9 +154,9 @@ public class HelpErrorReportFragment extends MainBaseFragment {
                 // Tells a missing connection apart from a server failure, so the toast names the
                 // right cause.
                 if (response.isConnectToNetwork()) {
-                    Util.showToast(getContext(), getString(R.string.rbt_error_report_service_unavailable));
+                    Util.showToast(context, context.getString(R.string.rbt_error_report_service_unavailable));
                 } else {
-                    Util.showToast(getContext(), getString(R.string.rbt_error_report_check_internet));
+                    Util.showToast(context, context.getString(R.string.rbt_error_report_check_internet));
                 }
                 progressBar.setVisibility(View.GONE);
             }

@@ -1,5 +1,6 @@
 package br.com.fenrofen.rbt.main.help;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
@@ -97,6 +98,9 @@ public class HelpSugestionFragment extends MainBaseFragment {
 
     private void sendDataToServer() {
 
+        // The reply can arrive after the user has left this screen, when the fragment has no
+        // context any more; its toasts use the one it had at sending.
+        final Context context = getContext();
         // get user email and message
         SugestionRequestModel body = new SugestionRequestModel(getContext(), UserController.getInstance().getMsisdn());
         body.setCommentType(SUGESTION_COMMENT_TYPE);
@@ -115,7 +119,7 @@ public class HelpSugestionFragment extends MainBaseFragment {
                     rootView.findViewById(R.id.rbt_suggestions_input_view).setVisibility(View.GONE);
                     rootView.findViewById(R.id.rbt_help_users_sugestions_send_success_message).setVisibility(View.VISIBLE);
                 } else {
-                    Util.showToast(getContext(), getString(R.string.rbt_error_report_service_unavailable));
+                    Util.showToast(context, context.getString(R.string.rbt_error_report_service_unavailable));
                 }
                 progressBar.setVisibility(View.GONE);
                 return true;
@@ -126,9 +130,9 @@ public class HelpSugestionFragment extends MainBaseFragment {
                 // Separates no connection from a server failure, so the toast names the right
                 // cause.
                 if (response.isConnectToNetwork()) {
-                    Util.showToast(getContext(), getString(R.string.rbt_error_report_service_unavailable));
+                    Util.showToast(context, context.getString(R.string.rbt_error_report_service_unavailable));
                 } else {
-                    Util.showToast(getContext(), getString(R.string.rbt_suggestions_check_internet));
+                    Util.showToast(context, context.getString(R.string.rbt_suggestions_check_internet));
                 }
                 progressBar.setVisibility(View.GONE);
             }

@@ -138,7 +138,7 @@ public class TutorialActivity extends Activity {
         startVideo(videoUrl);
     }
 
-    private void startVideo(String videoUrl){
+    private void startVideo(final String videoUrl){
         // The spinner shows until onPrepared hides it.
         progressBar.setVisibility(View.VISIBLE);
         errorStatusView.setVisibility(View.INVISIBLE);
@@ -177,8 +177,9 @@ public class TutorialActivity extends Activity {
                     @Override
                     public void onClick(View v) {
                         showComponents();
-                        // Retry restarts the URI that is already set, without calling setVideoURI
-                        // again.
+                        // Retry sets the URI again, which reopens the player left in its error
+                        // state; start alone would not.
+                        videoView.setVideoURI(Uri.parse(videoUrl));
                         videoView.start();
                     }
                 }, NetworkUtils.isNetworkAvailable(getApplicationContext()), 500);

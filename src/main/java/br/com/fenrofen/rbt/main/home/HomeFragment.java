@@ -287,9 +287,10 @@ public class HomeFragment extends MainBaseFragment {
 
         @Override
         public Fragment getItem(int position) {
-            HomeTabFragment fragment = HomeTabFactory.createHomeTabFragment(homeTabResponses.get(position));
+            HomeTabResponse tabResponse = homeTabResponses.get(position);
+            HomeTabFragment fragment = HomeTabFactory.createHomeTabFragment(tabResponse);
             // Recorded when the pager first creates this page. The login check may then remove the
-            // tab from inside getItem.
+            // tab from inside getItem, so the page's response is read before it.
             if(fragment instanceof FreemiumTabFragment){
                 freemiumTabPosition = position;
                 checkFreemiumLoginState();
@@ -297,7 +298,7 @@ public class HomeFragment extends MainBaseFragment {
             Bundle bundle = new Bundle();
             // The whole tab response is passed as a fragment argument, so HomeTabResponse has to
             // stay Serializable.
-            bundle.putSerializable("KEY_TAB_CONTENT", homeTabResponses.get(position));
+            bundle.putSerializable("KEY_TAB_CONTENT", tabResponse);
             fragment.setArguments(bundle);
             return fragment;
         }

@@ -37,8 +37,8 @@ public class PlanFreemiumFragent extends MainBaseFragment
         View view = inflater.inflate(R.layout.rbt_plan_freemium_fragment, null);
 
         final View dataPanel = view.findViewById(R.id.rbt_freemium_upgrade_rlRoot);
-        // The panel stays hidden until the banner image loads. If the image fails, only the
-        // spinner goes away, so the panel stays hidden.
+        // The panel stays hidden until the banner image loads. If the image or the plan list fails,
+        // the spinner goes away and the panel stays hidden; a failed list also shows a toast.
         dataPanel.setVisibility(View.GONE);
 
         final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.rbt_freemium_upgrade_progressBar);
@@ -72,6 +72,9 @@ public class PlanFreemiumFragent extends MainBaseFragment
 
             @Override
             public void onGenericError(HttpResponse response, PlanListResponse obj) {
+                // The view's context stays valid if the user has already left this screen.
+                progressBar.setVisibility(View.GONE);
+                Util.showToast(progressBar.getContext(), R.string.rbt_toast_error_generic);
             }
         });
 

@@ -29,7 +29,7 @@ public class HomeTabHeadersView extends RelativeLayout
      * Id of the last view added by createMusicBox. create() starts its chain below it, so music
      * boxes must be created first for tone headers to follow them.
      */
-    private int lastBelowId = -1;
+    private int lastBelowId = 0;
 
     public HomeTabHeadersView(Context context)
     {
@@ -162,9 +162,9 @@ public class HomeTabHeadersView extends RelativeLayout
 
         listHeaderItems = new ListHeaderItem[listHeader.size()];
 
-        // Ids run on by one per view. Starting at -1, two items give separator 0, item 1,
-        // separator 2, item 3. After two music boxes this starts at 3, so the first separator gets
-        // 4.
+        // Ids run on by one per view, from 1, as id 0 is no view for a BELOW rule. Starting at 0,
+        // two items give separator 1, item 2, separator 3, item 4. After two music boxes this
+        // starts at 4, so the first separator gets 5.
         int itemId = lastBelowId;
 
         for(int i=0; i<listHeader.size(); i++)
@@ -201,8 +201,8 @@ public class HomeTabHeadersView extends RelativeLayout
 
         listMusicBoxItems = new ListMusicBoxItem[listHeader.size()];
 
-        // Always starts at -1, so music boxes begin at the top.
-        int itemId = -1;
+        // Always starts at 0 (below no view), so music boxes begin at the top.
+        int itemId = 0;
 
         for(int i=0; i<listHeader.size(); i++)
         {
