@@ -60,7 +60,8 @@ public class DefaultBannerAdapter extends RecyclerView.Adapter<RecyclerView.View
         if(viewType == TYPE_ITEM){
             return adapter.onCreateViewHolder(parent, viewType);
         }else if(viewType == TYPE_TITLE){
-            return null;
+            View title = LayoutInflater.from(parent.getContext()).inflate(R.layout.rbt_search_result_title, parent, false);
+            return new TitleViewHolder(title);
         }else if(viewType == TYPE_EMPTY_LIST_MESSAGE){
             View genericListStatusItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.generic_list_status_item, parent, false);
             return new EmptyListItemViewHolder(genericListStatusItem);
@@ -86,6 +87,7 @@ public class DefaultBannerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public TitleViewHolder(View itemView) {
             super(itemView);
+            this.textView = (DefaultFontTextView) itemView.findViewById(R.id.rbt_searchResultTitle_msg);
         }
     }
 

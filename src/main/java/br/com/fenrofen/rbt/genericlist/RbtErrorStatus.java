@@ -8,8 +8,9 @@ import com.fenrofen.lib.ui.list.ErrorStatusView;
 
 public class RbtErrorStatus {
     /**
-     * Applies the register-screen messages and enables the home option. Then it either builds the
-     * views on first display or refreshes views that are already visible.
+     * Applies the register screens' connection message and retry button, the home screen's generic
+     * message, and enables the home option. Then it either builds the views on first display or
+     * refreshes views that are already visible.
      */
     public static void showDefaultError(ErrorStatusView errorStatusView, View.OnClickListener onClickListener, boolean hasNetwork, int status){
         errorStatusView.setHasNetwork(hasNetwork);

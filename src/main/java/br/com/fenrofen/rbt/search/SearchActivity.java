@@ -145,7 +145,8 @@ public class SearchActivity extends BaseNavigationActivity {
     }
 
     private void sendQueryBroadcast(String query) {
-        // searchSender is created in onResume and quit in onPause; it is only usable between them.
+        // searchSender is created in the first onResume, quit in onPause and started again in the
+        // next onResume, which sends a query added while paused.
         searchSender.addQuery(query);
     }
 
@@ -473,6 +474,7 @@ public class SearchActivity extends BaseNavigationActivity {
 
         registerReceiver();
 
+        if(searchSender == null)
         searchSender = new SearchSender(getApplicationContext());
         searchSender.start();
 

@@ -107,8 +107,9 @@ public class SearchHistory {
             this.searches = new ArrayList<>(searches);
         }
 
-        // An empty list is not written, so the previously saved preference stays as it was.
+        // An empty list removes the saved preference, so a cleared history stays cleared.
         if (searches == null || searches.size() == 0) {
+            RbtPreferences.removePreference(context, "KEY_SEARCH_HISTORY");
             return;
         }
 

@@ -89,6 +89,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (emptyList) return;
         int currentSearchArea = findCurrentArea(position);
         int relativePosition = findRelativePosition(position);
 
@@ -101,12 +102,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemCount() {
-        // In empty mode 3 rows are reported, whatever the areas hold.
+        // In empty mode 3 message rows are reported, whatever the areas hold.
         return emptyList ? 3 : countAll();
     }
 
     @Override
     public int getItemViewType(int position) {
+        if (emptyList) return TYPE_EMPTY_LIST_MESSAGE;
         int currentSearchArea = findCurrentArea(position);
         int relativePosition = findRelativePosition(position);
 

@@ -27,12 +27,13 @@ public class SearchSender{
 		this.quit = true;
 	}
 
-	public void addQuery( String query){
+	public synchronized void addQuery( String query){
 		this.query = query;
 		sendQuery(true);
 	}
 
 	public void start(){
+		quit = false;
 
 		Thread t = new Thread(){
 			@Override
@@ -49,7 +50,7 @@ public class SearchSender{
 	 * typing keeps postponing the send. The polling thread passes false and sends once the pause
 	 * is long enough.
 	 */
-	private void sendQuery(boolean resetLastSearchTime) {
+	private synchronized void sendQuery(boolean resetLastSearchTime) {
 		long now = System.currentTimeMillis();
 		long delta = now - lastSearchTime;
 		if ( this.query != null && delta >= TIME_BETWEEN_QUERIES ){

@@ -177,12 +177,12 @@ public class SingerSearchResultFragment extends GenericListFragment implements S
                     if (responseObj == null) {
                         return statusListView.onRequestSuccess(httpResponse.getResponseCode(), httpResponse.isConnectToNetwork());
                     } else {
-                        // Appended pages go into the existing endlessListAdapter together with
-                        // end. If the page has no singers the list stays unchanged but the call
-                        // still reports success.
+                        // Appended pages go into the existing endlessListAdapter together with the
+                        // page size, so a shorter page ends the list. If the page has no singers
+                        // the list stays unchanged but the call still reports success.
                         if (append) {
                             if (responseObj.getSingers() != null) {
-                                endlessListAdapter.appendAll(responseObj.getSingers(), end);
+                                endlessListAdapter.appendAll(responseObj.getSingers(), DEFAULT_SEARCH_LIST_SIZE);
                                 // analytics
                                 RbtAnalytics.sendScreenWith2SuffixesAndPage(
                                         getActivity(),
@@ -197,7 +197,8 @@ public class SingerSearchResultFragment extends GenericListFragment implements S
 
                             // A non-append load builds new adapters, which discards any pages
                             // loaded before.
-                            ArrayList<Singer> singers = responseObj.getSingers();
+                            // An absent list is no singers found.
+                            ArrayList<Singer> singers = responseObj.getSingers() != null ? responseObj.getSingers() : new ArrayList<Singer>();
 
                             SingerAdapter recyclerAdapter = new SingerAdapter(
                                 getActivity(),
@@ -209,10 +210,11 @@ public class SingerSearchResultFragment extends GenericListFragment implements S
                             endlessListAdapter.setEndlessListAdapterListener(new EndlessListAdapter.EndlessListAdapterListener() {
                                 @Override
                                 public void onEnd() {
-                                    // The next page starts one past the current count. For
-                                    // example, a count of 50 gives newStart 51 and newEnd 100, a
-                                    // span of DEFAULT_SEARCH_LIST_SIZE records.
-                                    int currentItemCount = endlessListAdapter.getItemCount();
+                                    // The next page starts one past the count of singers shown
+                                    // (the loading row left out). For example, a count of 50
+                                    // gives newStart 51 and newEnd 100, a span of
+                                    // DEFAULT_SEARCH_LIST_SIZE records.
+                                    int currentItemCount = endlessListAdapter.getAdapter().getItemCount();
                                     int newStart = currentItemCount + 1;
                                     int newEnd = DEFAULT_SEARCH_LIST_SIZE + newStart - 1;
 

@@ -206,8 +206,8 @@ public class ImageDownloader {
                     e.printStackTrace();
                     return null;
                 }
-                // A non-null result tells onPostExecute the size is ready. A null result skips
-                // loading entirely, so not even the placeholder is set.
+                // A non-null result tells onPostExecute the size is ready. A null result sets the
+                // placeholder and reports the error to the listener.
                 return urlResult.toString();
             }
 
@@ -221,6 +221,13 @@ public class ImageDownloader {
                 // imageView.get() is null if the view has been collected. continueDownload then
                 // builds the request but loads nothing.
                 continueDownload(urlResult, imageView.get(), resIdPlaceHolder, calbackListener, timeout,width,height);
+            } else {
+                if (imageView.get() != null && resIdPlaceHolder != -1) {
+                    imageView.get().setImageResource(resIdPlaceHolder);
+                }
+                if (calbackListener != null) {
+                    calbackListener.onError();
+                }
             }
         }
     }

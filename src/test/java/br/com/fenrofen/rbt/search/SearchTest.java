@@ -1,9 +1,14 @@
 package br.com.fenrofen.rbt.search;
 
+import android.app.Instrumentation;
+import android.app.SearchManager;
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +20,7 @@ import br.com.fenrofen.rbt.AppHost;
 import br.com.fenrofen.rbt.AppTest;
 import br.com.fenrofen.rbt.R;
 import br.com.fenrofen.rbt.Ui;
+import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.main.MainActivity;
 import br.com.fenrofen.rbt.musicbox.MusicBoxDialog;
 import br.com.fenrofen.rbt.tone.DialogSuggestionSuccess;
@@ -25,6 +31,7 @@ import br.com.fenrofen.rbt.register.views.RegisterActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Search, from MainActivity's search button; a tall screen keeps the result areas in view. */
@@ -151,7 +158,7 @@ public class SearchTest extends AppTest {
         assertTrue(received(SINGLE), received(SINGLE).contains("{\"term\":\"rio\",\"startRecordNum\":0,\"endRecordNum\":5}"));
     }
 
-    /** Job 3, with the query sender of a search opened again (its fields are shared with its thread). */
+    /** Job 3 and fault 76, with the query sender of a search opened again (its fields are shared with its thread). */
     @Test
     public void submittedQueryIsOfferedWhenSearchIsOpenedAgain() {
         AppHost host = openSearch("987600002");
@@ -170,9 +177,29 @@ public class SearchTest extends AppTest {
         type(host, "lu");
         type(host, "luz");
         host.waitFor("results of luz", 30000, () -> screen(host).contains("[Luz de Luna]") && !screen(host).contains("[Brillo]"));
+
+        // fault 76: the user deletes every recent search; none is left for the next start
+        leave(host);
+        searchButton(host);
+        while (Ui.shown(host, R.id.rbt_searchSuggestionItem_ivX)) {
+            Ui.tap(host, R.id.rbt_searchSuggestionItem_ivX);
+        }
+        assertNull(RbtPreferences.getPreference(AppHost.app(), "KEY_SEARCH_HISTORY"));
     }
 
-    /** Job 4 and fault D 5: the singer list asks for its next page. */
+    /** Fault 54: a search handed to the open screen just after typing, as Android does (paused for it), is run. */
+    @Test
+    public void searchHandedToTheOpenScreenIsRun() {
+        AppHost host = openSearch("987600009");
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        type(host, "zq");
+        android.callActivityOnPause(host.top());
+        android.callActivityOnNewIntent(host.top(), new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "luz"));
+        android.callActivityOnResume(host.top());
+        waitShown(host, "Luz de Luna");
+    }
+
+    /** Job 4 and faults D 5, 56: the singer list asks for its next page. */
     @Test
     public void allTonesAndAllSingersArePagedLists() {
         AppHost host = openSearch("987600003");
@@ -187,8 +214,9 @@ public class SearchTest extends AppTest {
         waitShown(host, "Ver todos los artistas");
         tap(host, "Ver todos los artistas");
         waitShown(host, "Rio Rojo", "Maria Sol", "Trio Callao");
+        // fault 56: the 3 singers are records 1 to 3, so the next page starts at 4
         host.waitFor("the next page of singers", 5000, () -> received("/api/tone/search/singer")
-                .matches(".*\\{\"singer\":\\{\"name\":\"ri\"},\"startRecordNum\":[1-9].*"));
+                .contains("{\"singer\":{\"name\":\"ri\"},\"startRecordNum\":4,\"endRecordNum\":53}"));
     }
 
     /** Job 5. */

@@ -101,8 +101,8 @@ public class HorizontalSwipeableItem extends RecyclerView {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // While isScrolling is false, every scroll step fires onSwipeStart, so one drag
-                // reports it many times. isScrolling clears only when the total exactly equals
-                // targetPosition.
+                // reports it many times. isScrolling clears when the total exactly equals
+                // targetPosition, or when a touch stops the snap (onScrollStateChanged).
                 overallXScroll = overallXScroll + dx;
 
                 if (swipeListener != null) {
@@ -116,6 +116,15 @@ public class HorizontalSwipeableItem extends RecyclerView {
                     if (swipeListener != null) {
                         swipeListener.onSwipeFinish(HorizontalSwipeableItem.this);
                     }
+                }
+            }
+
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                // A touch during a snap stops it short of targetPosition; the next release snaps again.
+                if (newState == SCROLL_STATE_DRAGGING) {
+                    isScrolling = false;
                 }
             }
         });
