@@ -152,7 +152,7 @@ public class AsyncHttp extends AsyncTask<String, String, Object> {
 
 		// opcion 1: buscar json en cache.
 		else if ((properties & USES_CACHE_ALWAYS_IF_CAN) == USES_CACHE_ALWAYS_IF_CAN){
-			responseJson = getCache(requestUrl, timeToCache);
+			responseJson = getCache(getCacheKey(), timeToCache);
 		}
 		
 		// A mock body also lands here, so it sets gotJsonFromCache and is never written to the
@@ -204,7 +204,7 @@ public class AsyncHttp extends AsyncTask<String, String, Object> {
 		if (responseJson == null){
 			if ((properties & USES_CACHE_ON_ERROR) == USES_CACHE_ON_ERROR) {
 				// Cache entries older than timeToCache are refused here as well.
-				responseJson = getCache(requestUrl, timeToCache);
+				responseJson = getCache(getCacheKey(), timeToCache);
 				
 				if (responseJson == null){
 					status = STATUS_ERROR.GENERIC_ERROR;
@@ -254,6 +254,7 @@ public class AsyncHttp extends AsyncTask<String, String, Object> {
 		myRequest.setHeaders(headers);
 		myRequest.setProcessThread(PROCESS_THREAD.WORKER);
 		myRequest.setRequestParams(requestParams);
+		myRequest.setRequestObject(requestObject);
 		myRequest.setRequestUrl(requestUrl);
 		myRequest.setResponseClass(String.class);
 		myRequest.execute();
@@ -274,11 +275,11 @@ public class AsyncHttp extends AsyncTask<String, String, Object> {
 		}
 		else if (postExec == null) {
 			if ((properties & CACHE_RESPONSE) == CACHE_RESPONSE && !gotJsonFromCache && responseCode == HttpResponse.RESPONSE_CODE_200)
-				saveJsonOnCache(requestUrl, responseJson);
+				saveJsonOnCache(getCacheKey(), responseJson);
 		}
 		else if (postExec.onSuccess(response, object)){ // Si onSuccess devuelve true, se cachea.
 			if ((properties & CACHE_RESPONSE) == CACHE_RESPONSE && !gotJsonFromCache && responseCode == HttpResponse.RESPONSE_CODE_200)
-				saveJsonOnCache(requestUrl, responseJson);
+				saveJsonOnCache(getCacheKey(), responseJson);
 		}
 	}
 
@@ -348,6 +349,14 @@ public class AsyncHttp extends AsyncTask<String, String, Object> {
             return false;
     }
 
+
+    /**
+     * The URL followed by the body object's JSON or the params, so requests that differ in them are
+     * cached apart. A request with neither is keyed by its URL alone, as removeJsonOnCache expects.
+     */
+    private String getCacheKey() {
+        return requestUrl + (requestObject != null ? new Gson().toJson(requestObject) : requestParams != null ? requestParams.toString() : "");
+    }
 
     // Clave nombreCache, Valor json.
     private String getCache(String tag, long tiemToCache){

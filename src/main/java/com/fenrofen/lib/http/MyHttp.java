@@ -85,9 +85,8 @@ public class MyHttp {
 	}
 
 	public void setRequestUrl(String requestUrl) {
-		// Percent escapes are decoded before use, so an encoded %26 in a query becomes a real &
-		// and splits the value.
-		this.requestUrl = Uri.decode(requestUrl);
+		// Used as given, so percent escapes such as %26 in a query stay escaped.
+		this.requestUrl = requestUrl;
 	}
 
 	private void addHeaders(HashMap<String, String> headers,
@@ -135,7 +134,7 @@ public class MyHttp {
 
 			postData.append(clave);
 			postData.append("=");
-			postData.append(valor);
+			postData.append(Uri.encode(valor));
 		}
 
 		return postData.toString();
@@ -178,7 +177,7 @@ public class MyHttp {
 			connection.setConnectTimeout(timeoutMillis);
 			connection.setReadTimeout(timeoutMillis);
 
-			if (requestMethod == REQUEST_METHOD.POST) {
+			if (requestMethod == REQUEST_METHOD.POST || requestMethod == REQUEST_METHOD.PUT) {
                 // Le indica al servidor que va a enviar información para ser procesada
                 connection.setDoOutput(true);
                 // No usar cache

@@ -46,6 +46,8 @@ public class EndlessListAdapter<T extends RecyclerView.Adapter & Appendable, K> 
             // example, 20 existing items and a page of 10 notify positions 20 to 29.
             int initialPosition = adapter.getItemCount();
             int itemsInPage = fromPage.size();
+            // The footer goes before the page is appended, from the position it holds.
+            stopLoading();
             adapter.appendAll(fromPage);
             // Same rule as the note above: a total above the page size ends paging, and a total
             // equal to or below it keeps paging on.
@@ -54,7 +56,6 @@ public class EndlessListAdapter<T extends RecyclerView.Adapter & Appendable, K> 
             } else {
                 this.isEndOfList = false;
             }
-            stopLoading();
             notifyItemRangeInserted(initialPosition, itemsInPage);
         }
     }
@@ -67,8 +68,8 @@ public class EndlessListAdapter<T extends RecyclerView.Adapter & Appendable, K> 
         if (adapter != null) {
             int initialPosition = adapter.getItemCount();
             int itemsInPage = fromPage.size();
-            adapter.appendAll(fromPage);
             stopLoading();
+            adapter.appendAll(fromPage);
             notifyItemRangeInserted(initialPosition, itemsInPage);
         }
     }
@@ -137,8 +138,11 @@ public class EndlessListAdapter<T extends RecyclerView.Adapter & Appendable, K> 
     }
 
     public void stopLoading() {
-        this.isLoading = false;
-        notifyItemRangeRemoved(getItemCount() - 1, 1);
+        // Only a shown footer is removed; it sits right after the wrapped adapter's items.
+        if (isLoading) {
+            this.isLoading = false;
+            notifyItemRangeRemoved(getItemCount(), 1);
+        }
     }
 
     public void startLoading(View view) {

@@ -29,7 +29,7 @@ public class ErrorStatusView extends BaseErrorStatusView {
     private void initParameters(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ErrorStatusView, 0, 0);
         try {
-            emptyMsgResId = typedArray.getResourceId(R.styleable.ErrorStatusView_emptyImageResId, R.string.status_list_empty_list_mesg);
+            emptyMsgResId = typedArray.getResourceId(R.styleable.ErrorStatusView_emptyMsgResId, R.string.status_list_empty_list_mesg);
             emptyImageResId = typedArray.getResourceId(R.styleable.ErrorStatusView_emptyImageResId, R.drawable.status_list_generic_error);
         } finally {
             // The TypedArray is recycled even if reading an attribute throws.

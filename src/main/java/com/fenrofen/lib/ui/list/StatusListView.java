@@ -94,7 +94,7 @@ public class StatusListView extends RelativeLayout {
         RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
             public PointF computeScrollVectorForPosition(int targetPosition) {
-                return new PointF(0, 1);
+                return new PointF(0, -1);
             }
 
             @Override

@@ -85,9 +85,8 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // -1 means no ratio. The ratio is applied on the first measure after each setAspectRatio
-        // call; later passes keep the size super computed.
-        if (aspectRatio != -1 && aspectRatioChanged) {
+        // -1 means no ratio. The ratio is applied on every measure, so a relayout keeps it.
+        if (aspectRatio != -1) {
             aspectRatioChanged = false;
 
             int width, height;
@@ -99,19 +98,18 @@ public class AspectRatioImageView extends ImageView {
             } else {
                 // Height 200 with ratio 1.5 gives width 300.
                 width = (int) (getMeasuredHeight() * aspectRatio);
-                height = getMeasuredWidth();
+                height = getMeasuredHeight();
                 setMeasuredDimension(width, height);
             }
             if(width == 0) {
                 MLog.temp("setImageBitmap 7 w = " + width + " h = " + height);
             }
-            // The parked bitmap is scaled once, at the first nonzero width, and then dropped.
-            if (temp != null && width!=0) {
-                super.setImageBitmap(Bitmap.createScaledBitmap(temp, width, height, false));
-                temp = null;
-                MLog.temp("setImageBitmap 3 w = " + width + " h = " + height);
-            }
-
+        }
+        // The parked bitmap is scaled once, at the first nonzero width, and then dropped.
+        if (temp != null && getMeasuredWidth()!=0) {
+            super.setImageBitmap(Bitmap.createScaledBitmap(temp, getMeasuredWidth(), getMeasuredHeight(), false));
+            temp = null;
+            MLog.temp("setImageBitmap 3 w = " + getMeasuredWidth() + " h = " + getMeasuredHeight());
         }
     }
 }

@@ -106,6 +106,8 @@ public class BlurActionBarDrawerToggle extends ActionBarDrawerToggle {
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
+                // Each event also goes to the toggle, which this listener replaces on the drawer.
+                BlurActionBarDrawerToggle.super.onDrawerSlide(drawerView, slideOffset);
 
                 if (!opened) {
                     opened = true;
@@ -122,15 +124,18 @@ public class BlurActionBarDrawerToggle extends ActionBarDrawerToggle {
 
             @Override
             public void onDrawerOpened(View drawerView) {
+                BlurActionBarDrawerToggle.super.onDrawerOpened(drawerView);
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
+                BlurActionBarDrawerToggle.super.onDrawerClosed(drawerView);
                 close();
             }
 
             @Override
             public void onDrawerStateChanged(int newState) {
+                BlurActionBarDrawerToggle.super.onDrawerStateChanged(newState);
             }
         });
     }

@@ -48,8 +48,8 @@ public class DefaultFontTabLayout extends TabLayout {
                 if (max < width) max = width;
             }
             // Tabs stay fixed only if both the total width and the widest tab fit. On a 1080
-            // screen with 3 tabs, no tab may exceed 360.
-            if (minWidth > total && max < minWidth / (float) getTabCount()) {
+            // screen with 3 tabs, no tab may exceed 360, so tabs already set to the share still fit.
+            if (minWidth >= total && max <= minWidth / (float) getTabCount()) {
                 setTabMode(MODE_FIXED);
 
                 // Each tab gets an equal share: 1080 / 3 = 360.

@@ -141,5 +141,7 @@ public class MPagerIndicator2 extends HorizontalScrollView {
         } else {
             setWrapContentWithPolicy();
         }
+        // Measured again so the tabs take the margins just set.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

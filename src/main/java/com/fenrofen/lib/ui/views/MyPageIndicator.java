@@ -151,7 +151,8 @@ public class MyPageIndicator extends HorizontalScrollView {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // indicator
         imageIndicator = inflater.inflate(
-                indicatorLayoutResourceId, mainRL, true);
+                indicatorLayoutResourceId, mainRL, false);
+        mainRL.addView(imageIndicator);
         // Tabs are added before the indicator, so child indices 0..n-1 are the tabs that
         // getBiggest reads.
         addView(mainRL);
@@ -163,7 +164,7 @@ public class MyPageIndicator extends HorizontalScrollView {
             return;
 
         currentCenter = scrollX;
-        FrameLayout.LayoutParams paramsImage = (FrameLayout.LayoutParams) imageIndicator
+        RelativeLayout.LayoutParams paramsImage = (RelativeLayout.LayoutParams) imageIndicator
                 .getLayoutParams();
         paramsImage.leftMargin = scrollX;
         imageIndicator.requestLayout();
@@ -199,7 +200,8 @@ public class MyPageIndicator extends HorizontalScrollView {
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(
-                tabLayoutResourceId, viewGroup, true);
+                tabLayoutResourceId, viewGroup, false);
+        viewGroup.addView(view);
 
         TextView textView = (TextView) view.findViewById(tabTextResourceId);
         textView.setText(title);
@@ -280,7 +282,7 @@ public class MyPageIndicator extends HorizontalScrollView {
     	int position = currentTabWidth/2;
     	for(int i=0;i<tabs.size();i++){
     		View child = tabs.get(i).view;
-    		LayoutParams layoutParams = (LayoutParams) child.getLayoutParams();
+    		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) child.getLayoutParams();
     		layoutParams.width = currentTabWidth;
 
     		layoutParams.topMargin = 0;

@@ -99,10 +99,19 @@ public class DrawerTest extends AppTest {
         host.waitFor("the first page", WAIT, () -> list.getAdapter().getItemCount() == 30);
         assertTrue(HomeTest.rows(list).get(0).startsWith("[Noche Electrica] [Rio Rojo]"));
 
+        List<Integer> removed = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed.add(positionStart);
+            }
+        });
         HomeTest.scrollToEnd(host, list);
         host.waitFor("the next page asked", WAIT, () ->
                 AppHost.server().requests("/api/tone/catalog/id/7/start/31/end/60") == 1);
         host.run(500);
+        // The (empty) page ends the loading row shown after the 30 tones, not the last tone.
+        assertEquals(Collections.singletonList(30), removed);
         assertEquals(30, list.getAdapter().getItemCount());
         List<String> rows = HomeTest.rows(list);
         assertTrue(rows.toString(), rows.get(rows.size() - 1).startsWith("[Son del Mar]"));

@@ -115,11 +115,28 @@ public class HomeTest extends AppTest {
                 && Ui.texts(Ui.showing(host, MainGoToRegisterDialog.class)).contains("[Para activar tonos necesitas registrarte.]"));
     }
 
+    /** Opening a banner also takes the other tab, scrolled down before, back to its top. */
     @Test
     public void headerBannersOpenOnATapWithTheirToneButtons() {
         AppHost.returningUser("987300004", false);
+        AppHost.server().hold("/img/album/1001.png");
         AppHost host = AppHost.launch();
-        MainActivity main = home(host);
+        MainActivity main;
+        try {
+            main = home(host);
+            // The first highlight's picture comes late: its placeholder keeps the banner's opened ratio (720x278).
+            View image = list(tab(main)).getChildAt(0).findViewById(R.id.rbt_homeExpandableBanner_ivBanner);
+            assertEquals((int) (image.getWidth() * 278 / 720f), image.getHeight());
+        } finally {
+            AppHost.server().release();
+        }
+        Ui.tap(host, "Nuevos");
+        host.waitFor("the Nuevos tab", WAIT, () -> "Nuevos".equals(selectedTab(main)) && tab(main) != null
+                && list(tab(main)).getAdapter().getItemCount() == 1 + 15);
+        RecyclerView nuevos = list(tab(main));
+        scrollToEnd(host, nuevos);
+        Ui.tap(host, "Destacados");
+        host.waitFor("the Destacados tab", WAIT, () -> tab(main) != null && list(tab(main)) != nuevos);
         View header = list(tab(main)).getChildAt(0);
         List<ListMusicBoxItem> boxes = Ui.views(header, ListMusicBoxItem.class);
         List<ListHeaderItem> highlights = Ui.views(header, ListHeaderItem.class);
@@ -128,8 +145,10 @@ public class HomeTest extends AppTest {
 
         ListMusicBoxItem box = boxes.get(0);
         int closed = box.getHeight();
+        assertTrue(nuevos.getChildAdapterPosition(nuevos.getChildAt(0)) > 0);
         box.findViewById(R.id.rbt_home_expandable_banner_musicbox_ivbanner).performClick();
         host.waitFor("the music box open", WAIT, () -> box.getHeight() > closed);
+        host.waitFor("the Nuevos tab at its top", WAIT, () -> nuevos.getChildAdapterPosition(nuevos.getChildAt(0)) == 0);
         assertNotNull(Ui.withText(box, "Cumbia y salsa para tus llamadas"));
 
         ListHeaderItem first = highlights.get(0);

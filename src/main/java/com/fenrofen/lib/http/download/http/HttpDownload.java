@@ -133,7 +133,8 @@ public class HttpDownload extends MyHttp {
 					this.sendFail(downloadData, responseCode, "NO STORAGE AVAILABLE", totalBytes, fileLength);
 					return null;
 				}
-				status = DOWNLOAD_STATUS.DOWNLOADING;
+				// A cancel that came while the response was awaited stays, and ends the read loop.
+				if (status != DOWNLOAD_STATUS.CANCELED) status = DOWNLOAD_STATUS.DOWNLOADING;
 				File file = new File(filePath);
 				// A filePath with no parent makes getParent() return null, and this throws; the
 				// catch reports it through sendFail.

@@ -12,5 +12,5 @@ public class ServiceExtras  {
     public static final String EXTRA_COMMAND_STOP        = "EXTRA_COMMAND_STOP";
     public static final String EXTRA_COMMAND_STOP_CURRENT= "EXTRA_COMMAND_STOP_CURRENT";
     public static final String EXTRA_DOWNLOAD_DATA       = "EXTRA_DOWNLOAD_DATA";
-    public static final String EXTRA_DOWNLOAD_ID       	 = "EXTRA_DOWNLOAD_DATA";
+    public static final String EXTRA_DOWNLOAD_ID       	 = "EXTRA_DOWNLOAD_ID";
 }
