@@ -66,6 +66,7 @@ import br.com.fenrofen.rbt.download.RbtDownloadManagerService;
 import br.com.fenrofen.rbt.player.RbtMediaPlayer;
 import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.register.views.SplashActivity;
+import br.com.fenrofen.rbt.ui.ImageDownloader;
 import rbtserver.RbtServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -259,6 +260,7 @@ public class AppHost {
         ReflectionHelpers.setStaticField(RbtMediaPlayer.class, "rbtMediaPlayer", null);
         ReflectionHelpers.setStaticField(DownloadDbController.class, "instance", null);
         ReflectionHelpers.setStaticField(RbtDownloadManagerService.class, "running", false);
+        ReflectionHelpers.setStaticField(ImageDownloader.class, "instance", null);
     }
 
     /** Starts the activity of the intent, as Android does for another app or the launcher. */

@@ -474,8 +474,9 @@ public class SearchActivity extends BaseNavigationActivity {
 
         registerReceiver();
 
-        if(searchSender == null)
-        searchSender = new SearchSender(getApplicationContext());
+        if(searchSender == null) {
+            searchSender = new SearchSender(getApplicationContext());
+        }
         searchSender.start();
 
         // Passing false restores the text without firing a submit.
