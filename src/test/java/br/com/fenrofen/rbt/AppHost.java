@@ -425,7 +425,7 @@ public class AppHost {
 
     /**
      * The device's JobScheduler runs the job the app scheduled, its constraints being met: the job's
-     * service starts it (the services that starts run on the next turns).
+     * service starts it with the work enqueued for it (the services that starts run on the next turns).
      */
     @SuppressWarnings("unchecked")
     public void runJob(int jobId) {
@@ -433,7 +433,7 @@ public class AppHost {
         JobInfo job = scheduler.getPendingJob(jobId);
         scheduler.cancel(jobId);
         JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
-                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(IBinder.class, DeviceJobs.run(scheduler, jobId)), ClassParameter.from(String.class, null),
                 ClassParameter.from(int.class, jobId), ClassParameter.from(PersistableBundle.class, job.getExtras()),
                 ClassParameter.from(Bundle.class, job.getTransientExtras()), ClassParameter.from(ClipData.class, null),
                 ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),

@@ -272,9 +272,9 @@ public class DataProvider {
 	}
 
 	public void setToneBoxes(Context context, ArrayList<ToneBox> toneBoxes) {
-		// The cache is replaced before the table is emptied; with null the database ends empty and
-		// no contact sync runs.
-		this.toneBoxes = toneBoxes;
+		// The cache is replaced before the table is emptied; with null the cache and the database
+		// end empty and no contact sync runs.
+		this.toneBoxes = toneBoxes != null ? toneBoxes : new ArrayList<ToneBox>();
 		this.rbtDB.truncate();
 		if (toneBoxes == null) {
 			return;

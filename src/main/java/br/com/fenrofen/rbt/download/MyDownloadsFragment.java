@@ -97,8 +97,8 @@ public class MyDownloadsFragment extends MainToneListFragment{
 
 
     /**
-     * The receiver is registered with the fragment's context and unregistered only in onDestroy,
-     * so it outlives the view.
+     * The receiver is registered with the fragment's context for each view and unregistered in
+     * onDestroyView, so a view recreated from the back stack has one receiver.
      */
     public void createReceiver() {
 
@@ -133,8 +133,8 @@ public class MyDownloadsFragment extends MainToneListFragment{
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This pairs with the registration in createReceiver.
         downloadStatusReceiver.unregister(getContext());
     }

@@ -39,14 +39,18 @@ public class RbtDownloadJobService extends JobService {
             RbtDownloadManagerService.startService(getApplicationContext());
         }
 
-        // The tone comes from the transient extras set in scheduleDownloadJobService. Those extras
-        // are not persisted, which matches setPersisted(false).
-        Tone tone = (Tone) params.getTransientExtras().getSerializable("EXTRA_TONE");
-        RbtDownloadManagerService.enqueueDownload(
-                getBaseContext(),
-                tone);
+        // Each tone comes in its own ENQUEUE_DOWNLOAD work item, queued by scheduleDownloadJobService;
+        // the transient extras hold only the last tone scheduled.
+        JobWorkItem work;
+        while ((work = params.dequeueWork()) != null) {
+            Tone tone = (Tone) work.getIntent().getSerializableExtra("EXTRA_TONE");
+            RbtDownloadManagerService.enqueueDownload(
+                    getBaseContext(),
+                    tone);
+            params.completeWork(work);
+        }
 
-        // The download is handed to the manager service, so the job itself is done
+        // The downloads are handed to the manager service, and no work is left, so the job is done
         return false;
     }
 

@@ -477,12 +477,12 @@ public class RbtDownloadManagerService extends Service {
                         return null;
                     } else {
                         // A Content-Type that contains "html", in any case, ends the work here,
-                        // before the status code is checked. This method makes no state change on
-                        // that path.
+                        // before the status code is checked; an error page still fails the task.
                         List<String> contentType = (List<String>) httpDownload.getResponseHeaders().get("Content-Type");
                         if (contentType != null) {
                             for (String tipo : contentType) {
                                 if (tipo.toLowerCase().contains("html")) {
+                                    if (httpDownload.getResponseCode() != 200) sendDownloadFail();
                                     return null;
                                 }
                             }
@@ -514,7 +514,7 @@ public class RbtDownloadManagerService extends Service {
 
         /**
          * Uses its own broadcast action, separate from the library fail broadcast sent by
-         * sendFail. Unlike sendFail, it leaves currentTask set and does not start the next task.
+         * sendFail. Like sendFail, it then clears currentTask and starts the next task.
          */
         private void sendDownloadFail() {
             Intent intent = new Intent();
@@ -534,6 +534,8 @@ public class RbtDownloadManagerService extends Service {
             showDialogDownloadError();
             // Progress 0 of 1 shows 0% with the error icon.
             updateNotification(downloadData.getDownloadId(), 0, 1, true);
+            currentTask = null;
+            startNext();
         }
     }
 }

@@ -87,6 +87,7 @@ public class RbtMediaPlayer {
                 }
                 // reset returns the player to idle, so playNext can call setDataSource again.
                 mediaPlayer.reset();
+                currentMediaData = null;
                 prepared = false;
                 stopOnPrepared = false;
                 playStarted = false;
@@ -103,6 +104,7 @@ public class RbtMediaPlayer {
                     currentMediaData.getPlayerListener().onError();
                 }
                 mediaPlayer.reset();
+                currentMediaData = null;
                 stopOnPrepared = false;
                 playStarted = false;
                 prepared = false;
@@ -148,6 +150,7 @@ public class RbtMediaPlayer {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             mediaPlayer.reset();
+            currentMediaData = null;
             playStarted = false;
             if (mediaData != null && mediaData.getPlayerListener() != null) {
                 mediaData.getPlayerListener().onError();
@@ -159,8 +162,8 @@ public class RbtMediaPlayer {
         if (currentMediaData == null) {
             return false;
         }
-        // True even while the track is still preparing; false after stopPlayer clears
-        // currentMediaData.
+        // True even while the track is still preparing; false once it is stopped, has completed or
+        // has failed, as currentMediaData is then cleared.
         return currentMediaData.getUrl().compareTo(url) == 0;
     }
 

@@ -124,6 +124,7 @@ public class FragmentToneSuggestion extends BaseFragment {
                     ToneController.sendSuggestion(getContext(), suggestion, new HttpListener<BaseResponse>() {
                         @Override
                         public boolean onSuccess(HttpResponse response, BaseResponse res) {
+                            if (!isAdded()) return true; // the user left the form meanwhile
                             progressBar.setVisibility(View.INVISIBLE);
                             // Confirm stays disabled after success until the text changes again.
                             btConfirm.setEnabled(false);
@@ -136,6 +137,7 @@ public class FragmentToneSuggestion extends BaseFragment {
 
                         @Override
                         public void onGenericError(HttpResponse response, BaseResponse res) {
+                            if (!isAdded()) return;
                             // A null response is treated as a generic error. Only a response that
                             // reports no connection gets the no-network toast.
                             if (response == null || response.isConnectToNetwork()) {

@@ -70,6 +70,7 @@ public class FreemiumToneLimitDialog extends DialogFragment {
                 UserController.getInstance().upgradePlan(getContext(), new HttpListener<BaseResponse>() {
                     @Override
                     public boolean onSuccess(HttpResponse response, BaseResponse baseResponse) {
+                        if (!isAdded()) return false; // closed by the user meanwhile
                         progressBar.setVisibility(View.GONE);
                         dismiss();
                         RegisterDialogActivatedPlan.showEditDialog(getFragmentManager(), true, false);
@@ -78,6 +79,7 @@ public class FreemiumToneLimitDialog extends DialogFragment {
 
                     @Override
                     public void onGenericError(HttpResponse response, BaseResponse baseResponse) {
+                        if (!isAdded()) return;
                         progressBar.setVisibility(View.GONE);
                         Util.showToast(getContext(), R.string.rbt_toast_register3g_subscribe_error);
                     }
@@ -91,6 +93,7 @@ public class FreemiumToneLimitDialog extends DialogFragment {
         SubscriptionController.getInstance(getContext()).getPlanList(getContext(), null, new HttpListener<PlanListResponse>() {
             @Override
             public boolean onSuccess(HttpResponse response, PlanListResponse planListResponse) {
+                if (!isAdded()) return false; // closed by the user meanwhile
                 doText(planListResponse);
                 progressBar.setVisibility(View.GONE);
                 messageTextView.setVisibility(View.VISIBLE);
@@ -100,6 +103,7 @@ public class FreemiumToneLimitDialog extends DialogFragment {
 
             @Override
             public void onGenericError(HttpResponse response, PlanListResponse planListResponse) {
+                if (!isAdded()) return;
                 progressBar.setVisibility(View.GONE);
                 Util.showToast(getContext(), R.string.rbt_toast_register_subscribe_wifi_error);
             }

@@ -79,6 +79,7 @@ public class FreemiumUpgradeDialog extends DialogFragment{
 				UserController.getInstance().upgradePlan(getContext(), new HttpListener<BaseResponse>() {
 					@Override
 					public boolean onSuccess(HttpResponse httpResponse, BaseResponse baseResponse) {
+						if (!isAdded()) return false; // closed by the user meanwhile
 						progressBar.setVisibility( View.GONE );
 						// Dismisses this dialog first, then opens the activated-plan dialog in its
 						// place.
@@ -89,6 +90,7 @@ public class FreemiumUpgradeDialog extends DialogFragment{
 
 					@Override
 					public void onGenericError(HttpResponse httpResponse, BaseResponse baseResponse) {
+						if (!isAdded()) return;
 						progressBar.setVisibility( View.GONE );
 						Util.showToast( getContext(), R.string.rbt_toast_register3g_subscribe_error);
 					}
@@ -101,6 +103,7 @@ public class FreemiumUpgradeDialog extends DialogFragment{
 		SubscriptionController.getInstance(getContext()).getPlanList(getContext(), null, new HttpListener<PlanListResponse>() {
 			@Override
 			public boolean onSuccess(HttpResponse httpResponse, PlanListResponse planListResponse) {
+				if (!isAdded()) return false; // closed by the user meanwhile
 				doText(planListResponse);
 				progressBar.setVisibility( View.GONE );
 				messageTextView.setVisibility( View.VISIBLE );
@@ -113,6 +116,7 @@ public class FreemiumUpgradeDialog extends DialogFragment{
 			public void onGenericError(HttpResponse httpResponse, PlanListResponse response) {
 				// Only the progress bar is hidden here, so the dialog stays open with no message
 				// and no buttons.
+				if (!isAdded()) return;
 				progressBar.setVisibility( View.GONE );
 				Util.showToast( getContext(), R.string.rbt_toast_register_subscribe_wifi_error );
 

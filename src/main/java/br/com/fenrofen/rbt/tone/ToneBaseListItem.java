@@ -284,7 +284,8 @@ public abstract class ToneBaseListItem extends RelativeLayout implements ToneSta
                     // These flags let the receiving player open the content URI.
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     getContext().startActivity(intent);
-                } else if (data == null || data.getDownloadState() == DaoDownload.DownloadState.FAILED){
+                } else if (data == null || data.getDownloadState() == DaoDownload.DownloadState.FAILED
+                        || data.getDownloadState() == DaoDownload.DownloadState.CANCELED){
                     showDialogDownloadData();
                 }
             }

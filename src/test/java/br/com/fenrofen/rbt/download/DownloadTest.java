@@ -4,11 +4,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.content.FileProvider;
@@ -18,6 +20,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +42,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import br.com.fenrofen.rbt.AppHost;
@@ -127,6 +134,13 @@ public class DownloadTest extends AppTest {
         runDownloadJob(host);
         host.waitFor("the download listed", 20000, () -> PLAY.equals(button(host, "Callao de Noche")));
 
+        Ui.menu(host, R.id.rbt_fab_help_drawer_menu); // Help over My downloads, then back to it
+        Ui.on(host, "HelpFragment");
+        host.top().onBackPressed();
+        Ui.on(host, "MyDownloadsFragment");
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(AppHost.app()), "mReceivers");
+        assertEquals("one download listener", 1, receivers.keySet().stream()
+                .filter(r -> r.getClass().getEnclosingClass() == MyDownloadsFragment.class).count());
         Ui.menu(host, R.id.rbt_drawerViewItem_homeLl);
         Ui.on(host, "HomeFragment");
         Ui.menu(host, R.id.rbt_drawerViewItem_myDownloadsLl);
@@ -147,19 +161,8 @@ public class DownloadTest extends AppTest {
             }
             app.uncaughtException(t, e);
         });
-        ProxySelector normal = ProxySelector.getDefault();
         // The device's way to the media server is down: connections to it are refused.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return uri.getPath().startsWith("/media/full/") ? Collections.singletonList(
-                        new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : normal.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector normal = route("/media/full/", new InetSocketAddress("127.0.0.1", 1));
         try {
             runDownloadJob(host);
             host.waitFor("the error dialog", 20000, () -> dialog(host) != null && Ui.texts(dialog(host))
@@ -174,6 +177,27 @@ public class DownloadTest extends AppTest {
         assertEquals(DaoDownload.DownloadState.FAILED, DownloadDbController.getInstance(AppHost.app()).findDownload("1028").getDownloadState());
         Ui.tap(host, R.id.rbt_simpleTextOkDialog_btOk);
         host.waitFor("the row to offer the download", 5000, () -> dialog(host) == null && DOWNLOAD.equals(button(host, "Sabor Latino")));
+    }
+
+    /** Two downloads asked for before the scheduler runs the job: the first gets an error page, the next is still done. */
+    @Test
+    public void downloadsAskedForTogetherGoOnAfterAnErrorReply() throws Exception {
+        AppHost.returningUser("987800006", false);
+        AppHost host = AppHost.launch();
+        startDownload(host, "Salsa del Barrio");
+        startDownload(host, "Callao de Noche");
+        MockWebServer media = new MockWebServer();
+        media.enqueue(new MockResponse().setResponseCode(404).setHeader("Content-Type", "text/html").setBody("<html>Not Found</html>"));
+        media.start();
+        ProxySelector normal = route("/media/full/1026.mp3", new InetSocketAddress("127.0.0.1", media.getPort()));
+        try {
+            runDownloadJob(host);
+            host.waitFor("the next download done", 20000, () -> PLAY.equals(button(host, "Callao de Noche")));
+        } finally {
+            ProxySelector.setDefault(normal);
+            media.shutdown();
+        }
+        assertEquals(DaoDownload.DownloadState.FAILED, DownloadDbController.getInstance(AppHost.app()).findDownload("1026").getDownloadState());
     }
 
     /** A catalog list showing the tone follows its download to the end. */
@@ -208,6 +232,22 @@ public class DownloadTest extends AppTest {
         openDownloadDialog(host, tone);
         Ui.tap(host, R.id.rbt_downloadDataDialog_btOk);
         host.waitFor("the dialog to close", 5000, () -> dialog(host) == null);
+    }
+
+    /** The device reaches the media server's files under the path through that address; returns its former way. */
+    private static ProxySelector route(String path, InetSocketAddress address) {
+        ProxySelector normal = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().startsWith(path) ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, address)) : normal.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress to, IOException e) {
+            }
+        });
+        return normal;
     }
 
     /** The device has room to store the download; its scheduler runs the download job. */

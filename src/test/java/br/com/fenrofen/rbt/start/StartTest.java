@@ -11,6 +11,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import br.com.fenrofen.rbt.AppHost;
 import br.com.fenrofen.rbt.AppTest;
@@ -74,6 +76,14 @@ public class StartTest extends AppTest {
         host.waitFor("the tone preview", 20000, () -> host.top(MainActivity.class) != null
                 && "TonePreviewFragment".equals(AppHost.currentFragment(host.top()))
                 && "Ultimo Tren".equals(((TextView) host.top().findViewById(R.id.rbt_tone_preview_fragment_tvTone)).getText().toString()));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/media/preview/1005.mp3"),
+                new ShadowMediaPlayer.MediaInfo(1500, 100));
+        for (int i = 0; i < 2; i++) { // played to its end, it plays again
+            Ui.tap(host, R.id.rbt_tone_preview_fragment_play_bt);
+            host.waitFor("the preview playing", 5000, () -> "Detener".equals(Ui.text(host, R.id.rbt_tone_preview_fragment_bt_play_subtitle)));
+            host.waitFor("the preview at its end", 5000, () -> "Escuchar".equals(Ui.text(host, R.id.rbt_tone_preview_fragment_bt_play_subtitle)));
+        }
     }
 
     @Test

@@ -71,6 +71,19 @@ public class ToneFormsTest extends AppTest {
         Ui.tap(host, Ui.waitText(host, "Nuevos"));
         ToneListItem item = Ui.row(host, "Callao de Noche");
         Ui.tap(host, item);
+        AppHost.server().hold("/api/user/plan/list");
+        try { // closed before its price comes, then asked for again
+            Ui.tap(host, item.buttonActivate);
+            Ui.dialog(host, FreemiumToneLimitDialog.class).getDialog().onBackPressed();
+            host.run(200);
+        } finally {
+            AppHost.server().release();
+        }
+        host.top().onBackPressed(); // from the edit screen to Home
+        Ui.home(host);
+        Ui.tap(host, Ui.waitText(host, "Nuevos"));
+        item = Ui.row(host, "Callao de Noche");
+        Ui.tap(host, item);
         Ui.tap(host, item.buttonActivate);
 
         FreemiumToneLimitDialog limit = Ui.dialog(host, FreemiumToneLimitDialog.class);

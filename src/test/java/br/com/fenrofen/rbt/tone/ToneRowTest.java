@@ -26,6 +26,7 @@ import br.com.fenrofen.rbt.R;
 import br.com.fenrofen.rbt.Ui;
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
 import br.com.fenrofen.rbt.main.MainGoToRegisterDialog;
+import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.register.views.RegisterActivity;
 import br.com.fenrofen.rbt.register.views.RegisterDialogActivatedPlan;
 
@@ -164,6 +165,31 @@ public class ToneRowTest extends AppTest {
                 && AppHost.activeTones(token).contains("1017"));
         assertEquals("plan_default", JsonParser.parseString(AppHost.call("GET", "/api/user/info", token, null)).getAsJsonObject()
                 .getAsJsonObject("subscription").getAsJsonObject("plan").get("name").getAsString());
+    }
+
+    @Test
+    public void freemiumUserWhoClosesTheUpgradeWhileItRunsEditsThePaidTone() {
+        String token = AppHost.returningUser("987400011", true);
+        AppHost host = AppHost.launch();
+        Ui.home(host);
+        ToneListItem item = Ui.row(host, "Cumbia del Puerto");
+        Ui.tap(host, item);
+        Ui.tap(host, item.buttonActivate);
+        FreemiumUpgradeDialog upgrade = Ui.dialog(host, FreemiumUpgradeDialog.class);
+        host.waitFor("price", 10000, () -> Ui.texts(upgrade).contains("5.00"));
+        AppHost.server().hold("/api/user/upgrade");
+        try {
+            Ui.tap(host, upgrade.getView().findViewById(R.id.rbt_fremiumToneLimitDialog_btOk));
+            upgrade.getDialog().onBackPressed();
+            host.run(200);
+        } finally {
+            AppHost.server().release();
+        }
+        host.waitFor("the upgrade", 10000, () -> !UserController.getInstance().isFreemiumSubscription());
+        host.run(500);
+        Ui.tap(host, item.buttonActivate);
+        host.waitFor("edit tone", 20000, () -> "MainEditToneFragment".equals(AppHost.currentFragment(host.top()))
+                && AppHost.activeTones(token).contains("1017"));
     }
 
     @Test
