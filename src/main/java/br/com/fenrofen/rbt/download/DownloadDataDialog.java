@@ -1,7 +1,6 @@
 package br.com.fenrofen.rbt.download;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -52,7 +51,7 @@ public class DownloadDataDialog extends DialogFragment {
     private RelativeLayout relativeLayout;
     private TextView tvMessage;
     private RbtSMSCMDialogButton btNext;
-    private BroadcastReceiver receiver;
+    private SmsCodeReceiver receiver;
     /**
      * Passed to btNext.startCountDown, but only when the app can read SMS itself.
      */
@@ -65,6 +64,8 @@ public class DownloadDataDialog extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Pairs with the registration in onCreateDialog, made again with each view.
+        receiver.unregister();
     }
 
     private LinearLayout downloadDefaultButtonsLayout;

@@ -91,7 +91,7 @@ public class DownloadNotificationManager {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setAction(android.content.Intent.ACTION_VIEW);
             intent.setDataAndType(outputFileUri, "audio/mp3");
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             notificationBuilder.setContentIntent(contentIntent);
         } else if (errorDownload) {

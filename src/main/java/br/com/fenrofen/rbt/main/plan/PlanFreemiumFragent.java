@@ -89,12 +89,14 @@ public class PlanFreemiumFragent extends MainBaseFragment
                     @Override
                     public boolean onSuccess(HttpResponse response, BaseResponse obj)
                     {
+                        if (!isAdded()) return true; // the user left this screen meanwhile
                         RbtNavigationManager.getInstance().goToFragment(PlanFreemiumFragent.this.getContext(), PlanFreemiumFragent.this.getFragmentManager(), MainFragments.PLAN.getInstance(), null, R.id.rbt_mainActivity_contentFrag, 6);
                         return true;
                     }
 
                     @Override
                     public void onGenericError(HttpResponse response, BaseResponse obj) {
+                        if (!isAdded()) return;
                         Util.showToast(PlanFreemiumFragent.this.getContext(), R.string.rbt_toast_register3g_subscribe_error);
                     }
                 });
