@@ -13,8 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.fenrofen.lib.http.HttpListener;
 import com.fenrofen.lib.http.HttpResponse;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -23,7 +21,6 @@ import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -270,9 +267,7 @@ public class RegisterTest extends AppTest {
         RegisterActivity.startRegisterActivity(host.top(), extras);
         wifiScreen(host, RegisterWifiFragment.class);
         assertFalse(Ui.shown(host, R.id.rbt_registerFragmentWifi_lkSkip));
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(host.top(), state);
-        RegisterActivity rebuilt = Robolectric.buildActivity(RegisterActivity.class, host.top().getIntent()).setup(state).get();
+        RegisterActivity rebuilt = AppHost.rebuilt((RegisterActivity) host.top());
         assertEquals(View.INVISIBLE, rebuilt.findViewById(R.id.rbt_registerFragmentWifi_lkSkip).getVisibility());
     }
 

@@ -151,12 +151,7 @@ public class ToneRowTest extends AppTest {
         String token = AppHost.returningUser("987400003", true);
         AppHost host = AppHost.launch();
         Ui.home(host);
-        ToneListItem item = Ui.row(host, "Cumbia del Puerto");
-        Ui.tap(host, item);
-        Ui.tap(host, item.buttonActivate);
-
-        FreemiumUpgradeDialog upgrade = Ui.dialog(host, FreemiumUpgradeDialog.class);
-        host.waitFor("price", 10000, () -> Ui.texts(upgrade).contains("5.00"));
+        FreemiumUpgradeDialog upgrade = upgradeOffered(host, Ui.row(host, "Cumbia del Puerto"));
         Ui.tap(host, upgrade.getView().findViewById(R.id.rbt_fremiumToneLimitDialog_btOk));
         RegisterDialogActivatedPlan activated = Ui.dialog(host, RegisterDialogActivatedPlan.class);
         assertNull(Ui.showing(host, FreemiumUpgradeDialog.class));
@@ -173,10 +168,7 @@ public class ToneRowTest extends AppTest {
         AppHost host = AppHost.launch();
         Ui.home(host);
         ToneListItem item = Ui.row(host, "Cumbia del Puerto");
-        Ui.tap(host, item);
-        Ui.tap(host, item.buttonActivate);
-        FreemiumUpgradeDialog upgrade = Ui.dialog(host, FreemiumUpgradeDialog.class);
-        host.waitFor("price", 10000, () -> Ui.texts(upgrade).contains("5.00"));
+        FreemiumUpgradeDialog upgrade = upgradeOffered(host, item);
         AppHost.server().hold("/api/user/upgrade");
         try {
             Ui.tap(host, upgrade.getView().findViewById(R.id.rbt_fremiumToneLimitDialog_btOk));
@@ -218,6 +210,15 @@ public class ToneRowTest extends AppTest {
         host.run(1000);
         assertEquals("Escuchar", Ui.text(breaking.buttonPlay));
         assertNull("no activation suggestion after an error", Ui.showing(host, PreviewToneActivationSuggestionDialog.class));
+    }
+
+    /** A freemium user taps a paid tone's activate button: the upgrade dialog, its price shown. */
+    private static FreemiumUpgradeDialog upgradeOffered(AppHost host, ToneListItem item) {
+        Ui.tap(host, item);
+        Ui.tap(host, item.buttonActivate);
+        FreemiumUpgradeDialog upgrade = Ui.dialog(host, FreemiumUpgradeDialog.class);
+        host.waitFor("price", 10000, () -> Ui.texts(upgrade).contains("5.00"));
+        return upgrade;
     }
 
     /** The activation events sent to analytics since the log was cleared. */
