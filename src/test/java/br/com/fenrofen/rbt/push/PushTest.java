@@ -6,18 +6,23 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenrofen.lib.pushing.RegistrationIntentService;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
@@ -140,7 +145,14 @@ public class PushTest extends AppTest {
         try {
             host.waitFor("the registration sent", 20000, () -> token.equals(RbtPreferences.getPreference(AppHost.app(), "KEY_PUSHING_GCM_ID")));
             AppHost.restart();
-            host.run(3000);
+            boolean[] tried = {false};
+            LocalBroadcastManager.getInstance(AppHost.app()).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    tried[0] = true;
+                }
+            }, new IntentFilter(RegistrationIntentService.REGISTRATION_COMPLETE));
+            host.waitFor("the next start's registration", 20000, () -> tried[0]);
         } finally {
             AppHost.server().release();
         }
