@@ -195,11 +195,7 @@ public class RegisterTest extends AppTest {
         Ui.tap(host, row.findViewById(R.id.rbt_toneListItem_btActivate));
         Ui.tap(host, Ui.dialog(host, MainGoToRegisterDialogFreemium.class).getView().findViewById(R.id.rbt_defaultDialog_btOk));
         wifiScreen(host, RegisterWifiFreemiumFragment.class);
-        ((EditText) Ui.view(host, R.id.rbt_registerFragmentWifi_etPhoneNumber)).setText(msisdn);
-        Ui.tap(host, R.id.rbt_registerFragmentWifi_btNext);
-        EditText code = codeScreen(host);
-        code.setText(AppHost.smsCode(msisdn));
-        Ui.tap(host, R.id.rbt_smsBtnResend);
+        EditText code = numberAndItsCode(host, msisdn);
         host.waitFor("the subscription", WAIT, () -> UserController.getInstance().isLoggedIn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Ui.dialog(host, RegisterDialogActivatedFreemiumPlan.class);
@@ -249,11 +245,7 @@ public class RegisterTest extends AppTest {
         Ui.tap(host, Ui.row(host, "Cumbia del Puerto").findViewById(R.id.rbt_toneListItem_btActivate));
         Ui.tap(host, Ui.dialog(host, MainGoToRegisterDialog.class).getView().findViewById(R.id.rbt_defaultDialog_btOk));
         wifiScreen(host, RegisterWifiFragment.class);
-        ((EditText) Ui.view(host, R.id.rbt_registerFragmentWifi_etPhoneNumber)).setText(msisdn);
-        Ui.tap(host, R.id.rbt_registerFragmentWifi_btNext);
-        EditText code = codeScreen(host);
-        code.setText(AppHost.smsCode(msisdn));
-        Ui.tap(host, R.id.rbt_smsBtnResend);
+        EditText code = numberAndItsCode(host, msisdn);
         Ui.waitToast(host, Ui.string(R.string.rbt_toast_register3g_subscribe_error));
         host.waitFor("the code screen back", WAIT, () -> code.isEnabled() && !Ui.shown(host, R.id.rbt_registerValidateCode_progressBar));
     }
@@ -322,6 +314,16 @@ public class RegisterTest extends AppTest {
     private static void wifiScreen(AppHost host, Class<? extends Fragment> type) {
         screen(host, type);
         host.waitFor("the number field", WAIT, () -> Ui.shown(host, R.id.rbt_registerFragmentWifi_llInput));
+    }
+
+    /** Types the number on the sign-up screen shown, then the code the server sent it, and sends that. */
+    private static EditText numberAndItsCode(AppHost host, String msisdn) {
+        ((EditText) Ui.view(host, R.id.rbt_registerFragmentWifi_etPhoneNumber)).setText(msisdn);
+        Ui.tap(host, R.id.rbt_registerFragmentWifi_btNext);
+        EditText code = codeScreen(host);
+        code.setText(AppHost.smsCode(msisdn));
+        Ui.tap(host, R.id.rbt_smsBtnResend);
+        return code;
     }
 
     /** The code screen, with its countdown ended by a touch on the field, as a user who types the code does. */
