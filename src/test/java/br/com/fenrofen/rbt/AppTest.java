@@ -8,5 +8,6 @@ public abstract class AppTest {
     @After
     public void endTheApp() {
         AppHost.end();
+        AppHost.awaitBackgroundTasks();
     }
 }

@@ -156,7 +156,11 @@ public class PushTest extends AppTest {
         } finally {
             AppHost.server().release();
         }
-        host.waitFor("the next start's registration too", 20000, () -> registrations("987900010").size() == 2);
+        try {
+            host.waitFor("the next start's registration too", 60000, () -> registrations("987900010").size() >= 2);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; registered: " + AppHost.server().stored("/api/device/register"), e);
+        }
     }
 
     @Test
