@@ -238,7 +238,8 @@ public class CallerTest extends AppTest {
         host.waitFor("the caller added", 20000, () -> boxes().contains("PERSONAL"));
         assertEquals("DEFAULT:1016 PERSONAL:21987500125:1016", boxes());
 
-        row(openContacts(host), R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Alba Rios").performClick();
+        Ui.tap(host, R.id.rbt_toneEditFragment_llAddNew);
+        row(contacts(host), R.id.rbt_callerListActivity_list, R.id.rbt_callerListItem_name, "Alba Rios").performClick();
         DialogFragment rebuilt = (DialogFragment) AppHost.rebuilt(Ui.dialog(host, DialogAddPrefix.class).getActivity())
                 .getSupportFragmentManager().findFragmentByTag("DialogAddPrefix");
         rebuilt.getView().findViewById(R.id.rbt_dialogAddPrefix_btOk).performClick();
@@ -270,6 +271,11 @@ public class CallerTest extends AppTest {
     private static Activity openContacts(AppHost host) {
         host.waitFor("the tone active", 20000, () -> Ui.shown(host, R.id.rbt_toneEditFragment_icActivated));
         Ui.tap(host, R.id.rbt_toneEditFragment_btChooseCallersCallersList);
+        return contacts(host);
+    }
+
+    /** Waits for the contact list; with callers on the tone, the add row opens it, as the choose button is gone. */
+    private static Activity contacts(AppHost host) {
         host.waitFor("the contacts", 20000, () -> host.top(CallerListActivity.class) != null
                 && Ui.shown(host, R.id.rbt_callerListActivity_search));
         return host.top();
