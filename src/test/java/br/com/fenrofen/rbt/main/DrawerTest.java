@@ -109,6 +109,7 @@ public class DrawerTest extends AppTest {
         HomeTest.scrollToEnd(host, list);
         host.waitFor("the next page asked", WAIT, () ->
                 AppHost.server().requests("/api/tone/catalog/id/7/start/31/end/60") == 1);
+        host.waitFor("the loading row removed", WAIT, () -> !removed.isEmpty());
         host.run(500);
         // The (empty) page ends the loading row shown after the 30 tones, not the last tone.
         assertEquals(Collections.singletonList(30), removed);
@@ -130,6 +131,7 @@ public class DrawerTest extends AppTest {
         int loads = AppHost.server().requests("/api/tone/catalog/editorial");
         Ui.tap(host, "Ir al inicio");
         HomeTest.home(host);
+        host.waitFor("the catalogs loaded", WAIT, () -> AppHost.server().requests("/api/tone/catalog/editorial") > loads);
         host.run(1000);
         assertEquals(loads + 1, AppHost.server().requests("/api/tone/catalog/editorial"));
     }
