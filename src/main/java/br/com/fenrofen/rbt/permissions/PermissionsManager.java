@@ -30,7 +30,7 @@ public class PermissionsManager {
      */
     public boolean tryAllPermissions(Activity activity, int requestCode)
     {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
