@@ -110,9 +110,9 @@ public class CallerDetailActivity extends BaseActivity {
                     if (mAdapter.getItemCount() == 0)
                         finish();
                 } else if (state == ToneController.CALLER_STATE_REMOVED_ERROR) {
-                    mAdapter.setToneState(tone.getId(), 2);
+                    mAdapter.setToneState(tone.getId(), RemovableToneAdapter.STATE_ADDED);
                 } else if (state == ToneController.CALLER_STATE_REMOVING) {
-                    mAdapter.setToneState(tone.getId(), 0);
+                    mAdapter.setToneState(tone.getId(), RemovableToneAdapter.STATE_REMOVING);
                 }
             }
         };
