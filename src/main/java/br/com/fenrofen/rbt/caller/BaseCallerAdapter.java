@@ -171,7 +171,7 @@ public class BaseCallerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View view) {
                     Intent it = new Intent(itemView.getContext(), CallerDetailActivity.class);
-                    it.putExtra("EXTRA_CALLER", ViewHolderContact.this.caller);
+                    it.putExtra(CallerDetailActivity.EXTRA_CALLER, ViewHolderContact.this.caller);
                     itemView.getContext().startActivity(it);
                 }
             });

@@ -98,13 +98,13 @@ public class CallerDetailActivity extends BaseActivity {
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();
                 // The extra keys and the action string must match the sender's strings exactly.
-                int state = extras.getInt("br.com.imusca.rbt.TONE_BROADCAST_EXTRA_STATE");
-                Tone tone = (Tone) extras.getSerializable("br.com.imusca.rbt.TONE_BROADCAST_EXTRA_TONE_ID");
+                int state = extras.getInt(ToneController.BROADCAST_EXTRA_STATE);
+                Tone tone = (Tone) extras.getSerializable(ToneController.BROADCAST_EXTRA_TONE);
 
                 // A tone is removed only when the broadcast's caller has this screen's msisdn. The
                 // screen closes once no tones remain.
                 if (state == ToneController.CALLER_STATE_REMOVED) {
-                    Caller c = (Caller) extras.getSerializable("br.com.imusca.rbt.TONE_BROADCAST_EXTRA_CALLER_ID");
+                    Caller c = (Caller) extras.getSerializable(ToneController.BROADCAST_EXTRA_CALLER);
                     if (caller.getMsisdn().compareTo(c.getMsisdn()) == 0)
                         mAdapter.removeToneById(tone.getId());
                     if (mAdapter.getItemCount() == 0)
@@ -117,7 +117,7 @@ public class CallerDetailActivity extends BaseActivity {
             }
         };
 
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver, new IntentFilter("br.com.imusca.rbt.TONE_BROADCAST_TONE_UPDATED"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver, new IntentFilter(ToneController.TONE_BROADCAST_TONE_UPDATED));
     }
 
     /**
