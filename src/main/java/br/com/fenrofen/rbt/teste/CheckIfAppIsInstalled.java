@@ -23,7 +23,7 @@ public class CheckIfAppIsInstalled {
     }
 
 
-    private void ad(){
+    private void printTotalMegs(){
         File root = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(root.getPath());
         // The cast to long comes before the multiply so the product cannot overflow int. This is
@@ -33,7 +33,7 @@ public class CheckIfAppIsInstalled {
 
 
     }
-    private boolean asda(){
+    private boolean isSdCardPresent(){
         Boolean isSDPresent = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);;
 
         if(isSDPresent)

@@ -24,8 +24,7 @@ public class TestWebView extends WebView {
      * app.
      */
     private void teste(){
-        WebViewClient mWEvBiewClient= new WebViewClient();
-        setWebViewClient(mWEvBiewClient);
+        setWebViewClient(new WebViewClient());
     }
 
     private class MWebViewClient extends WebViewClient {

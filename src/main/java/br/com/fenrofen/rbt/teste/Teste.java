@@ -67,7 +67,7 @@ public class Teste {
      * Ops 1 and 2 take RAW_CONTACT_ID from the result of op 0 by back reference, so the raw
      * contact insert must stay first.
      */
-    private void addssdd(Context context){
+    private void addSampleRawContact(Context context){
 
         ArrayList<ContentProviderOperation> ops =
                 new ArrayList<ContentProviderOperation>();
