@@ -78,7 +78,7 @@ public class RbtAccountManager {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
                 try {
-                    Bundle bnd = future.getResult();
+                    future.getResult();
 
                     MLog.temp("Account was created");
                 } catch (Exception e) {
