@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class RbtPreferences {
     /**
-     * Every key lives in this one file, opened with mode 0 (MODE_PRIVATE).
+     * Every key lives in this one file, opened with MODE_PRIVATE.
      */
     private final static String PREF_NAME = "RBT_PREFS";
     public final static String KEY_COUNTRY_CODE = "KEY_COUNTRY_CODE";
@@ -39,7 +39,7 @@ public class RbtPreferences {
     public final static String KEY_USER_DEFAULT_TONE_BOX_ID = "KEY_USER_DEFAULT_TONE_BOX_ID";
 
     public static void savePreference(Context context, String key, String value) {
-        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         // commit writes synchronously, blocking the calling thread until the disk write ends; its
@@ -48,14 +48,14 @@ public class RbtPreferences {
     }
     
     public static void savePreference(Context context, String key, int value) {
-        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(key, value);
         editor.commit();
     }
 
     public static void savePreference(Context context, String key, boolean value) {
-        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, value);
         editor.commit();
@@ -65,14 +65,14 @@ public class RbtPreferences {
      * Afterwards getPreference returns null and the typed getters return their defaults.
      */
     public static void removePreference(Context context, String key) {
-        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(key);
         editor.commit();
     }
 
     public static void savePreference(Context context, String key, Long value) {
-        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // putLong takes a primitive, so a null value throws NullPointerException on unboxing.
         editor.putLong(key, value);
@@ -80,7 +80,7 @@ public class RbtPreferences {
     }
     
     public static boolean getPreferenceBoolean(Context context, String key, boolean defValue) {
-    	SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(key, defValue);
     }
     
@@ -88,7 +88,7 @@ public class RbtPreferences {
      * A missing key reads as false.
      */
     public static boolean getPreferenceBoolean(Context context, String key) {
-    	SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(key, false);
     }
 
@@ -97,18 +97,18 @@ public class RbtPreferences {
      * type throws ClassCastException.
      */
     public static Long getPreferenceLong(Context context, String key) {
-        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return settings.getLong(key, -1);
     }
 
     public static int getPreferenceInt(Context context, String key) {
-    	SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// Same -1 convention as getPreferenceLong.
 		return settings.getInt(key, -1);
     }
     
     public static String getPreference(Context context, String key) {
-        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // null when absent; ConfigController.getCountryString relies on this to choose its
         // fallback.
         return settings.getString(key, null);
