@@ -77,16 +77,16 @@ public class RbtGcmListener extends FenrofenGcmListenerService {
         boolean configPush = false;
         try {
             if (map.get(DISABLE_TUTORIAL) != null) {
-                RbtPreferences.savePreference(context, "KEY_DISABLE_TUTORIAL", Boolean.valueOf((String) map.get(DISABLE_TUTORIAL)).booleanValue());
+                RbtPreferences.savePreference(context, RbtPreferences.KEY_DISABLE_TUTORIAL, Boolean.valueOf((String) map.get(DISABLE_TUTORIAL)).booleanValue());
                 configPush = true;
             }
             if (map.get(FORCE_TUTORIAL) != null) {
                 // Inverted: forcing the tutorial stores it as not seen.
-                RbtPreferences.savePreference(context, "KEY_SEEN_TUTORIAL", !Boolean.valueOf((String) map.get(FORCE_TUTORIAL)).booleanValue());
+                RbtPreferences.savePreference(context, RbtPreferences.KEY_SEEN_TUTORIAL, !Boolean.valueOf((String) map.get(FORCE_TUTORIAL)).booleanValue());
                 configPush = true;
             }
             if (map.get(TUTORIAL_ONLINE) != null) {
-                RbtPreferences.savePreference(context, "KEY_TUTORIAL_ONLINE", Boolean.valueOf((String) map.get(TUTORIAL_ONLINE)).booleanValue());
+                RbtPreferences.savePreference(context, RbtPreferences.KEY_TUTORIAL_ONLINE, Boolean.valueOf((String) map.get(TUTORIAL_ONLINE)).booleanValue());
                 configPush = true;
             }
         } catch (Exception e) {

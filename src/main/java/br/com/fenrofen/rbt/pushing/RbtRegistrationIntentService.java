@@ -26,13 +26,13 @@ public class RbtRegistrationIntentService extends RegistrationIntentService {
     protected void sendRegistrationToServer(String token) {
         // With no country set, the sent flag is cleared so a later call retries.
         if ("".equalsIgnoreCase(ConfigController.getInstance().getCountryString(getApplicationContext()))) {
-            RbtPreferences.savePreference(getApplicationContext(), "KEY_PUSHING_SENT_SUCCESSFULLY", false);
+            RbtPreferences.savePreference(getApplicationContext(), RbtPreferences.KEY_PUSHING_SENT_SUCCESSFULLY, false);
             return;
         }
 
-        String gcmId = RbtPreferences.getPreference(getApplicationContext(), "KEY_PUSHING_GCM_ID");
+        String gcmId = RbtPreferences.getPreference(getApplicationContext(), RbtPreferences.KEY_PUSHING_GCM_ID);
         // Skip only when this exact token was already sent successfully.
-        if (RbtPreferences.getPreferenceBoolean(getApplicationContext(), "KEY_PUSHING_SENT_SUCCESSFULLY", false) && gcmId != null && gcmId.compareTo(token) == 0) {
+        if (RbtPreferences.getPreferenceBoolean(getApplicationContext(), RbtPreferences.KEY_PUSHING_SENT_SUCCESSFULLY, false) && gcmId != null && gcmId.compareTo(token) == 0) {
             return;
         }
 
@@ -42,8 +42,8 @@ public class RbtRegistrationIntentService extends RegistrationIntentService {
         }
         // The token is stored and the sent flag cleared before sending, so a send that fails or
         // never completes forces a retry for the same token.
-        RbtPreferences.savePreference(getApplicationContext(), "KEY_PUSHING_GCM_ID", token);
-        RbtPreferences.savePreference(getApplicationContext(), "KEY_PUSHING_SENT_SUCCESSFULLY", false);
+        RbtPreferences.savePreference(getApplicationContext(), RbtPreferences.KEY_PUSHING_GCM_ID, token);
+        RbtPreferences.savePreference(getApplicationContext(), RbtPreferences.KEY_PUSHING_SENT_SUCCESSFULLY, false);
 
         PushRequest pushRequest = new PushRequest(br.com.fenrofen.rbt.ui.System.getUniqueDeviceId(getApplicationContext()));
         pushRequest.addDeviceInfo("gcmId", token);
@@ -63,16 +63,16 @@ public class RbtRegistrationIntentService extends RegistrationIntentService {
             @Override
             public boolean onSuccess(HttpResponse response, PushResponse status) {
                 // Other codes reach here too; only a 200 counts as sent.
-                RbtPreferences.savePreference(getApplicationContext(), "KEY_PUSHING_SENT_SUCCESSFULLY", response.getResponseCode() == 200);
+                RbtPreferences.savePreference(getApplicationContext(), RbtPreferences.KEY_PUSHING_SENT_SUCCESSFULLY, response.getResponseCode() == 200);
                 return true;
             }
 
             @Override
             public void onGenericError(HttpResponse response, PushResponse status) {
                 if ("HOMOLOG".equalsIgnoreCase("prod")) {
-                    RbtPreferences.savePreference(getApplicationContext(), "KEY_PUSHING_SENT_SUCCESSFULLY", true);
+                    RbtPreferences.savePreference(getApplicationContext(), RbtPreferences.KEY_PUSHING_SENT_SUCCESSFULLY, true);
                 } else {
-                    RbtPreferences.savePreference(getApplicationContext(), "KEY_PUSHING_SENT_SUCCESSFULLY", false);
+                    RbtPreferences.savePreference(getApplicationContext(), RbtPreferences.KEY_PUSHING_SENT_SUCCESSFULLY, false);
                 }
             }
         }, pushRequest);

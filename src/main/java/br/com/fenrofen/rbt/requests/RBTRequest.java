@@ -220,7 +220,7 @@ public class RBTRequest {
                 (LocalBroadcastManager.getInstance(context)).sendBroadcast(intent);
                 // Saved as well as broadcast, so the upgrade flag remains for receivers that are
                 // not registered now.
-                RbtPreferences.savePreference(context, "KEY_APP_FORCE_UPDATE", true);
+                RbtPreferences.savePreference(context, RbtPreferences.KEY_APP_FORCE_UPDATE, true);
             }
             if (content.getError() != null && content.getError().compareTo(ErrorMessages.INVALID_MSISDN) == 0) {
                 Intent intent = new Intent(LOCAL_BROADCAST_INVALID_MSISDN);

@@ -75,29 +75,29 @@ public class UserController {
 
 
     public void setCanReadSMS(Context context, boolean canReadSms){
-        RbtPreferences.savePreference(context, "KEY_USER_CAN_READ_SMS", canReadSms);
+        RbtPreferences.savePreference(context, RbtPreferences.KEY_USER_CAN_READ_SMS, canReadSms);
     }
 
     /**
      * Defaults to true when no value was ever saved.
      */
     public boolean canReadSMS(Context context){
-        return RbtPreferences.getPreferenceBoolean(context, "KEY_USER_CAN_READ_SMS", true);
+        return RbtPreferences.getPreferenceBoolean(context, RbtPreferences.KEY_USER_CAN_READ_SMS, true);
     }
 
     public void setValidationCode(Context context, String validationCode) {
         this.validationCode = validationCode;
-        RbtPreferences.savePreference(context, "KEY_USER_VALIDATION_CODE", validationCode);
+        RbtPreferences.savePreference(context, RbtPreferences.KEY_USER_VALIDATION_CODE, validationCode);
     }
 
     public void setMsisdn(Context context, String msisdn) {
         this.msisdn = msisdn;
-        RbtPreferences.savePreference(context, "KEY_USER_MSISDN", msisdn);
+        RbtPreferences.savePreference(context, RbtPreferences.KEY_USER_MSISDN, msisdn);
     }
 
     public void setUserToken(Context context, String userToken) {
         this.userToken = userToken;
-        RbtPreferences.savePreference(context, "KEY_USER_TOKEN", userToken);
+        RbtPreferences.savePreference(context, RbtPreferences.KEY_USER_TOKEN, userToken);
     }
 
     public String getValidationCode() {
@@ -106,7 +106,7 @@ public class UserController {
 
     public void setShouldUpdate(Context context, boolean value){
         this.shouldUpdate = value;
-        RbtPreferences.savePreference(context, "KEY_USER_SHOULD_UPDATE", value);
+        RbtPreferences.savePreference(context, RbtPreferences.KEY_USER_SHOULD_UPDATE, value);
     }
 
     /**
@@ -137,7 +137,7 @@ public class UserController {
 
     public void setLastUpdateVersion(Context context, long version){
         this.lastUpdateVersion = version;
-        RbtPreferences.savePreference(context, "KEY_LAST_UPDATE_VERSION", Long.valueOf(version));
+        RbtPreferences.savePreference(context, RbtPreferences.KEY_LAST_UPDATE_VERSION, Long.valueOf(version));
     }
 
     public boolean isFreemiumSubscription() {
@@ -146,7 +146,7 @@ public class UserController {
 
     public void setFreemiumSubscription(Context context, boolean value) {
         this.isFreemiumSubscription = value;
-        RbtPreferences.savePreference(context,"KEY_IS_FREEMIUM_SUBSCRIPTION",value);
+        RbtPreferences.savePreference(context,RbtPreferences.KEY_IS_FREEMIUM_SUBSCRIPTION,value);
     }
 
 
@@ -174,12 +174,12 @@ public class UserController {
      */
     private UserController(Context context) {
         //Load phone number, token, update state, validation code and plan flag from preferences
-        msisdn = RbtPreferences.getPreference(context, "KEY_USER_MSISDN");
-        userToken = RbtPreferences.getPreference(context, "KEY_USER_TOKEN");
-        lastUpdateVersion = RbtPreferences.getPreferenceLong(context, "KEY_LAST_UPDATE_VERSION");
-        shouldUpdate = RbtPreferences.getPreferenceBoolean(context, "KEY_USER_SHOULD_UPDATE");
-        validationCode = RbtPreferences.getPreference(context, "KEY_USER_VALIDATION_CODE");
-        isFreemiumSubscription = RbtPreferences.getPreferenceBoolean(context,"KEY_IS_FREEMIUM_SUBSCRIPTION");
+        msisdn = RbtPreferences.getPreference(context, RbtPreferences.KEY_USER_MSISDN);
+        userToken = RbtPreferences.getPreference(context, RbtPreferences.KEY_USER_TOKEN);
+        lastUpdateVersion = RbtPreferences.getPreferenceLong(context, RbtPreferences.KEY_LAST_UPDATE_VERSION);
+        shouldUpdate = RbtPreferences.getPreferenceBoolean(context, RbtPreferences.KEY_USER_SHOULD_UPDATE);
+        validationCode = RbtPreferences.getPreference(context, RbtPreferences.KEY_USER_VALIDATION_CODE);
+        isFreemiumSubscription = RbtPreferences.getPreferenceBoolean(context,RbtPreferences.KEY_IS_FREEMIUM_SUBSCRIPTION);
     }
 
     public static UserController getInstance() {
@@ -197,12 +197,12 @@ public class UserController {
      */
     public void partialReset(Context context)
     {
-        RbtPreferences.removePreference(context, "KEY_USER_MSISDN");
-        RbtPreferences.removePreference(context, "KEY_USER_TOKEN");
-        RbtPreferences.removePreference(context, "KEY_LAST_UPDATE_VERSION");
-        RbtPreferences.removePreference(context, "KEY_USER_VALIDATION_CODE");
-        RbtPreferences.removePreference(context, "KEY_USER_DEFAULT_TONE_BOX_ID");
-        RbtPreferences.removePreference(context, "KEY_IS_FREEMIUM_SUBSCRIPTION");
+        RbtPreferences.removePreference(context, RbtPreferences.KEY_USER_MSISDN);
+        RbtPreferences.removePreference(context, RbtPreferences.KEY_USER_TOKEN);
+        RbtPreferences.removePreference(context, RbtPreferences.KEY_LAST_UPDATE_VERSION);
+        RbtPreferences.removePreference(context, RbtPreferences.KEY_USER_VALIDATION_CODE);
+        RbtPreferences.removePreference(context, RbtPreferences.KEY_USER_DEFAULT_TONE_BOX_ID);
+        RbtPreferences.removePreference(context, RbtPreferences.KEY_IS_FREEMIUM_SUBSCRIPTION);
 
         validationCode = null;
         msisdn = null;
@@ -218,7 +218,7 @@ public class UserController {
     public void resetCountry(Context context){
         AsyncHttp.clearJsonOnCache(context);
         RbtPhoneFactory.removeCurrentPhoneMaskHandler(context);
-        RbtPreferences.savePreference(context,"KEY_PUSHING_SENT_SUCCESSFULLY",false);
+        RbtPreferences.savePreference(context,RbtPreferences.KEY_PUSHING_SENT_SUCCESSFULLY,false);
     }
 
     /**
@@ -227,7 +227,7 @@ public class UserController {
     public void reset(Context context)
     {
         partialReset(context);
-        RbtPreferences.savePreference(context,"KEY_PUSHING_SENT_SUCCESSFULLY",false);
+        RbtPreferences.savePreference(context,RbtPreferences.KEY_PUSHING_SENT_SUCCESSFULLY,false);
     }
 
     public void unsubscribe(final Context context, final HttpListener<LoginResponse> httpListener) {
@@ -241,7 +241,7 @@ public class UserController {
                 {
                     UserController.getInstance().reset(context);
                     httpListener.onSuccess(httpResponse,o);
-                    RbtPreferences.savePreference(context,"KEY_PUSHING_SENT_SUCCESSFULLY",false);
+                    RbtPreferences.savePreference(context,RbtPreferences.KEY_PUSHING_SENT_SUCCESSFULLY,false);
                 }else{
                     httpListener.onGenericError(httpResponse, o);
                 }
@@ -482,7 +482,7 @@ public class UserController {
                         }
                     }
 
-                    RbtPreferences.savePreference(activity,"KEY_PUSHING_SENT_SUCCESSFULLY",false);
+                    RbtPreferences.savePreference(activity,RbtPreferences.KEY_PUSHING_SENT_SUCCESSFULLY,false);
 
                     PushingController.tryConnect(activity,  RbtRegistrationIntentService.class);
                     httpListener.onSuccess(httpResponse, o);

@@ -181,7 +181,7 @@ public class RegisterWifiFragment extends RegisterBaseFragment {
             @Override
             public void onClick(View v) {
                 // Stores HOME as the main screen to open once this activity is gone.
-                RbtPreferences.savePreference(RegisterWifiFragment.this.getActivity().getApplicationContext(), "KEY_MAIN_ACTIVITY_FRAGMENT_TO_GO", MainFragments.HOME.getSimpleName());
+                RbtPreferences.savePreference(RegisterWifiFragment.this.getActivity().getApplicationContext(), RbtPreferences.KEY_MAIN_ACTIVITY_FRAGMENT_TO_GO, MainFragments.HOME.getSimpleName());
                 RegisterWifiFragment.this.getActivity().finish();
                 // finish() only schedules teardown, so getActivity() still returns the activity
                 // for this analytics call.

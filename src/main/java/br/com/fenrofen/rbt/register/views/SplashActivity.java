@@ -76,14 +76,14 @@ public class SplashActivity extends AppCompatActivity {
                 // Both preferences are written only for a non-empty toneid, so the external-link
                 // flag is never set without a tone id.
                 if (toneId != null && !toneId.equals("")){
-                    RbtPreferences.savePreference(this, "KEY_TONE_ID_PARAM", toneId);
-                    RbtPreferences.savePreference(this, "KEY_COMES_FROM_EXTERNAL_LINK", true);
+                    RbtPreferences.savePreference(this, RbtPreferences.KEY_TONE_ID_PARAM, toneId);
+                    RbtPreferences.savePreference(this, RbtPreferences.KEY_COMES_FROM_EXTERNAL_LINK, true);
                 }
             }
         }
 
         // Verifica se o país já foi definido
-        if(RbtPreferences.getPreference(this, "KEY_COUNTRY_CODE") != null) {
+        if(RbtPreferences.getPreference(this, RbtPreferences.KEY_COUNTRY_CODE) != null) {
             countryAlreadyDefined = true;
         }
 
@@ -245,7 +245,7 @@ public class SplashActivity extends AppCompatActivity {
                 if(httpResponse.getResponseCode() == 200) {
                     // Com internet
                     if(tryNetworkResponse.getMsisdn() == null){
-                        if(RbtPreferences.getPreference(SplashActivity.this, "KEY_COUNTRY_CODE") != null) {
+                        if(RbtPreferences.getPreference(SplashActivity.this, RbtPreferences.KEY_COUNTRY_CODE) != null) {
                             RbtNavigationManager.getInstance().goHome(getApplicationContext(), getSupportFragmentManager());
                             // MainActivity opens and starts the registration for the logged-out user.
                             responseReceived = true;
