@@ -46,7 +46,7 @@ public class RbtApplication extends Application {
         PushingController.tryConnect(getApplicationContext(), RbtRegistrationIntentService.class);
         // From API 26 the platform restricts starting background services, so the download service
         // is started here only on older versions.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             RbtDownloadManagerService.startService(getApplicationContext());
         }
 
