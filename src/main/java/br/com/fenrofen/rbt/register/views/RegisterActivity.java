@@ -116,21 +116,21 @@ public class RegisterActivity extends FragmentActivity implements RegisterValida
             // Wi-Fi screen receives the caller's extras.
             if (getIntent().getExtras().getBoolean(EXTRA_KEY_UPGRADE_FREEMIUM)) {
                 Bundle bundle = new Bundle();
-                // The last argument, 3, must match the value passed to doBack and clear in this
-                // activity.
+                // The last argument, FLOW_ID_REGISTER, must match the value passed to doBack and
+                // clear in this activity.
                 RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(),
-                        RegisterFragments.REGISTER_UPGRADE_FREEMIUM.getInstance(), bundle, R.id.rbt_activity_register_content, 12, 3);
+                        RegisterFragments.REGISTER_UPGRADE_FREEMIUM.getInstance(), bundle, R.id.rbt_activity_register_content, 12, RbtNavigationManager.FLOW_ID_REGISTER);
             } else if (getIntent().getExtras().getBoolean(EXTRA_KEY_IS3G)) {
                 Bundle bundle = new Bundle();
                 RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(),
-                        RegisterFragments.REGISTER_3G.getInstance(), bundle, R.id.rbt_activity_register_content, 0, 3);
+                        RegisterFragments.REGISTER_3G.getInstance(), bundle, R.id.rbt_activity_register_content, 0, RbtNavigationManager.FLOW_ID_REGISTER);
             } else if (getIntent().getExtras().getBoolean(EXTRA_KEY_IS_FREEMIUM)) {
                 Bundle bundle = new Bundle();
                 RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(),
-                        RegisterFragments.REGISTER_WIFI_FREEMIUM.getInstance(), bundle, R.id.rbt_activity_register_content, 0, 3);
+                        RegisterFragments.REGISTER_WIFI_FREEMIUM.getInstance(), bundle, R.id.rbt_activity_register_content, 0, RbtNavigationManager.FLOW_ID_REGISTER);
             } else {
                 RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(),
-                        RegisterFragments.REGISTER_WIFI.getInstance(), getIntent().getExtras(), R.id.rbt_activity_register_content, 0, 3);
+                        RegisterFragments.REGISTER_WIFI.getInstance(), getIntent().getExtras(), R.id.rbt_activity_register_content, 0, RbtNavigationManager.FLOW_ID_REGISTER);
             }
             if (getIntent().getExtras() != null) {
                 // Optional tone from the caller. It is sent on in onSuccess once validation
@@ -209,8 +209,9 @@ public class RegisterActivity extends FragmentActivity implements RegisterValida
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears the navigation state kept under the same 3 used by goToFragment and doBack.
-        RbtNavigationManager.getInstance().clear(3);
+        // Clears the navigation state kept under the same FLOW_ID_REGISTER used by goToFragment
+        // and doBack.
+        RbtNavigationManager.getInstance().clear(RbtNavigationManager.FLOW_ID_REGISTER);
         receiver.unregister();
     }
 
@@ -225,7 +226,7 @@ public class RegisterActivity extends FragmentActivity implements RegisterValida
             }
         }
         // Closes the activity when there is no earlier screen to go back to.
-        if (!RbtNavigationManager.getInstance().doBack(getApplicationContext(), getSupportFragmentManager(), 3)) {
+        if (!RbtNavigationManager.getInstance().doBack(getApplicationContext(), getSupportFragmentManager(), RbtNavigationManager.FLOW_ID_REGISTER)) {
             finish();
         }
     }
@@ -233,11 +234,11 @@ public class RegisterActivity extends FragmentActivity implements RegisterValida
     public void doBack() {
         // Unlike onBackPressed, this never finishes the activity when there is nothing to go back
         // to.
-        RbtNavigationManager.getInstance().doBack(getApplicationContext(), getSupportFragmentManager(), 3);
+        RbtNavigationManager.getInstance().doBack(getApplicationContext(), getSupportFragmentManager(), RbtNavigationManager.FLOW_ID_REGISTER);
     }
 
     public void goToFragmentAlpha(RegisterFragments fragment, Bundle bundle) {
-        RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(), fragment.getInstance(), bundle, R.id.rbt_activity_register_content, 5, 3);
+        RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(), fragment.getInstance(), bundle, R.id.rbt_activity_register_content, 5, RbtNavigationManager.FLOW_ID_REGISTER);
     }
 
 }
