@@ -17,6 +17,7 @@ import br.com.fenrofen.rbt.navigation.RbtNavigationManager;
 import br.com.fenrofen.rbt.register.controllers.SmsCodeReceiver;
 import br.com.fenrofen.rbt.register.controllers.UserController;
 
+import com.fenrofen.lib.navigation.NavigationManager;
 import com.fenrofen.lib.ui.utils.Util;
 
 import java.lang.reflect.InvocationTargetException;
@@ -119,7 +120,8 @@ public class RegisterActivity extends FragmentActivity implements RegisterValida
                 // The last argument, FLOW_ID_REGISTER, must match the value passed to doBack and
                 // clear in this activity.
                 RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(),
-                        RegisterFragments.REGISTER_UPGRADE_FREEMIUM.getInstance(), bundle, R.id.rbt_activity_register_content, 12, RbtNavigationManager.FLOW_ID_REGISTER);
+                        RegisterFragments.REGISTER_UPGRADE_FREEMIUM.getInstance(), bundle, R.id.rbt_activity_register_content,
+                        NavigationManager.FRAG_TRANS_ADD_BACK_STACK | NavigationManager.FRAG_TRANS_ADD_INSTEAD_OF_REPLACE, RbtNavigationManager.FLOW_ID_REGISTER);
             } else if (getIntent().getExtras().getBoolean(EXTRA_KEY_IS3G)) {
                 Bundle bundle = new Bundle();
                 RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(),
@@ -238,7 +240,8 @@ public class RegisterActivity extends FragmentActivity implements RegisterValida
     }
 
     public void goToFragmentAlpha(RegisterFragments fragment, Bundle bundle) {
-        RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(), fragment.getInstance(), bundle, R.id.rbt_activity_register_content, 5, RbtNavigationManager.FLOW_ID_REGISTER);
+        RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(), fragment.getInstance(), bundle, R.id.rbt_activity_register_content,
+                NavigationManager.FRAG_TRANS_ALPHA | NavigationManager.FRAG_TRANS_ADD_BACK_STACK, RbtNavigationManager.FLOW_ID_REGISTER);
     }
 
 }
