@@ -13,6 +13,7 @@ import br.com.fenrofen.rbt.R;
 import br.com.fenrofen.rbt.analytics.RbtAnalytics;
 import br.com.fenrofen.rbt.caller.ToneController;
 import br.com.fenrofen.rbt.dataprovider.model.Tone;
+import br.com.fenrofen.rbt.main.MainGoToRegisterDialog;
 import br.com.fenrofen.rbt.navigation.RbtNavigationManager;
 import br.com.fenrofen.rbt.register.controllers.SmsCodeReceiver;
 import br.com.fenrofen.rbt.register.controllers.UserController;
@@ -137,7 +138,7 @@ public class RegisterActivity extends FragmentActivity implements RegisterValida
             if (getIntent().getExtras() != null) {
                 // Optional tone from the caller. It is sent on in onSuccess once validation
                 // completes.
-                toneToActivate = (Tone) getIntent().getExtras().getSerializable("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TONE_PARAM");
+                toneToActivate = (Tone) getIntent().getExtras().getSerializable(MainGoToRegisterDialog.KEY_TONE_PARAM);
             }
         }
 

@@ -14,6 +14,7 @@ import android.view.Window;
 
 import br.com.fenrofen.rbt.R;
 import br.com.fenrofen.rbt.analytics.RbtAnalytics;
+import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.ui.views.LinkButton;
 
 /**
@@ -47,7 +48,7 @@ public class RegisterDialogActivatedFreemiumPlan extends DialogFragment {
                 Intent intent = new Intent();
                 // Sent through LocalBroadcastManager, so only receivers registered there in this
                 // process get it.
-                intent.setAction("br.com.fenrofen.rbt.register.controllers.LOCAL_BROADCAST_FREEMIUM_ACTIVATED");
+                intent.setAction(UserController.LOCAL_BROADCAST_FREEMIUM_ACTIVATED);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 // Cleared before dismiss so that onDismiss finishes the host activity.
                 upgrade = false;

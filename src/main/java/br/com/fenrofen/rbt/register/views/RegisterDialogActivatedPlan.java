@@ -14,6 +14,8 @@ import android.view.Window;
 
 import br.com.fenrofen.rbt.R;
 import br.com.fenrofen.rbt.analytics.RbtAnalytics;
+import br.com.fenrofen.rbt.main.MainActivity;
+import br.com.fenrofen.rbt.main.home.HomeFragment;
 
 /**
  * Classe responsavel por exibir o dialog de plano ativado 
@@ -40,10 +42,10 @@ public class RegisterDialogActivatedPlan extends DialogFragment {
                 RbtAnalytics.sendEvent(getContext(), RbtAnalytics.Events.CONFIRM_SUBSCRIPTION, "");
                 // Two separate local broadcasts go out, one to hide the freemium tab and one to
                 // retry the restore screen, before the dialog closes.
-                Intent intent = new Intent("LOCAL_BROADCAST_HIDE_FREEMIUM_TAB");
+                Intent intent = new Intent(HomeFragment.LOCAL_BROADCAST_HIDE_FREEMIUM_TAB);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
-                intent = new Intent("com.fenrofen.rbt.BROADCAST_RETRY_RESTORE_SCREEN");
+                intent = new Intent(MainActivity.BROADCAST_RETRY_RESTORE_SCREEN);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 dismiss();
             }

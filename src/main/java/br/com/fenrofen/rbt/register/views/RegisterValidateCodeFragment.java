@@ -534,7 +534,7 @@ public class RegisterValidateCodeFragment extends RegisterBaseFragment {
             public void onReceive(Context context, Intent intent) {
                 // This action string must stay identical to the one added to the filter below, or
                 // the receiver is registered but never acts.
-                if (intent.getAction().equals("br.com.fenrofen.rbt.register.controllers.LOCAL_BROADCAST_FREEMIUM_SUBSCRIPTION_COMPLETED")) {
+                if (intent.getAction().equals(UserController.LOCAL_BROADCAST_FREEMIUM_SUBSCRIPTION_COMPLETED)) {
                     progress.setVisibility(View.GONE);
                     smsCode.setEnabled(true);
                     btNext.setEnabled(true);
@@ -550,7 +550,7 @@ public class RegisterValidateCodeFragment extends RegisterBaseFragment {
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("br.com.fenrofen.rbt.register.controllers.LOCAL_BROADCAST_FREEMIUM_SUBSCRIPTION_COMPLETED");
+        filter.addAction(UserController.LOCAL_BROADCAST_FREEMIUM_SUBSCRIPTION_COMPLETED);
         LocalBroadcastManager.getInstance(mActivity).registerReceiver(freemiumSubscriptionCompleteReciever, filter);
 
     }

@@ -26,6 +26,7 @@ import br.com.fenrofen.rbt.pushing.RbtRegistrationIntentService;
 import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.register.models.LoginResponse;
 import br.com.fenrofen.rbt.register.models.TryNetworkResponse;
+import br.com.fenrofen.rbt.requests.RBTRequest;
 import br.com.fenrofen.rbt.requests.ServiceRequests;
 
 import com.fenrofen.lib.http.HttpListener;
@@ -187,19 +188,19 @@ public class SplashActivity extends AppCompatActivity {
                 // Actions are matched exactly. An invalid MSISDN shows the country picker only if
                 // no country was stored when onCreate ran. A selected country recreates the
                 // activity so onCreate reads the stored country again.
-                if (intent.getAction().compareTo("br.com.fenrofen.rbt.requests.LOCAL_BROADCAST_INVALID_MSISDN") == 0) {
+                if (intent.getAction().compareTo(RBTRequest.LOCAL_BROADCAST_INVALID_MSISDN) == 0) {
                     if(!countryAlreadyDefined) {
                         Bundle bundle = getIntent().getExtras();
                         CountrySelectFragment.showDialog(getSupportFragmentManager(),bundle);
                     }
-                } else if(intent.getAction().compareTo("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_COUNTRY_SELECTED_ACTION") == 0) {
+                } else if(intent.getAction().compareTo(CountrySelectFragment.LOCAL_BROADCAST_COUNTRY_SELECTED_ACTION) == 0) {
                     recreate();
                 }
             }
         };
 
-        IntentFilter filter = new IntentFilter("br.com.fenrofen.rbt.requests.LOCAL_BROADCAST_INVALID_MSISDN");
-        filter.addAction("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_COUNTRY_SELECTED_ACTION");
+        IntentFilter filter = new IntentFilter(RBTRequest.LOCAL_BROADCAST_INVALID_MSISDN);
+        filter.addAction(CountrySelectFragment.LOCAL_BROADCAST_COUNTRY_SELECTED_ACTION);
 
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(splashActivityReciever, filter);
