@@ -84,7 +84,7 @@ public class RegisterWifiFragment extends RegisterBaseFragment {
         // again here. args must not be null. Missing keys read as false, so by default freemium
         // is not upgraded and the skip option stays visible.
         super.setArguments(args);
-        this.isToUpgradeFreemiumOnLogin = args.getBoolean("ARG_UPGRADE_FREEMIUM_ON_LOGIN");
+        this.isToUpgradeFreemiumOnLogin = args.getBoolean(RegisterValidateCodeFragment.ARG_UPGRADE_FREEMIUM_ON_LOGIN);
 
         this.hideFreemiumOption = args.getBoolean(RegisterActivity.EXTRA_KEY_HIDE_FREEMIUM_OPTION);
     }
@@ -361,12 +361,12 @@ public class RegisterWifiFragment extends RegisterBaseFragment {
         Bundle args = new Bundle();
         // These keys are what the validate-code screen receives. ARG_IS_SIGN_UP is true here and
         // false on the old-user path.
-        args.putBoolean("ARG_NEW_USER", isToShowFirstAccess);
-        args.putString("ARG_MSISDN", msisdn);
-        args.putBoolean("ARG_IS_SIGN_UP", true);
-        args.putBoolean("ARG_IS_FREEMIUM", isFreemium);
+        args.putBoolean(RegisterValidateCodeFragment.ARG_NEW_USER, isToShowFirstAccess);
+        args.putString(RegisterValidateCodeFragment.ARG_MSISDN, msisdn);
+        args.putBoolean(RegisterValidateCodeFragment.ARG_IS_SIGN_UP, true);
+        args.putBoolean(RegisterValidateCodeFragment.ARG_IS_FREEMIUM, isFreemium);
         // Forwards the flag read in setArguments unchanged.
-        args.putBoolean("ARG_UPGRADE_FREEMIUM_ON_LOGIN", this.isToUpgradeFreemiumOnLogin);
+        args.putBoolean(RegisterValidateCodeFragment.ARG_UPGRADE_FREEMIUM_ON_LOGIN, this.isToUpgradeFreemiumOnLogin);
 
         // Goes to the next register fragment
         this.getRegisterActivity().goToFragmentAlpha(RegisterActivity.RegisterFragments.VALIDATE_CODE, args);

@@ -219,10 +219,10 @@ public class RegisterWifiFragmentOldUser extends RegisterBaseFragment {
         Bundle args = new Bundle();
         // The parameter arrives masked. Only digits are passed on as ARG_MSISDN.
         msisdn = PhoneMaskHandler.getCleanNumbers(msisdn);
-        args.putBoolean("ARG_NEW_USER", isToShowFirstAccess);
+        args.putBoolean(RegisterValidateCodeFragment.ARG_NEW_USER, isToShowFirstAccess);
         // Marks the sign-in path. No freemium arguments are sent from here.
-        args.putBoolean("ARG_IS_SIGN_UP", false);
-        args.putString("ARG_MSISDN", msisdn);
+        args.putBoolean(RegisterValidateCodeFragment.ARG_IS_SIGN_UP, false);
+        args.putString(RegisterValidateCodeFragment.ARG_MSISDN, msisdn);
 
         this.getRegisterActivity().goToFragmentAlpha(RegisterActivity.RegisterFragments.VALIDATE_CODE, args);
     }

@@ -102,7 +102,7 @@ public class RegisterWifiFreemiumFragment extends RegisterWifiFragment{
             public void onClick(View v) {
                 Bundle b = new Bundle();
                 // The text is passed as typed, so it may be masked, partial or empty.
-                b.putString("EXTRA_MSISDN", editText.getText().toString());
+                b.putString(RegisterWifiFragmentOldUser.EXTRA_MSISDN, editText.getText().toString());
                 mActivity.goToFragmentAlpha(RegisterActivity.RegisterFragments.REGISTER_WIFI_OLD_USER, b);
                 RbtAnalytics.sendScreenWithSuffix(getActivity(), RbtAnalytics.PagesNames.INTRO_WIFI, "signin");
             }
