@@ -14,6 +14,7 @@ import br.com.fenrofen.rbt.register.controllers.SubscriptionController;
 import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.register.models.LoginResponse;
 import br.com.fenrofen.rbt.register.models.PlanListResponse;
+import br.com.fenrofen.rbt.requests.ErrorMessages;
 import br.com.fenrofen.rbt.ui.DefaultDialog;
 
 import com.fenrofen.lib.http.HttpListener;
@@ -129,7 +130,7 @@ public class Register3GFragment extends RegisterBaseFragment {
                 if (dataContent != null && dataContent.getError() != null) {
                     // Only INVALID_PLAN_TYPE opens the corporate plan dialog. Any other error, or
                     // no error code at all, falls back to a toast.
-                    if (dataContent.getError().compareTo("INVALID_PLAN_TYPE") == 0) {
+                    if (dataContent.getError().compareTo(ErrorMessages.INVALID_PLAN_TYPE) == 0) {
                         RegisterDialogCorporatePlan.showEditDialog(getChildFragmentManager(), true);
                     } else {
                         Util.showToast(getContext(), R.string.rbt_toast_register3g_subscribe_error);

@@ -25,6 +25,7 @@ import br.com.fenrofen.rbt.register.controllers.SubscriptionController;
 import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.register.models.LoginResponse;
 import br.com.fenrofen.rbt.register.views.components.RbtSMSButton;
+import br.com.fenrofen.rbt.requests.ErrorMessages;
 import br.com.fenrofen.rbt.requests.models.BaseResponse;
 import br.com.fenrofen.rbt.ui.views.LinkButton;
 
@@ -281,9 +282,9 @@ public class RegisterValidateCodeFragment extends RegisterBaseFragment {
                             if (response != null && response.getError() != null) {
                                 // Server error codes are matched exactly, including case. Any
                                 // other code falls through to the generic message.
-                                if (response.getError().compareTo("INVALID_PLAN_TYPE") == 0) {
+                                if (response.getError().compareTo(ErrorMessages.INVALID_PLAN_TYPE) == 0) {
                                     RegisterDialogCorporatePlan.showEditDialog(getChildFragmentManager(), true);
-                                } else if (response.getError().compareTo("INVALID_AUTHORIZATION_CODE") == 0) {
+                                } else if (response.getError().compareTo(ErrorMessages.INVALID_AUTHORIZATION_CODE) == 0) {
                                     Util.showToast(getContext(), R.string.rbt_toast_register_subscribe_wifi_wrong_code);
                                 } else {
                                     String toast = getString(R.string.rbt_toast_register_subscribe_wifi_error);
@@ -361,11 +362,11 @@ public class RegisterValidateCodeFragment extends RegisterBaseFragment {
                         @Override
                         public void onGenericError(HttpResponse responseHttp, LoginResponse response) {
                             if (response != null && response.getError() != null) {
-                                if (response.getError().compareTo("INVALID_PLAN_TYPE") == 0) {
+                                if (response.getError().compareTo(ErrorMessages.INVALID_PLAN_TYPE) == 0) {
                                     RegisterDialogCorporatePlan.showEditDialog(getChildFragmentManager(), true);
-                                } else if (response.getError().compareTo("INVALID_AUTHORIZATION_CODE") == 0) {
+                                } else if (response.getError().compareTo(ErrorMessages.INVALID_AUTHORIZATION_CODE) == 0) {
                                     Util.showToast(getContext(), R.string.rbt_toast_register_subscribe_wifi_wrong_code);
-                                } else if (response.getError().compareTo("INVALID") == 0) {
+                                } else if (response.getError().compareTo(ErrorMessages.INVALID) == 0) {
                                     Util.showToast(getContext(), getString(R.string.validate_invalid_status));
                                 } else {
                                     Util.showToast(getContext(), R.string.rbt_toast_register_subscribe_wifi_error);
