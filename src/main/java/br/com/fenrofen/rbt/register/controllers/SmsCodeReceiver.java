@@ -73,7 +73,7 @@ public class SmsCodeReceiver extends BroadcastReceiver{
             @Override
             public void onSuccess(Void aVoid) {
                 // Successfully started retriever, expect broadcast intent
-                Log.i("SmsCodeReceiver", "SmsCodeReceiver started successfully!");
+                Log.i(TAG, "SmsCodeReceiver started successfully!");
             }
         });
 
@@ -81,7 +81,7 @@ public class SmsCodeReceiver extends BroadcastReceiver{
             @Override
             public void onFailure(@NonNull Exception e) {
                 // Failed to start retriever, inspect Exception for more details
-                Log.e("SmsCodeReceiver", "SmsCodeReceiver failded to start!", e);
+                Log.e(TAG, "SmsCodeReceiver failded to start!", e);
             }
         });
 
@@ -90,7 +90,7 @@ public class SmsCodeReceiver extends BroadcastReceiver{
         AppSignatureHelper appSignatureHelper = new AppSignatureHelper(context);
         // This hash will be used in the SMS recieve
         for (String signature : appSignatureHelper.getAppSignatures()) {
-            Log.i("SmsCodeReceiver", "Signature: " + signature);
+            Log.i(TAG, "Signature: " + signature);
         }
 
         return smsCodeReceiver;
