@@ -3,6 +3,7 @@ package br.com.fenrofen.rbt.pushing;
 import android.app.Notification;
 import android.os.Build;
 
+import br.com.fenrofen.rbt.BuildConfig;
 import br.com.fenrofen.rbt.R;
 import br.com.fenrofen.rbt.configurations.ConfigController;
 import br.com.fenrofen.rbt.configurations.RbtPreferences;
@@ -69,7 +70,7 @@ public class RbtRegistrationIntentService extends RegistrationIntentService {
 
             @Override
             public void onGenericError(HttpResponse response, PushResponse status) {
-                if ("HOMOLOG".equalsIgnoreCase("prod")) {
+                if ("HOMOLOG".equalsIgnoreCase(BuildConfig.FLAVOR_enviroment)) {
                     RbtPreferences.savePreference(getApplicationContext(), RbtPreferences.KEY_PUSHING_SENT_SUCCESSFULLY, true);
                 } else {
                     RbtPreferences.savePreference(getApplicationContext(), RbtPreferences.KEY_PUSHING_SENT_SUCCESSFULLY, false);
