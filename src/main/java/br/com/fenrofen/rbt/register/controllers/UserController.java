@@ -363,34 +363,34 @@ public class UserController {
 
     }
 
-    public void login(Activity activity, HttpListener<LoginResponse> httpListener, String number, String code,
+    public void login(Activity activity, HttpListener<LoginResponse> httpListener, String validateCode, String msisdn,
                       boolean shouldOptIn, boolean freemiumPlan) {
         // The shorter overloads call this with shouldOptIn and freemiumPlan defaulting to false.
-        ServiceRequests.postLogin(activity, createLoginListener(activity, httpListener), number, code, shouldOptIn, freemiumPlan);
+        ServiceRequests.postLogin(activity, createLoginListener(activity, httpListener), validateCode, msisdn, shouldOptIn, freemiumPlan);
     }
 
-    public void login(Activity activity, HttpListener<LoginResponse> httpListener, String number, String code,
+    public void login(Activity activity, HttpListener<LoginResponse> httpListener, String validateCode, String msisdn,
                       boolean shouldOptIn) {
-        login(activity, httpListener, number, code, shouldOptIn, false);
+        login(activity, httpListener, validateCode, msisdn, shouldOptIn, false);
     }
 
-    public void login(Activity activity, HttpListener<LoginResponse> httpListener, String number, String code) {
-        login(activity, httpListener, number, code, false, false);
+    public void login(Activity activity, HttpListener<LoginResponse> httpListener, String validateCode, String msisdn) {
+        login(activity, httpListener, validateCode, msisdn, false, false);
     }
 
-    public void loginWithoutSubscribe(Activity activity, HttpListener<LoginResponse> httpListener, String number, String code) {
+    public void loginWithoutSubscribe(Activity activity, HttpListener<LoginResponse> httpListener, String validateCode, String msisdn) {
         // Only the msisdn is stored on this path, not the token, so isLoggedIn() is unchanged by
         // it.
-        ServiceRequests.postLoginWithoutSubscription(activity, createLoginWithoutSubscribeListener(activity, httpListener), number, code, false);
+        ServiceRequests.postLoginWithoutSubscription(activity, createLoginWithoutSubscribeListener(activity, httpListener), validateCode, msisdn, false);
     }
 
-    public void subscribe(Activity activity, HttpListener<LoginResponse> httpListener,  String number, String code, boolean isFreemiumPlan){
+    public void subscribe(Activity activity, HttpListener<LoginResponse> httpListener,  String validateCode, String msisdn, boolean isFreemiumPlan){
         // The freemium flag is set and polling starts as soon as the request is sent, before any
         // response to it arrives.
-        ServiceRequests.postValidateSMSCode(activity,createLoginListener(activity, httpListener),number,code,isFreemiumPlan);
+        ServiceRequests.postValidateSMSCode(activity,createLoginListener(activity, httpListener),validateCode,msisdn,isFreemiumPlan);
         if(isFreemiumPlan){
             setFreemiumSubscription(activity, true);
-            checkSubscriptionCompleted(activity, code);
+            checkSubscriptionCompleted(activity, msisdn);
         }
     }
 
