@@ -135,7 +135,7 @@ public class ServiceRequests {
         int mockProperty = tryMock(httpRequest, R.raw.categories_mock);
 
         // property flag 1 is always combined with the cache and mock flags
-        int property = cacheProperty | 1 | mockProperty;
+        int property = cacheProperty | AsyncHttp.CACHE_RESPONSE | mockProperty;
 
         httpRequest.setPostExec(catalogsResultListener);
         httpRequest.setProcessThread(AsyncHttp.PROCESS_THREAD.MAIN);
@@ -172,7 +172,7 @@ public class ServiceRequests {
         int mockProperty = tryMock(httpRequest, R.raw.category_detail_mock);
 
         // Same flag arithmetic as getCatalogs: 5 when isCacheValid is false, 1 when true.
-        int property = cacheProperty | 1 | mockProperty;
+        int property = cacheProperty | AsyncHttp.CACHE_RESPONSE | mockProperty;
 
         httpRequest.setPostExec(catalogDetailResponseHttpListener);
         httpRequest.setProcessThread(AsyncHttp.PROCESS_THREAD.MAIN);
@@ -511,7 +511,7 @@ public class ServiceRequests {
 
         // tryCache(..., true) always returns 0 without setting a cache time, so property is
         // exactly 2.
-        int property = tryCache(httpRequest, true) | 2;
+        int property = tryCache(httpRequest, true) | AsyncHttp.USES_CACHE_ON_ERROR;
 
         httpRequest.setProcessThread(AsyncHttp.PROCESS_THREAD.MAIN);
         httpRequest.setRequestMethod(MyHttp.REQUEST_METHOD.GET);
@@ -539,9 +539,9 @@ public class ServiceRequests {
         // Example: isOnStart true gives 0 | 2 = 2 with no cache time; false gives 4 | 1 = 5 with
         // the one-hour cache.
         if (isOnStart) {
-            cacheProperty = tryCache(httpRequest, isOnStart) | 2;
+            cacheProperty = tryCache(httpRequest, isOnStart) | AsyncHttp.USES_CACHE_ON_ERROR;
         } else {
-            cacheProperty = tryCache(httpRequest, isOnStart) | 1;
+            cacheProperty = tryCache(httpRequest, isOnStart) | AsyncHttp.CACHE_RESPONSE;
         }
 
         int mockProperty = tryMock(httpRequest, R.raw.home_recomendados_mock);
@@ -570,7 +570,7 @@ public class ServiceRequests {
             AsyncHttp.removeJsonOnCache(context, Urls.getUrlTabHome(context, tabCode));
         }
 
-        int cacheProperty = tryCache(httpRequest, isOnStart) | 1;
+        int cacheProperty = tryCache(httpRequest, isOnStart) | AsyncHttp.CACHE_RESPONSE;
         int mockProperty = tryMock(httpRequest, R.raw.home_recomendados_mock);
 
         int property = cacheProperty | mockProperty;
@@ -590,7 +590,7 @@ public class ServiceRequests {
         // here stays on httpRequest either way.
         if (!isOnStart) {
             httpRequest.setTimeToCache(DEFAULT_TIME_TO_CACHE);
-            return 4;
+            return AsyncHttp.USES_CACHE_ALWAYS_IF_CAN;
         }
 
         return 0;
