@@ -143,7 +143,7 @@ public class RegisterValidateCodeFragment extends RegisterBaseFragment {
     public View onCreateView(LayoutInflater inflater, @android.support.annotation.Nullable ViewGroup container, @android.support.annotation.Nullable Bundle savedInstanceState) {
         // Inflated with no parent, so the root's layout parameters are not taken from the
         // container.
-        View v = inflater.inflate(R.layout.rbt_register_validate_code_fragment, (ViewGroup) null);
+        View v = inflater.inflate(R.layout.rbt_register_validate_code_fragment, null);
         llBanner = v.findViewById(R.id.rbt_registerValidateCode_llBanner);
 
         btResend = (LinkButton) v.findViewById(R.id.rbt_registerValidateCode_resend);
