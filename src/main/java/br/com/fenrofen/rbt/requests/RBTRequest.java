@@ -169,8 +169,7 @@ public class RBTRequest {
         if (values != null) {
             Iterator<String> it = values.iterator();
             String value = it.hasNext() ? it.next() : null;
-            Long l = new Long(value);
-            return l;
+            return new Long(value);
         }
         return -1;
     }
