@@ -132,9 +132,9 @@ public class RbtSMSButton extends RelativeLayout {
     /**
      * The argument is a count of seconds; the "00" pattern pads to two digits, e.g. 7 gives "07s".
      */
-    private String formatTime(long millis) {
+    private String formatTime(long seconds) {
         DecimalFormat formatter = new DecimalFormat("00");
-        String value = formatter.format(millis);
+        String value = formatter.format(seconds);
         StringBuilder str = new StringBuilder(value);
         str.append("s");
         return str.toString();
