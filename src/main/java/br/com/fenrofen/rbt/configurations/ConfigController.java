@@ -80,8 +80,8 @@ public class ConfigController {
 		// Only a non-empty country changes the default locale, e.g. "es" and "mx" give es_MX;
 		// otherwise the current default is re-applied.
 		if (countryAbbreviation != null && !"".equals(countryAbbreviation)) {
-			Locale categoryIdCountryLocale = new Locale(languageAbbreviation, countryAbbreviation.toUpperCase());
-			Locale.setDefault(categoryIdCountryLocale);
+			Locale locale = new Locale(languageAbbreviation, countryAbbreviation.toUpperCase());
+			Locale.setDefault(locale);
 		}
 		Configuration config = new Configuration();
 		config.locale = Locale.getDefault();
@@ -121,8 +121,8 @@ public class ConfigController {
 	 * 
 	 */
 	public void resetLanguageAndCountry(Context context) {
-		Locale categoryIdCountryLocale = new Locale("es");
-		Locale.setDefault(categoryIdCountryLocale);
+		Locale locale = new Locale("es");
+		Locale.setDefault(locale);
 
 		Configuration config = new Configuration();
 		config.locale = Locale.getDefault();
