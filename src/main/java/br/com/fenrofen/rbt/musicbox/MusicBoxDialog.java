@@ -37,6 +37,7 @@ import br.com.fenrofen.rbt.ui.views.BaseNavigationActivity;
 
 import com.fenrofen.lib.http.HttpListener;
 import com.fenrofen.lib.http.HttpResponse;
+import com.fenrofen.lib.navigation.NavigationManager;
 import com.fenrofen.lib.ui.utils.Util;
 import com.fenrofen.lib.ui.views.DefaultFontButton;
 import com.fenrofen.lib.ui.views.TopCropImageView;
@@ -169,10 +170,9 @@ public class MusicBoxDialog extends DialogFragment {
                         }else {
                             Fragment fragToGo = MainFragments.MY_ACCOUNT.getInstance();
 
-                            // Flow id 0 is DEFAULT_FLOW_ID. This branch assumes the host holds
-                            // rbt_mainActivity_contentFrag.
+                            // This branch assumes the host holds rbt_mainActivity_contentFrag.
                             RbtNavigationManager.getInstance().goToFragment(mActivity, mActivity.getSupportFragmentManager(), fragToGo, null, R.id.rbt_mainActivity_contentFrag,
-                                    4, 0);
+                                    NavigationManager.FRAG_TRANS_ADD_BACK_STACK, RbtNavigationManager.DEFAULT_FLOW_ID);
                         }
 
 
