@@ -93,7 +93,7 @@ public class ToneListItem extends ToneBaseListItem {
         this.opened = false;
         int width = llMenu.getWidth();
         // A duration of 0 moves the menu at once.
-        long duration = isAnimated ? 250 : 0;
+        long duration = isAnimated ? ANIMATION_TIME : 0;
         llMenu.clearAnimation();
         // Slides the menu one width past its resting offset, e.g. width 300 with oldX 0 ends at
         // 300.
@@ -118,7 +118,7 @@ public class ToneListItem extends ToneBaseListItem {
         // Starts one width to the right and slides back to oldX over 250 ms, e.g. from 300 to 0.
         llMenu.setTranslationX(width);
         llMenu.animate().setListener(null).translationX(oldX)
-                .setDuration(250).start();
+                .setDuration(ANIMATION_TIME).start();
         notifyOpenMenu();
     }
 
