@@ -320,8 +320,7 @@ public class RbtDownloadManagerService extends Service {
      */
     public static String createFilePath(Tone tone, Context context) {
         File file = new File(context.getExternalFilesDir(null), "downloads");
-        String filePath = new File(file, tone.getName() + ".mp3").getAbsolutePath();
-        return filePath;
+        return new File(file, tone.getName() + ".mp3").getAbsolutePath();
     }
 
     @Override
