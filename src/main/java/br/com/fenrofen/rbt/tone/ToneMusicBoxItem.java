@@ -119,9 +119,9 @@ public class ToneMusicBoxItem extends ToneBaseListItem{
 		this.toneBox = toneBox;
 		buttonActivate.stopAnimation();
 		btDelete.setVisibility(View.GONE);
-		((TextView)findViewById(R.id.rbt_toneListItem_title)).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.rbt_toneListItem_subtitle)).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.rbt_toneListItem_description)).setVisibility(View.VISIBLE);
+		findViewById(R.id.rbt_toneListItem_title).setVisibility(View.GONE);
+		findViewById(R.id.rbt_toneListItem_subtitle).setVisibility(View.GONE);
+		findViewById(R.id.rbt_toneListItem_description).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.rbt_toneListItem_description)).setText(toneBox.getDescription());
 		// Always state 1, whatever the tone box holds. That is the "activate" label pair set in
 		// setButtonsResources.
