@@ -20,17 +20,17 @@ public class Tone implements Serializable {
 	/**
 	 * The singer and fullTrackInfo objects are shared with the source, not duplicated.
 	 */
-	public Tone(Tone paramToneNewReleases) {
-		this.id = paramToneNewReleases.getId();
-		this.name = paramToneNewReleases.getName();
-		this.previewUrl = paramToneNewReleases.getPreviewUrl();
-		this.albumImageUrl = paramToneNewReleases.getAlbumImageUrl();
-		this.singer = paramToneNewReleases.getSinger();
-        this.setFullTrackInfo(paramToneNewReleases.getFullTrackInfo());
-        this.albumName = paramToneNewReleases.getAlbumName();
-        this.authorName = paramToneNewReleases.getAuthorName();
-        this.publisher = paramToneNewReleases.getPublisher();
-        this.recordLabel = paramToneNewReleases.getRecordLabel();
+	public Tone(Tone source) {
+		this.id = source.getId();
+		this.name = source.getName();
+		this.previewUrl = source.getPreviewUrl();
+		this.albumImageUrl = source.getAlbumImageUrl();
+		this.singer = source.getSinger();
+        this.setFullTrackInfo(source.getFullTrackInfo());
+        this.albumName = source.getAlbumName();
+        this.authorName = source.getAuthorName();
+        this.publisher = source.getPublisher();
+        this.recordLabel = source.getRecordLabel();
 	}
 
 	public Tone() {
