@@ -402,17 +402,17 @@ public class DownloadDataDialog extends DialogFragment {
 
 
     @Override
-    public void setArguments(Bundle guest) {
-        super.setArguments(guest);
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
         // onCreateView and onResume read tone, so the arguments must be set before the dialog is
         // shown. showDialog does this. A bundle without this key leaves tone null.
-        tone = (Tone) guest.getSerializable("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_EXTRA_TONE");
+        tone = (Tone) args.getSerializable("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_EXTRA_TONE");
     }
 
-    public static void showDialog(FragmentManager fragmentManager, Bundle guest) {
+    public static void showDialog(FragmentManager fragmentManager, Bundle args) {
 
         DownloadDataDialog dialogFragment = new DownloadDataDialog();
-        dialogFragment.setArguments(guest);
+        dialogFragment.setArguments(args);
         dialogFragment.show(fragmentManager, "DownloadDataDialog");
     }
 
