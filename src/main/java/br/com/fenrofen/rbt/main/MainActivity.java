@@ -48,6 +48,7 @@ import br.com.fenrofen.rbt.ui.views.BaseNavigationActivity;
 
 import com.fenrofen.lib.http.HttpListener;
 import com.fenrofen.lib.http.HttpResponse;
+import com.fenrofen.lib.navigation.NavigationManager;
 import com.fenrofen.lib.ui.list.BaseErrorStatusView;
 import com.fenrofen.lib.ui.utils.Util;
 
@@ -81,7 +82,7 @@ public class MainActivity extends BaseNavigationActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rbt_main_activity);
-        setFlowId(0);
+        setFlowId(RbtNavigationManager.DEFAULT_FLOW_ID);
         Util.setStatusBarColor(this, R.color.rbt_primary_color);
         Util.tintAllProgressBars(getApplicationContext(), new ProgressBar(getApplicationContext()), R.color.rbt_primary_color);
 
@@ -110,7 +111,7 @@ public class MainActivity extends BaseNavigationActivity {
                     MainFragments.HOME.getInstance(),
                     null,
                     getContentId(),
-                    16);
+                    NavigationManager.FRAG_TRANS_IS_TOP);
 
             // While the external-link flag is set, deep-link and login routing are skipped.
             // onResume, which runs after this, clears the flag and opens the tone preview instead.
@@ -123,7 +124,7 @@ public class MainActivity extends BaseNavigationActivity {
                     if (callerToneList.size() > 0) {
                         Bundle extras = new Bundle();
                         extras.putSerializable("EXTRA_TONE", callerToneList.get(0));
-                        goToEditToneFragment(extras, 4);
+                        goToEditToneFragment(extras, NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
                     }
                 }
                 // Logged-out users get home analytics off, a switch to the freemium tab and the
@@ -156,7 +157,7 @@ public class MainActivity extends BaseNavigationActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Flow 0 matches the flow id set in onCreate.
-        RbtNavigationManager.getInstance().clear(0);
+        RbtNavigationManager.getInstance().clear(RbtNavigationManager.DEFAULT_FLOW_ID);
     }
 
     public void restoreMusicBoxItem() {
@@ -196,14 +197,14 @@ public class MainActivity extends BaseNavigationActivity {
             // everyone else gets the regular plan screen.
             if (goToFragment.compareTo(MainFragments.PLAN.name()) == 0) {
                 if ((UserController.getInstance().isLoggedIn()) && (UserController.getInstance().isFreemiumSubscription())) {
-                    goToFragment(MainFragments.PLAN_FREEMIUM, 2);
+                    goToFragment(MainFragments.PLAN_FREEMIUM, NavigationManager.FRAG_TRANS_TRANSLATION);
                 }
                 else {
-                    goToFragment(MainFragments.PLAN, 2);
+                    goToFragment(MainFragments.PLAN, NavigationManager.FRAG_TRANS_TRANSLATION);
                 }
             }
             else if (goToFragment.compareTo(MainFragments.MY_ACCOUNT.name()) == 0) {
-                goToFragment(MainFragments.MY_ACCOUNT, 4);
+                goToFragment(MainFragments.MY_ACCOUNT, NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
             }
             else if (goToFragment.compareTo(MainFragments.EDIT_TONE.name()) == 0) {
                 // EDIT_TONE needs both a remembered tone and a login. Freemium users only reach it
@@ -214,13 +215,13 @@ public class MainActivity extends BaseNavigationActivity {
                         if (ToneController.isFreemiumTone(toneExtra)) {
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("EXTRA_TONE", toneExtra);
-                            goToFragment(MainFragments.EDIT_TONE, bundle, 4);
+                            goToFragment(MainFragments.EDIT_TONE, bundle, NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
                         }
                     }
                     else {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("EXTRA_TONE", toneExtra);
-                        goToFragment(MainFragments.EDIT_TONE, bundle, 4);
+                        goToFragment(MainFragments.EDIT_TONE, bundle, NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
                     }
                 }
             }

@@ -21,6 +21,8 @@ import br.com.fenrofen.rbt.navigation.RbtNavigationManager;
 import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.requests.Urls;
 
+import com.fenrofen.lib.navigation.NavigationManager;
+
 /**
  * Navigation drawer menu. init(MainActivity) must run before any click or selection, since
  * mainActivity stays null until then.
@@ -141,12 +143,12 @@ public class MainDrawerView extends RelativeLayout {
                 RbtNavigationManager.getInstance().goHome(mainActivity.getApplicationContext(), mainActivity.getSupportFragmentManager());
             }else if(currentName == null || mainFragment.getSimpleName().compareTo(currentName) != 0){
                 // transition flags for the navigation manager
-                int in = 0 ;
-                // The two checks are exclusive, so exactly one value is used: 12 when no
-                // transaction exists yet, 4 otherwise.
-                if(RbtNavigationManager.getInstance().getTransactionsCount() == 0) in |= 12 ;
-                if(RbtNavigationManager.getInstance().getTransactionsCount() != 0) in |= 4 ;
-                mainActivity.goToFragment(mainFragment, extras, in);
+                int flags = 0 ;
+                // The two checks are exclusive, so exactly one value is used: add instead of
+                // replace plus back stack when no transaction exists yet, back stack alone otherwise.
+                if(RbtNavigationManager.getInstance().getTransactionsCount() == 0) flags |= NavigationManager.FRAG_TRANS_ADD_INSTEAD_OF_REPLACE | NavigationManager.FRAG_TRANS_ADD_BACK_STACK ;
+                if(RbtNavigationManager.getInstance().getTransactionsCount() != 0) flags |= NavigationManager.FRAG_TRANS_ADD_BACK_STACK ;
+                mainActivity.goToFragment(mainFragment, extras, flags);
             }
         }
         mainActivity.closeDrawer();

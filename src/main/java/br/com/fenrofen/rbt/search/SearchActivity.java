@@ -38,6 +38,7 @@ import br.com.fenrofen.rbt.tone.PreviewToneActivationSuggestionDialog;
 import br.com.fenrofen.rbt.tone.SearchEditToneFragment;
 import br.com.fenrofen.rbt.ui.views.BaseNavigationActivity;
 
+import com.fenrofen.lib.navigation.NavigationManager;
 import com.fenrofen.lib.ui.list.BaseErrorStatusView;
 import com.fenrofen.lib.ui.utils.Util;
 
@@ -80,7 +81,7 @@ public class SearchActivity extends BaseNavigationActivity {
 
         setContentView(R.layout.rbt_search_activity);
 
-        setFlowId(1);
+        setFlowId(RbtNavigationManager.FLOW_ID_SEARCH);
 
         fragmentContent = findViewById(R.id.rbt_searchActivity_content);
         toolbar = findViewById(R.id.rbt_searchActivity_toolbar);
@@ -123,8 +124,8 @@ public class SearchActivity extends BaseNavigationActivity {
         Fragment mFragmentArea = SearchFragments.SEARCH_RESULT.getInstance();
 
         RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(), mFragmentArea, null, getContentId(),
-                16,
-                1);
+                NavigationManager.FRAG_TRANS_IS_TOP,
+                RbtNavigationManager.FLOW_ID_SEARCH);
     }
 
     @Override
@@ -368,13 +369,13 @@ public class SearchActivity extends BaseNavigationActivity {
 
                     Bundle lParams = intent.getExtras();
 
-                    // The sender's bits are OR-ed onto the fixed 4 | 8. They can add to the fixed
+                    // The sender's bits are OR-ed onto the two fixed flags. They can add to the fixed
                     // bits but never clear them, and a missing extra adds nothing.
                     extraProperties = intent.getIntExtra("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", 0);
 
                     RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(), mFragment, lParams, R.id.rbt_searchActivity_content,
-                            4 | 8 | extraProperties,
-                            1);
+                            NavigationManager.FRAG_TRANS_ADD_BACK_STACK | NavigationManager.FRAG_TRANS_ADD_INSTEAD_OF_REPLACE | extraProperties,
+                            RbtNavigationManager.FLOW_ID_SEARCH);
                 }
                 else if(intent.getAction().compareTo(LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT) == 0) {
                     Fragment mFragment = SearchFragments.SINGER_DETAIL.getInstance();
@@ -388,8 +389,8 @@ public class SearchActivity extends BaseNavigationActivity {
                     extraProperties = intent.getIntExtra(LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES, 0);
 
                     RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(), mFragment, lParams, R.id.rbt_searchActivity_content,
-                            4 | 8 | extraProperties,
-                            1);
+                            NavigationManager.FRAG_TRANS_ADD_BACK_STACK | NavigationManager.FRAG_TRANS_ADD_INSTEAD_OF_REPLACE | extraProperties,
+                            RbtNavigationManager.FLOW_ID_SEARCH);
                 }
                 else if(intent.getAction().compareTo(LOCAL_BROADCAST_GO_TO_SINGER_LIST_FRAGMENT) == 0) {
                     Fragment mFragment = SearchFragments.SINGER_LIST.getInstance();
@@ -401,8 +402,8 @@ public class SearchActivity extends BaseNavigationActivity {
                     extraProperties = intent.getIntExtra(LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES, 0);
 
                     RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(), mFragment, lParams, R.id.rbt_searchActivity_content,
-                            4 | 8 | extraProperties,
-                            1);
+                            NavigationManager.FRAG_TRANS_ADD_BACK_STACK | NavigationManager.FRAG_TRANS_ADD_INSTEAD_OF_REPLACE | extraProperties,
+                            RbtNavigationManager.FLOW_ID_SEARCH);
                 }
                 else if(intent.getAction().compareTo(LOCAL_BROADCAST_GO_TO_TONE_LIST_FRAGMENT) == 0) {
                     Fragment mFragment = SearchFragments.TONE_LIST.getInstance();
@@ -414,8 +415,8 @@ public class SearchActivity extends BaseNavigationActivity {
                     extraProperties = intent.getIntExtra(LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES, 0);
 
                     RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(), mFragment, lParams, R.id.rbt_searchActivity_content,
-                            4 | 8 | extraProperties,
-                            1);
+                            NavigationManager.FRAG_TRANS_ADD_BACK_STACK | NavigationManager.FRAG_TRANS_ADD_INSTEAD_OF_REPLACE | extraProperties,
+                            RbtNavigationManager.FLOW_ID_SEARCH);
                 }
                 else if(intent.getAction().compareTo("br.com.fenrofen.rbt.tone.SelectableToneAdapter.LOCAL_BROADCAST_MAX_SELECTION_SIZE_REACHED") == 0) {
                     SimpleTextOkDialog.showSimpleTextOkDialog(getSupportFragmentManager(), getApplicationContext().getResources().getString(R.string.rbt_tone_max_selection_size_reached));

@@ -21,6 +21,7 @@ import br.com.fenrofen.rbt.tone.SelectableToneAdapter;
 
 import com.fenrofen.lib.http.HttpListener;
 import com.fenrofen.lib.http.HttpResponse;
+import com.fenrofen.lib.navigation.NavigationManager;
 import com.fenrofen.lib.ui.list.GenericListFragment;
 import com.fenrofen.lib.ui.utils.Util;
 
@@ -95,7 +96,7 @@ public class SearchResultFragment extends GenericListFragment implements Searcha
                 public void onClick(View view) {
                     // The host activity must be a SearchActivity.
                     SearchActivity activity = (SearchActivity) mActivity;
-                    activity.goToFragment(new SearchToneSuggestionFragment(), null, 6);
+                    activity.goToFragment(new SearchToneSuggestionFragment(), null, NavigationManager.FRAG_TRANS_TRANSLATION | NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
                 }
             });
 
@@ -302,7 +303,7 @@ public class SearchResultFragment extends GenericListFragment implements Searcha
                             // one set.
                             intent.setAction("br.com.fenrofen.rbt.search.SearchActivity.LOCAL_BROADCAST_GO_TO_TONE_LIST_FRAGMENT");
                             intent.putExtra("EXTRA_KEY_QUERY", query);
-                            intent.putExtra("br.com.fenrofen.rbt.search.SearchActivity.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", 6);
+                            intent.putExtra("br.com.fenrofen.rbt.search.SearchActivity.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", NavigationManager.FRAG_TRANS_TRANSLATION | NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
                             LocalBroadcastManager.getInstance(getContext().getApplicationContext()).sendBroadcast(intent);
                         }
                     }
@@ -328,7 +329,7 @@ public class SearchResultFragment extends GenericListFragment implements Searcha
                             Intent intent = new Intent();
                             intent.setAction("br.com.fenrofen.rbt.search.SearchActivity.LOCAL_BROADCAST_GO_TO_SINGER_LIST_FRAGMENT");
                             intent.putExtra("EXTRA_KEY_QUERY", query);
-                            intent.putExtra("br.com.fenrofen.rbt.search.SearchActivity.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", 6);
+                            intent.putExtra("br.com.fenrofen.rbt.search.SearchActivity.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", NavigationManager.FRAG_TRANS_TRANSLATION | NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
                             LocalBroadcastManager.getInstance(getContext().getApplicationContext()).sendBroadcast(intent);
                         }
                     }

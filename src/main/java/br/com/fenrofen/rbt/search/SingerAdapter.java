@@ -13,6 +13,8 @@ import android.widget.TextView;
 import br.com.fenrofen.rbt.R;
 import br.com.fenrofen.rbt.dataprovider.model.Singer;
 
+import com.fenrofen.lib.navigation.NavigationManager;
+
 import java.util.ArrayList;
 
 /**
@@ -65,8 +67,8 @@ public class SingerAdapter extends RecyclerView.Adapter<SingerAdapter.ViewHolder
     private void goToSingerDetail(Singer singer) {
         Intent i = new Intent();
         i.setAction("br.com.fenrofen.rbt.search.SearchActivity.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT");
-        i.putExtra("br.com.fenrofen.rbt.search.SearchActivity.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", 4);
-        i.putExtra("br.com.fenrofen.rbt.search.SearchActivity.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", 6);
+        i.putExtra("br.com.fenrofen.rbt.search.SearchActivity.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
+        i.putExtra("br.com.fenrofen.rbt.search.SearchActivity.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", NavigationManager.FRAG_TRANS_TRANSLATION | NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
         i.putExtra(SingerDetailFragment.EXTRA_ARTIST, singer);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(i);
 

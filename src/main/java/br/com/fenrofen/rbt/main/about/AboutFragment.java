@@ -24,6 +24,8 @@ import br.com.fenrofen.rbt.register.views.SplashActivity;
 import br.com.fenrofen.rbt.requests.Urls;
 import br.com.fenrofen.rbt.ui.views.LinkButton;
 
+import com.fenrofen.lib.navigation.NavigationManager;
+
 /**
  * About screen with terms, privacy, contact link, app version, country switch and logout.
  */
@@ -64,7 +66,7 @@ public class AboutFragment extends MainBaseFragment {
                         b.putString("EXTRA_URL_CONTENT", Urls.getUrlTerms(getContext()));
                     }
                     b.putSerializable("EXTRA_HEADERS", Urls.getCtHeader(getContext()));
-                    mActivity.goToFragment(MainFragments.TERMS, b, 4);
+                    mActivity.goToFragment(MainFragments.TERMS, b, NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
                 }
             });
         }
@@ -77,7 +79,7 @@ public class AboutFragment extends MainBaseFragment {
                 b.putInt("EXTRA_TITLE_ID", R.string.rbt_about_privacy_policy);
                 b.putString("EXTRA_URL_CONTENT", Urls.getUrlPrivacyPolicy(getContext()));
                 b.putSerializable("EXTRA_HEADERS", Urls.getCtHeader(getContext()));
-                mActivity.goToFragment(MainFragments.POLICY, b, 4);
+                mActivity.goToFragment(MainFragments.POLICY, b, NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
             }
         });
 

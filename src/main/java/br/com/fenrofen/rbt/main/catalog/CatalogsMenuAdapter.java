@@ -10,6 +10,7 @@ import br.com.fenrofen.rbt.R;
 import br.com.fenrofen.rbt.main.MainActivity;
 import br.com.fenrofen.rbt.main.MainFragments;
 
+import com.fenrofen.lib.navigation.NavigationManager;
 import com.fenrofen.lib.ui.views.DefaultFontTextView;
 
 import java.util.List;
@@ -55,7 +56,7 @@ public class CatalogsMenuAdapter  extends RecyclerView.Adapter<CatalogsMenuAdapt
                 Bundle bundle = new Bundle();
                 // This key must match the one CatalogDetailFragment reads in safeSetArguments.
                 bundle.putSerializable(CatalogDetailFragment.IDX_CATEGORY, catalog);
-                activity.goToFragment(MainFragments.CATEGORY_DETAIL, bundle, 6);
+                activity.goToFragment(MainFragments.CATEGORY_DETAIL, bundle, NavigationManager.FRAG_TRANS_TRANSLATION | NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
             }
         });
 

@@ -14,6 +14,8 @@ import br.com.fenrofen.rbt.main.MainFragments;
 import br.com.fenrofen.rbt.main.MainGoToRegisterDialog;
 import br.com.fenrofen.rbt.register.controllers.UserController;
 
+import com.fenrofen.lib.navigation.NavigationManager;
+
 /**
  * Help menu. Each entry opens another screen through mActivity.goToFragment, and some entries are
  * hidden by resource flags or a preference.
@@ -28,7 +30,7 @@ public class HelpFragment extends MainBaseFragment {
         rootView.findViewById(R.id.rbt_help_faq).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mActivity.goToFragment(MainFragments.FAQ, null, 6);
+                mActivity.goToFragment(MainFragments.FAQ, null, NavigationManager.FRAG_TRANS_TRANSLATION | NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
             }
         });
 
@@ -48,9 +50,9 @@ public class HelpFragment extends MainBaseFragment {
                     // kind.
                     if (UserController.getInstance().isLoggedIn()) {
                         if (UserController.getInstance().isFreemiumSubscription()) {
-                            mActivity.goToFragment(MainFragments.PLAN_FREEMIUM, null, 6);
+                            mActivity.goToFragment(MainFragments.PLAN_FREEMIUM, null, NavigationManager.FRAG_TRANS_TRANSLATION | NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
                         } else {
-                            mActivity.goToFragment(MainFragments.PLAN, null, 6);
+                            mActivity.goToFragment(MainFragments.PLAN, null, NavigationManager.FRAG_TRANS_TRANSLATION | NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
                         }
                     } else {
                         // Stores PLAN as the screen to open before showing the register dialog.
@@ -70,7 +72,7 @@ public class HelpFragment extends MainBaseFragment {
         rootView.findViewById(R.id.rbt_help_about).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mActivity.goToFragment(MainFragments.ABOUT, null, 6);
+                mActivity.goToFragment(MainFragments.ABOUT, null, NavigationManager.FRAG_TRANS_TRANSLATION | NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
             }
         });
 
@@ -79,21 +81,21 @@ public class HelpFragment extends MainBaseFragment {
             public void onClick(View v) {
                 // Unlike the other entries, this one passes a new fragment instance instead of a
                 // MainFragments constant.
-                mActivity.goToFragment(new HelpToneSuggestionFragment(), null, 6);
+                mActivity.goToFragment(new HelpToneSuggestionFragment(), null, NavigationManager.FRAG_TRANS_TRANSLATION | NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
             }
         });
 
         rootView.findViewById(R.id.rbt_help_report_error).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mActivity.goToFragment(MainFragments.REPORT_ERROR, null, 6);
+                mActivity.goToFragment(MainFragments.REPORT_ERROR, null, NavigationManager.FRAG_TRANS_TRANSLATION | NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
             }
         });
 
         rootView.findViewById(R.id.rbt_help_users_sugestions).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mActivity.goToFragment(MainFragments.SUGGESTIONS, null, 6);
+                mActivity.goToFragment(MainFragments.SUGGESTIONS, null, NavigationManager.FRAG_TRANS_TRANSLATION | NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
             }
         });
 

@@ -20,6 +20,7 @@ import br.com.fenrofen.rbt.requests.models.BaseResponse;
 
 import com.fenrofen.lib.http.HttpListener;
 import com.fenrofen.lib.http.HttpResponse;
+import com.fenrofen.lib.navigation.NavigationManager;
 import com.fenrofen.lib.ui.utils.Util;
 import com.squareup.picasso.Callback;
 
@@ -90,7 +91,7 @@ public class PlanFreemiumFragent extends MainBaseFragment
                     public boolean onSuccess(HttpResponse response, BaseResponse obj)
                     {
                         if (!isAdded()) return true; // the user left this screen meanwhile
-                        RbtNavigationManager.getInstance().goToFragment(PlanFreemiumFragent.this.getContext(), PlanFreemiumFragent.this.getFragmentManager(), MainFragments.PLAN.getInstance(), null, R.id.rbt_mainActivity_contentFrag, 6);
+                        RbtNavigationManager.getInstance().goToFragment(PlanFreemiumFragent.this.getContext(), PlanFreemiumFragent.this.getFragmentManager(), MainFragments.PLAN.getInstance(), null, R.id.rbt_mainActivity_contentFrag, NavigationManager.FRAG_TRANS_TRANSLATION | NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
                         return true;
                     }
 

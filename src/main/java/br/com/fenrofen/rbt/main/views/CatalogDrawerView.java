@@ -16,6 +16,8 @@ import br.com.fenrofen.rbt.main.catalog.Catalog;
 import br.com.fenrofen.rbt.main.catalog.CatalogsMenuAdapter;
 import br.com.fenrofen.rbt.navigation.RbtNavigationManager;
 
+import com.fenrofen.lib.navigation.NavigationManager;
+
 import java.util.ArrayList;
 
 /**
@@ -60,17 +62,18 @@ public class CatalogDrawerView extends RelativeLayout
             }
             else
             {
-                // Flags by back-stack count: 0 gives 8|4 = 12, 1 gives 0, 2 or more give 4.
+                // Flags by back-stack count: 0 gives add instead of replace plus back stack, 1
+                // gives none, 2 or more give back stack alone.
                 int transition = 0;
 
                 if(RbtNavigationManager.getInstance().getTransactionsCount() == 0)
                 {
-                    transition = 8;
+                    transition = NavigationManager.FRAG_TRANS_ADD_INSTEAD_OF_REPLACE;
                 }
 
                 if(RbtNavigationManager.getInstance().getTransactionsCount() != 1)
                 {
-                    transition = transition | 4;
+                    transition = transition | NavigationManager.FRAG_TRANS_ADD_BACK_STACK;
                 }
 
                 mainActivity.goToFragment(mainFragments, transition);
