@@ -137,14 +137,14 @@ public class HomeTabAdapter extends DefaultBannerAdapter implements ToneListList
 
     @Override
     public int getItemViewType(int position) {
-        int type = -2;
+        int type = TYPE_ITEM;
 
         if (position == 0) {
             type = TYPE_HEADER_1;
         }
 
-        // While the empty flag is set, every position reports -1, including row 0.
-        return emptyList ? -1 : type;
+        // While the empty flag is set, every position reports the empty-list type, including row 0.
+        return emptyList ? TYPE_EMPTY_LIST_MESSAGE : type;
     }
 
     public void stopHeaders() {

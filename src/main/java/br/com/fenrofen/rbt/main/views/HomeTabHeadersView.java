@@ -56,8 +56,8 @@ public class HomeTabHeadersView extends RelativeLayout
 
         linearLayout = new RelativeLayout(getContext());
         RelativeLayout.LayoutParams lllp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, so the inner layout is pinned to the top.
-        lllp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        // The inner layout is pinned to the top.
+        lllp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         linearLayout.setLayoutParams(lllp);
 
         addView(linearLayout);
