@@ -77,7 +77,7 @@ public class DefaultBannerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public EmptyListItemViewHolder(View itemView) {
             super(itemView);
-            this.textView = (DefaultFontTextView) itemView.findViewById(R.id.genericListStatusItem_tv);
+            this.textView = itemView.findViewById(R.id.genericListStatusItem_tv);
         }
     }
 
@@ -87,7 +87,7 @@ public class DefaultBannerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public TitleViewHolder(View itemView) {
             super(itemView);
-            this.textView = (DefaultFontTextView) itemView.findViewById(R.id.rbt_searchResultTitle_msg);
+            this.textView = itemView.findViewById(R.id.rbt_searchResultTitle_msg);
         }
     }
 
@@ -100,7 +100,7 @@ public class DefaultBannerAdapter extends RecyclerView.Adapter<RecyclerView.View
         ImageView main ;
         public BannerViewHolder(View itemView) {
             super(itemView);
-            this.main = (ImageView) itemView.findViewById(R.id.rbt_simpleBanner_banner);
+            this.main = itemView.findViewById(R.id.rbt_simpleBanner_banner);
         }
     }
 

@@ -63,9 +63,9 @@ public class MainDrawerView extends RelativeLayout {
          */
         public TextView createView(View parent){
 
-            linearLayout = (LinearLayout) parent.findViewById(llId);
+            linearLayout = parent.findViewById(llId);
             view = parent.findViewById(viewId);
-            textView = (TextView) parent.findViewById(tvId);
+            textView = parent.findViewById(tvId);
 
             return textView;
         }
@@ -329,7 +329,7 @@ public class MainDrawerView extends RelativeLayout {
             });
         }
 
-        FloatingActionButton fabHelp = (FloatingActionButton) findViewById(R.id.rbt_fab_help_drawer_menu);
+        FloatingActionButton fabHelp = findViewById(R.id.rbt_fab_help_drawer_menu);
         fabHelp.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -36,7 +36,7 @@ public class MainTextViewFragment extends MainBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.rbt_main_textview_fragment, null);
-        TextView tv = (TextView) v.findViewById(R.id.rbt_mainTextViewFragment_tv);
+        TextView tv = v.findViewById(R.id.rbt_mainTextViewFragment_tv);
         tv.setText(text);
 
         // Toolbar setup for a detail screen: back button and title shown, drawer and bar locked,

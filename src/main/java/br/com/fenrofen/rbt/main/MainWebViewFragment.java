@@ -55,10 +55,10 @@ public class MainWebViewFragment extends MainBaseFragment {
 
         processSavedInstance(savedInstanceState);
 
-        this.pBar = (ProgressBar) v.findViewById(R.id.rbt_mainWebViewFragment_progressBar);
-        this.errorStatusView = (ErrorStatusView) v.findViewById(R.id.rbt_mainWebViewFragment_errorMessage);
+        this.pBar = v.findViewById(R.id.rbt_mainWebViewFragment_progressBar);
+        this.errorStatusView = v.findViewById(R.id.rbt_mainWebViewFragment_errorMessage);
 
-        tv1 = (TextView) v.findViewById(R.id.rbt_mainWebViewFragment_tv1);
+        tv1 = v.findViewById(R.id.rbt_mainWebViewFragment_tv1);
 
         // The spinner stays visible until the request answers. The success path and the error path
         // both hide it.

@@ -88,12 +88,12 @@ public class TonePreviewFragment extends MainBaseFragment implements MainActivit
         // KEY_TONE_ID.
         toneId = RbtPreferences.getPreference(getContext(), "KEY_TONE_ID_PARAM");
 
-        toneTitleTv = (TextView) rootView.findViewById(R.id.rbt_tone_preview_fragment_tvTone);
-        toneArtistTv = (TextView) rootView.findViewById(R.id.rbt_tone_preview_fragment_tvArtist);
-        activateToneBt = (TextView) rootView.findViewById(R.id.rbt_tone_preview_fragment_bt_activate_tone);
-        btShare = (LinkButton) rootView.findViewById(R.id.rbt_tone_preview_fragment_bt_share_tone);
-        previewButtonText = (TextView) rootView.findViewById(R.id.rbt_tone_preview_fragment_bt_play_subtitle);
-        playStopControls = (RelativeLayout) rootView.findViewById(R.id.rbt_tone_preview_fragment_controls_rl);
+        toneTitleTv = rootView.findViewById(R.id.rbt_tone_preview_fragment_tvTone);
+        toneArtistTv = rootView.findViewById(R.id.rbt_tone_preview_fragment_tvArtist);
+        activateToneBt = rootView.findViewById(R.id.rbt_tone_preview_fragment_bt_activate_tone);
+        btShare = rootView.findViewById(R.id.rbt_tone_preview_fragment_bt_share_tone);
+        previewButtonText = rootView.findViewById(R.id.rbt_tone_preview_fragment_bt_play_subtitle);
+        playStopControls = rootView.findViewById(R.id.rbt_tone_preview_fragment_controls_rl);
 
         // Everything starts hidden except the progress bar. The search result then decides whether
         // to fill the screen, open the edit screen, or go home.
@@ -104,7 +104,7 @@ public class TonePreviewFragment extends MainBaseFragment implements MainActivit
         previewButtonText.setVisibility(View.GONE);
         playStopControls.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.rbt_tone_preview_fragment_progressBarGeneral);
+        progressBar = rootView.findViewById(R.id.rbt_tone_preview_fragment_progressBarGeneral);
         progressBar.setVisibility(View.VISIBLE);
 
         Tone t = new Tone();
@@ -152,9 +152,9 @@ public class TonePreviewFragment extends MainBaseFragment implements MainActivit
             }
         }, r);
 
-        threeDotsAnimation = (ImageView) rootView.findViewById(R.id.rbt_tone_preview_fragment_tree_dots_anim);
+        threeDotsAnimation = rootView.findViewById(R.id.rbt_tone_preview_fragment_tree_dots_anim);
 
-        toneInfoBt = (ImageView) rootView.findViewById(R.id.rbt_tone_preview_fragment_tone_info);
+        toneInfoBt = rootView.findViewById(R.id.rbt_tone_preview_fragment_tone_info);
         toneInfoBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,7 +195,7 @@ public class TonePreviewFragment extends MainBaseFragment implements MainActivit
         // One AnimationDrawable instance is reused on every play click.
         final AnimationDrawable anim = (AnimationDrawable) getResources().getDrawable(R.drawable.rbt_three_dots_animation);
 
-        playToneBt = (ImageView) rootView.findViewById(R.id.rbt_tone_preview_fragment_play_bt);
+        playToneBt = rootView.findViewById(R.id.rbt_tone_preview_fragment_play_bt);
         playToneBt.setVisibility(View.GONE);
         playToneBt.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -96,7 +96,7 @@ public class SearchArea {
 
         public FooterViewHolder(View view) {
             super(view);
-            textView = (DefaultFontTextView) view.findViewById(R.id.rbt_searchResultFooter_msg);
+            textView = view.findViewById(R.id.rbt_searchResultFooter_msg);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -113,7 +113,7 @@ public class SearchArea {
 
         public TitleViewHolder(View view) {
             super(view);
-            textView = (DefaultFontTextView) view.findViewById(R.id.rbt_searchResultTitle_msg);
+            textView = view.findViewById(R.id.rbt_searchResultTitle_msg);
         }
     }
 }

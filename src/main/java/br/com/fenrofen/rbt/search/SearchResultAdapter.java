@@ -120,7 +120,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public EmptyListItemViewHolder(View view) {
             super(view);
-            textView = (DefaultFontTextView) view.findViewById(R.id.genericListStatusItem_tv);
+            textView = view.findViewById(R.id.genericListStatusItem_tv);
         }
     }
 }

@@ -121,8 +121,8 @@ public class SearchSuggestionAdapter extends RecyclerView.Adapter<SearchSuggesti
         public ViewHolder(View v) {
             super(v);
             mainView = v;
-            text = (TextView) v.findViewById(R.id.rbt_searchSuggestionItem_tv);
-            imageDel = (ImageView) v.findViewById(R.id.rbt_searchSuggestionItem_ivX);
+            text = v.findViewById(R.id.rbt_searchSuggestionItem_tv);
+            imageDel = v.findViewById(R.id.rbt_searchSuggestionItem_ivX);
         }
     }
 

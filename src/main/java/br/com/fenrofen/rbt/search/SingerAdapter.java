@@ -30,8 +30,8 @@ public class SingerAdapter extends RecyclerView.Adapter<SingerAdapter.ViewHolder
 
         public ViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.rbt_artistItem_name);
-            mainRl = (RelativeLayout) v.findViewById(R.id.rbt_artistItem_mainRl);
+            title = v.findViewById(R.id.rbt_artistItem_name);
+            mainRl = v.findViewById(R.id.rbt_artistItem_mainRl);
         }
     }
 

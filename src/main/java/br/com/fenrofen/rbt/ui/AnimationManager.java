@@ -76,15 +76,15 @@ public class AnimationManager {
 	public void addYAnimation(View view, float from, float to) {
 		// "y" is the view's position in its parent, not translationY, so from and to are parent
 		// coordinates.
-		animations.add((Animator) ObjectAnimator.ofFloat(view, "y", from, to));
+		animations.add(ObjectAnimator.ofFloat(view, "y", from, to));
 	}
 
 	public void addAlphaAnimation(View view, boolean fadeIn) {
 		if (fadeIn == true) {
-			animations.add((Animator) ObjectAnimator.ofFloat(view, "alpha",
+			animations.add(ObjectAnimator.ofFloat(view, "alpha",
 					0.0f, 1.0f));
 		} else {
-			animations.add((Animator) ObjectAnimator.ofFloat(view, "alpha",
+			animations.add(ObjectAnimator.ofFloat(view, "alpha",
 					1.0f, 0.0f));
 		}
 	}

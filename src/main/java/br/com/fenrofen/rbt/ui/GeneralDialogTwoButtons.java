@@ -42,8 +42,8 @@ public class GeneralDialogTwoButtons extends DialogFragment {
 		View v = i.inflate(R.layout.rbt_general_dialog_two_buttons, container);
 		((TextView)v.findViewById(R.id.rbt_generalDialogTwoButtons_tv)).setText(text);
 		
-		btRight = (TextView) v.findViewById(R.id.rbt_generalDialogTwoButtons_btRight);
-		btLeft = (TextView) v.findViewById(R.id.rbt_generalDialogTwoButtons_btLeft);
+		btRight = v.findViewById(R.id.rbt_generalDialogTwoButtons_btRight);
+		btLeft = v.findViewById(R.id.rbt_generalDialogTwoButtons_btLeft);
 		
 		btRight.setOnClickListener(new View.OnClickListener() {
 			

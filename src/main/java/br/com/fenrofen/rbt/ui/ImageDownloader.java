@@ -235,7 +235,7 @@ public class ImageDownloader {
 	public void continueDownload(final String url, final ImageView imageView, final int resIdPlaceHolder, final Callback listener,
                                  final long timeout, final int sizeWidth, final int sizeHeight) {
 		// Relies on picasso having already been built by create().
-		RequestCreator iv = (RequestCreator) picasso.load(url);
+		RequestCreator iv = picasso.load(url);
 
 		// The image is resized only when both dimensions are given. Otherwise it loads at natural
 		// size.

@@ -44,7 +44,7 @@ public class AboutFragment extends MainBaseFragment {
         // against the container.
         final View view = inflater.inflate(R.layout.rbt_about_fragment, null);
 
-        LinkButton tvConditions = (LinkButton) view.findViewById(R.id.rbt_aboutFragment_tvConditions);
+        LinkButton tvConditions = view.findViewById(R.id.rbt_aboutFragment_tvConditions);
         // When terms are offered as a menu entry, this link is hidden and gets no listener.
         if (getResources().getBoolean(R.bool.enable_terms_and_conditions_as_menu))
             tvConditions.setVisibility(View.GONE);
@@ -71,7 +71,7 @@ public class AboutFragment extends MainBaseFragment {
             });
         }
 
-        LinkButton tvPrivacy = (LinkButton) view.findViewById(R.id.rbt_aboutFragment_tvPrivacy);
+        LinkButton tvPrivacy = view.findViewById(R.id.rbt_aboutFragment_tvPrivacy);
         tvPrivacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class AboutFragment extends MainBaseFragment {
             });
         }
 
-        TextView tvVersion = (TextView) view.findViewById(R.id.rbt_aboutFragment_tvVersion);
+        TextView tvVersion = view.findViewById(R.id.rbt_aboutFragment_tvVersion);
         String tvVersionText = getString(R.string.rbt_about_version);
         // If the package lookup fails, the label keeps just the rbt_about_version text, with no
         // version appended.
@@ -117,7 +117,7 @@ public class AboutFragment extends MainBaseFragment {
         // container is hidden.
         if (RbtPhoneFactory.getMaskHandlerInstance() instanceof CenamPhoneMaskHandler) {
             final CountryCodes currentCountry =  CountryCodes.getByCt(RbtPreferences.getPreference(getContext(), "KEY_COUNTRY_CODE"));
-            ImageView flag = (ImageView) view.findViewById(R.id.rbt_country_flag_image_view);
+            ImageView flag = view.findViewById(R.id.rbt_country_flag_image_view);
             // Switching on a null enum throws NullPointerException, so the stored KEY_COUNTRY_CODE
             // must resolve to a country. Countries not listed keep the layout's flag.
             switch (currentCountry){
@@ -155,7 +155,7 @@ public class AboutFragment extends MainBaseFragment {
                     }
                 });
             } else {
-                TextView tvSetting = (TextView) view.findViewById(R.id.rbt_change_country_text_link);
+                TextView tvSetting = view.findViewById(R.id.rbt_change_country_text_link);
                 tvSetting.setVisibility(View.GONE);
                 changeCountry.setEnabled(false);
             }

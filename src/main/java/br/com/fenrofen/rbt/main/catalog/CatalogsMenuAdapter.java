@@ -76,7 +76,7 @@ public class CatalogsMenuAdapter  extends RecyclerView.Adapter<CatalogsMenuAdapt
             super(itemView);
 
             itemContent = itemView.findViewById(R.id.rbt_drawerViewItem_ll);
-            name = (DefaultFontTextView) itemView.findViewById(R.id.rbt_catalog_drawer_item_tv);
+            name = itemView.findViewById(R.id.rbt_catalog_drawer_item_tv);
         }
     }
 }

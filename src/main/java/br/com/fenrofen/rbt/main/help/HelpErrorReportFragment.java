@@ -44,9 +44,9 @@ public class HelpErrorReportFragment extends MainBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.rbt_help_error_report_fragment, null);
-        userEmailEt = (EditText) rootView.findViewById(R.id.rbt_error_report_email_input);
-        userMessageEt = (EditText) rootView.findViewById(R.id.rbt_error_report_message_input);
-        radioGroup = (RadioGroup) rootView.findViewById(R.id.rbt_error_report_radio_group);
+        userEmailEt = rootView.findViewById(R.id.rbt_error_report_email_input);
+        userMessageEt = rootView.findViewById(R.id.rbt_error_report_message_input);
+        radioGroup = rootView.findViewById(R.id.rbt_error_report_radio_group);
 
         userEmailEt.addTextChangedListener(new TextChangeListener());
         userMessageEt.addTextChangedListener(new TextChangeListener());
@@ -65,17 +65,17 @@ public class HelpErrorReportFragment extends MainBaseFragment {
         });
 
         //setup progress Bar
-        progressBar = (ProgressBar) rootView.findViewById(R.id.rbt_help_report_error_proress_bar);
+        progressBar = rootView.findViewById(R.id.rbt_help_report_error_proress_bar);
         Util.tintProgressBar(getContext(), progressBar, R.color.rbt_primary_color);
 
 
-        sendMessageButton = (TextView) rootView.findViewById(R.id.rbt_report_error_bt_next);
+        sendMessageButton = rootView.findViewById(R.id.rbt_report_error_bt_next);
         sendMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Relies on a checked radio button. The send button is enabled only after
                 // validateInputData confirmed one is checked.
-                RadioButton radioButton = (RadioButton) rootView.findViewById(radioGroup.getCheckedRadioButtonId());
+                RadioButton radioButton = rootView.findViewById(radioGroup.getCheckedRadioButtonId());
                 // The visible label of the chosen radio button becomes the error type sent to the
                 // server.
                 String errorTypeStr = radioButton.getText().toString();

@@ -41,21 +41,21 @@ public class HelpSugestionFragment extends MainBaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.rbt_help_sugestion_fragment, null);
 
-        userEmailEt = (EditText) rootView.findViewById(R.id.rbt_help_users_sugestions_email_input);
-        userMessageEt = (EditText) rootView.findViewById(R.id.rbt_help_users_sugestions_message_input);
+        userEmailEt = rootView.findViewById(R.id.rbt_help_users_sugestions_email_input);
+        userMessageEt = rootView.findViewById(R.id.rbt_help_users_sugestions_message_input);
 
         userEmailEt.addTextChangedListener(new TextChangeListener());
         userMessageEt.addTextChangedListener(new TextChangeListener());
 
         //setup progress Bar
-        progressBar = (ProgressBar) rootView.findViewById(R.id.rbt_help_sugestions_proress_bar);
+        progressBar = rootView.findViewById(R.id.rbt_help_sugestions_proress_bar);
         Util.tintProgressBar(getContext(), progressBar, R.color.rbt_primary_color);
 
         // The success message starts hidden. It is shown only after a 200 response, when the input
         // view is hidden.
         rootView.findViewById(R.id.rbt_help_users_sugestions_send_success_message).setVisibility(View.GONE);
 
-        sendMessageButton = (TextView) rootView.findViewById(R.id.rbt_help_users_sugestions_send_button);
+        sendMessageButton = rootView.findViewById(R.id.rbt_help_users_sugestions_send_button);
         sendMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,10 +39,10 @@ public class TutorialActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rbt_tutorial_activity);
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.rbt_tutorialActivity_mainRl);
-        progressBar = (ProgressBar) findViewById(R.id.rbt_tutorialActivity_progressBar);
-        errorStatusView = (ErrorStatusView) findViewById(R.id.rbt_tutorialActivity_errorStatus);
-        btSkip = (TextView) findViewById(R.id.rbt_tutorialActivity_btSkip);
+        relativeLayout = findViewById(R.id.rbt_tutorialActivity_mainRl);
+        progressBar = findViewById(R.id.rbt_tutorialActivity_progressBar);
+        errorStatusView = findViewById(R.id.rbt_tutorialActivity_errorStatus);
+        btSkip = findViewById(R.id.rbt_tutorialActivity_btSkip);
 
         btSkip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,7 +52,7 @@ public class TutorialActivity extends Activity {
             }
         });
 
-        videoView = (VideoView) findViewById(R.id.rbt_tutorialActivity_vvVideo);
+        videoView = findViewById(R.id.rbt_tutorialActivity_vvVideo);
         // Kept invisible until startVideo chooses a source and shows it.
         videoView.setVisibility(View.INVISIBLE);
 

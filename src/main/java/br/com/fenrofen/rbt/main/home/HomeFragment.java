@@ -100,11 +100,11 @@ public class HomeFragment extends MainBaseFragment {
         mActivity.unlockBar();
         mActivity.showSearchView();
 
-        tabLayout = (TabLayout) view.findViewById(R.id.rbt_homeFragment_tabs);
-        errorStatusView = (ErrorStatusView) view.findViewById(R.id.rbt_homeFragment_errorStatus);
-        progressBar = (ProgressBar) view.findViewById(R.id.rbt_homeFragment_progressBar);
+        tabLayout = view.findViewById(R.id.rbt_homeFragment_tabs);
+        errorStatusView = view.findViewById(R.id.rbt_homeFragment_errorStatus);
+        progressBar = view.findViewById(R.id.rbt_homeFragment_progressBar);
 
-        viewPager = (ViewPager) view.findViewById(R.id.rbt_homeFragment_content);
+        viewPager = view.findViewById(R.id.rbt_homeFragment_content);
         // This initial empty adapter lets the TabLayout be wired before the response arrives. On
         // success it is replaced by a new one.
         adapterViewPager = new MyPagerAdapter(getChildFragmentManager());

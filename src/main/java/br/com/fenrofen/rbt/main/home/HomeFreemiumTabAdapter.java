@@ -44,7 +44,7 @@ public class HomeFreemiumTabAdapter extends HomeTabAdapter {
         if (getItemViewType(position) == TYPE_FOOTER_FREEMIUM) {
             // The click listener is set again on every bind, replacing the one from an earlier
             // bind of this holder.
-            final Button btSubscribe = (Button) ((FooterViewHolder) holder).itemView.findViewById(R.id.rbt_freemium_tab_subscribe_bt);
+            final Button btSubscribe = ((FooterViewHolder) holder).itemView.findViewById(R.id.rbt_freemium_tab_subscribe_bt);
             btSubscribe.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -52,7 +52,7 @@ public class MyAccountFragment extends MainBaseFragment {
         mActivity.lockBar();
         mActivity.hideSearch();
 
-        rlMain = (RelativeLayout) view.findViewById(R.id.rbt_myAccountFragment_mainRl);
+        rlMain = view.findViewById(R.id.rbt_myAccountFragment_mainRl);
         setContent(view);
 
         if (UserController.getInstance().isLoggedIn()) {
@@ -65,8 +65,8 @@ public class MyAccountFragment extends MainBaseFragment {
 
     private void setContent(View view) {
         // UI
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.rbt_myAccountFragment_tabs);
-        ViewPager pager = (ViewPager) view.findViewById(R.id.rbt_myAccountFragment_content);
+        TabLayout tabLayout = view.findViewById(R.id.rbt_myAccountFragment_tabs);
+        ViewPager pager = view.findViewById(R.id.rbt_myAccountFragment_content);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

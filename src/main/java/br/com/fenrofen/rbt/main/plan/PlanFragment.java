@@ -48,15 +48,15 @@ public class PlanFragment extends MainBaseFragment
     {
         View view = inflater.inflate(R.layout.rbt_plan_fragment, null);
 
-        tvCelphone = ((TextView)view.findViewById(R.id.rbt_planFragment_cellphone));
-        tvValue = ((TextView)view.findViewById(R.id.rbt_planFragment_value));
-        tvPeriodicity = ((TextView)view.findViewById(R.id.rbt_planFragment_periodicity));
-        tvSubscription = ((TextView)view.findViewById(R.id.rbt_planFragment_subscription));
+        tvCelphone = view.findViewById(R.id.rbt_planFragment_cellphone);
+        tvValue = view.findViewById(R.id.rbt_planFragment_value);
+        tvPeriodicity = view.findViewById(R.id.rbt_planFragment_periodicity);
+        tvSubscription = view.findViewById(R.id.rbt_planFragment_subscription);
         tvCelphone.setText(RbtPhoneFactory.putMask(UserController.getInstance().getMsisdn()));
 
-        final RelativeLayout rlMain = (RelativeLayout)view.findViewById(R.id.rbt_planFragment_mainRl);
-        final ErrorStatusView errorStatusView = (ErrorStatusView)view.findViewById(R.id.rbt_planFragment_errorMessage);
-        final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.rbt_planFragment_progressBar);
+        final RelativeLayout rlMain = view.findViewById(R.id.rbt_planFragment_mainRl);
+        final ErrorStatusView errorStatusView = view.findViewById(R.id.rbt_planFragment_errorMessage);
+        final ProgressBar progressBar = view.findViewById(R.id.rbt_planFragment_progressBar);
         // The spinner stays up until the subscription request answers. rlMain is made visible only
         // after a 200 response.
         progressBar.setVisibility(View.VISIBLE);

@@ -42,10 +42,10 @@ public class PlanFreemiumFragent extends MainBaseFragment
         // the spinner goes away and the panel stays hidden; a failed list also shows a toast.
         dataPanel.setVisibility(View.GONE);
 
-        final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.rbt_freemium_upgrade_progressBar);
+        final ProgressBar progressBar = view.findViewById(R.id.rbt_freemium_upgrade_progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
-        final ImageView banner = (ImageView)view.findViewById(R.id.rbt_freemium_upgrade_banner1);
+        final ImageView banner = view.findViewById(R.id.rbt_freemium_upgrade_banner1);
 
         final SubscriptionController subscriptionController = SubscriptionController.getInstance(getContext());
         subscriptionController.getPlanList(getContext(), banner, new HttpListener<PlanListResponse>() {
@@ -79,7 +79,7 @@ public class PlanFreemiumFragent extends MainBaseFragment
             }
         });
 
-        upgradeBt = (Button)view.findViewById(R.id.rbt_freemium_upgrade_btNext);
+        upgradeBt = view.findViewById(R.id.rbt_freemium_upgrade_btNext);
 
         upgradeBt.setOnClickListener(new View.OnClickListener() {
             @Override

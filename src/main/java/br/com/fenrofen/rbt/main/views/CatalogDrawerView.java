@@ -97,7 +97,7 @@ public class CatalogDrawerView extends RelativeLayout
     private void init()
     {
         LayoutInflater.from(getContext()).inflate(R.layout.rbt_catalog_drawer_view, this, true);
-        rv = (RecyclerView)findViewById(R.id.rbt_catalogs_menu_rv);
+        rv = findViewById(R.id.rbt_catalogs_menu_rv);
         rv.setHasFixedSize(true);
         rv.setVisibility(View.VISIBLE);
 

@@ -62,10 +62,10 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            this.tvQuestion = (TextView) itemView.findViewById(R.id.rbt_helpFaqItem_question);
-            this.arrow = (ImageView) itemView.findViewById(R.id.rbt_helpFaqItem_arrow);
-            this.tvAnswer = (ExpendableTextView) itemView.findViewById(R.id.rbt_helpFaqItem_answer);
-            this.mainLl = (LinearLayout) itemView.findViewById(R.id.rbt_faqItem_mainLl);
+            this.tvQuestion = itemView.findViewById(R.id.rbt_helpFaqItem_question);
+            this.arrow = itemView.findViewById(R.id.rbt_helpFaqItem_arrow);
+            this.tvAnswer = itemView.findViewById(R.id.rbt_helpFaqItem_answer);
+            this.mainLl = itemView.findViewById(R.id.rbt_faqItem_mainLl);
 
             this.mainLl.setOnClickListener(new View.OnClickListener() {
                 @Override
