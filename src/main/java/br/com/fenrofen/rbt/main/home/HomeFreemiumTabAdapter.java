@@ -32,8 +32,7 @@ public class HomeFreemiumTabAdapter extends HomeTabAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_FOOTER_FREEMIUM) {
-            RecyclerView.ViewHolder holder = new FooterViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.rbt_home_freemium_tab_footer_fragment, parent, false));
-            return holder;
+            return new FooterViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.rbt_home_freemium_tab_footer_fragment, parent, false));
         } else {
             return super.onCreateViewHolder(parent, viewType);
         }

@@ -49,8 +49,7 @@ public class HomeTabFragment extends MainToneListFragment implements EditableTon
 
     @Override
     protected View inflateRoot(LayoutInflater inflater) {
-        View v = inflater.inflate(R.layout.rbt_home_tab_fragment, null);
-        return v;
+        return inflater.inflate(R.layout.rbt_home_tab_fragment, null);
     }
 
 

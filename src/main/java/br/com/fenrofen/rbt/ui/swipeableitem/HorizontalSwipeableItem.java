@@ -196,8 +196,7 @@ public class HorizontalSwipeableItem extends RecyclerView {
                 }
             }
 
-            HorizontalSwipeableItem.AuxAdapter.ViewHolder vh = new HorizontalSwipeableItem.AuxAdapter.ViewHolder(view);
-            return vh;
+            return new ViewHolder(view);
         }
 
 
