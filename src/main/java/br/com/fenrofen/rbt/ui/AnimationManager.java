@@ -20,16 +20,16 @@ public class AnimationManager {
 
 	public static void startAlphaAnimation(View v, boolean fadeIn,
 			long duration, Animator.AnimatorListener listener) {
-		AnimationManager a = new AnimationManager();
-		a.addAlphaAnimation(v, fadeIn);
-		a.start(duration, listener);
+		AnimationManager manager = new AnimationManager();
+		manager.addAlphaAnimation(v, fadeIn);
+		manager.start(duration, listener);
 	}
 
 	public static void startAlphaAnimation(View v, boolean fadeIn,
 			long duration) {
-		AnimationManager a = new AnimationManager();
-		a.addAlphaAnimation(v, fadeIn);
-		a.start(duration,null);
+		AnimationManager manager = new AnimationManager();
+		manager.addAlphaAnimation(v, fadeIn);
+		manager.start(duration,null);
 
 	}
 	
@@ -38,12 +38,12 @@ public class AnimationManager {
 	}
 
 	public static void startYAnimation(View v, float from, float to, long duration, Animator.AnimatorListener animatorListener, Interpolator interpolator) {
-		AnimationManager a = new AnimationManager();
-		a.addYAnimation(v, from, to);
+		AnimationManager manager = new AnimationManager();
+		manager.addYAnimation(v, from, to);
 		if(interpolator != null){
-			a.setInterpolator(interpolator);
+			manager.setInterpolator(interpolator);
 		}
-		a.start(duration, animatorListener);
+		manager.start(duration, animatorListener);
 	}
 		
 	/**
@@ -97,16 +97,16 @@ public class AnimationManager {
 	 * The list is never cleared, so calling start again replays every animation added so far.
 	 */
 	public void start(long duration, Animator.AnimatorListener listener) {
-		AnimatorSet a = new AnimatorSet();
-		a.setDuration(duration);
+		AnimatorSet animatorSet = new AnimatorSet();
+		animatorSet.setDuration(duration);
 		if(listener != null){
-			a.addListener(listener);
+			animatorSet.addListener(listener);
 		}
 		if(interpolator != null){
-			a.setInterpolator(interpolator);
+			animatorSet.setInterpolator(interpolator);
 		}
-		a.playTogether(animations);
-		a.start();
+		animatorSet.playTogether(animations);
+		animatorSet.start();
 	}
 
 	public void setInterpolator(Interpolator interpolator) {

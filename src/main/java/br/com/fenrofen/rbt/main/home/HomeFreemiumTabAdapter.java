@@ -22,11 +22,11 @@ public class HomeFreemiumTabAdapter extends HomeTabAdapter {
     @Override
     public int getItemViewType(int position) {
         // Row 0 keeps the base header type; row 1 is always the subscribe footer.
-        int r = super.getItemViewType(position);
+        int viewType = super.getItemViewType(position);
         if (position == 1) {
-            r = TYPE_FOOTER_FREEMIUM;
+            viewType = TYPE_FOOTER_FREEMIUM;
         }
-        return r;
+        return viewType;
     }
 
     @Override

@@ -13,19 +13,19 @@ public class HomeTabFactory {
      */
     public static HomeTabFragment createHomeTabFragment(HomeTabResponse homeTabResponse) {
 
-        HomeTabFragment fm = null;
+        HomeTabFragment fragment = null;
 
         if (homeTabResponse.getBehavior() != null && homeTabResponse.getBehavior().equals(BEHAVIOR_FREEMIUM)) {
             // Freemium tones and highlights are handed to ToneController before the fragment is
             // created.
             ToneController.setFreemiumTones(homeTabResponse.getTones(),homeTabResponse.getHighlights());
-            fm = new FreemiumTabFragment();
+            fragment = new FreemiumTabFragment();
         } else {
-            fm = new HomeTabFragment();
+            fragment = new HomeTabFragment();
 
         }
 
 
-        return fm;
+        return fragment;
     }
 }

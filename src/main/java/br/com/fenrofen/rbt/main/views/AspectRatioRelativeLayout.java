@@ -26,7 +26,7 @@ public class AspectRatioRelativeLayout extends RelativeLayout
      */
     private float aspectRatio = 1.F;
     private int calculatedHeight = 0;
-    boolean test = false;
+    boolean heightApplied = false;
 
     public AspectRatioRelativeLayout(Context context) {
         super(context);
@@ -53,12 +53,12 @@ public class AspectRatioRelativeLayout extends RelativeLayout
     private void init(AttributeSet attrs)
     {
         Resources.Theme theme = getContext().getTheme();
-        TypedArray matrixArray = theme.obtainStyledAttributes(attrs, R.styleable.AspectRatioView, 0, 0);
+        TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.AspectRatioView, 0, 0);
 
         try {
-            aspectRatio = matrixArray.getFloat(0, -1);
+            aspectRatio = typedArray.getFloat(0, -1);
         } finally {
-            matrixArray.recycle();
+            typedArray.recycle();
         }
 
         recalculate();
@@ -75,11 +75,11 @@ public class AspectRatioRelativeLayout extends RelativeLayout
             this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
-        // test is true during this measurement, so onMeasure won't write the old calculatedHeight
-        // into the layout params.
-        test = true;
+        // heightApplied is true during this measurement, so onMeasure won't write the old
+        // calculatedHeight into the layout params.
+        heightApplied = true;
         int measuredWidth = Util.getMeasuredWidth(this);
-        test = false;
+        heightApplied = false;
         // e.g. width 1080 and ratio 1.5 give 720. The cast drops any fraction.
         calculatedHeight = (int)(measuredWidth/aspectRatio);
     }
@@ -97,11 +97,11 @@ public class AspectRatioRelativeLayout extends RelativeLayout
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        // Applies the height once after each recalculate. test then stays true until
+        // Applies the height once after each recalculate. heightApplied then stays true until
         // setAspectRatio resets it.
-        if(!test) {
+        if(!heightApplied) {
             getLayoutParams().height = calculatedHeight;
-            test = true;
+            heightApplied = true;
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

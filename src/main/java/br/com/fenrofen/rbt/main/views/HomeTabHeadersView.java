@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class HomeTabHeadersView extends RelativeLayout
 {
-    private RelativeLayout linearLayout;
+    private RelativeLayout headersLayout;
     private ListHeaderItem[] listHeaderItems;
     private ListMusicBoxItem[] listMusicBoxItems;
     private HeaderListener mHeaderListener;
@@ -54,18 +54,18 @@ public class HomeTabHeadersView extends RelativeLayout
         setBackgroundColor(getContext().getResources().getColor(R.color.rbt_black));
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        linearLayout = new RelativeLayout(getContext());
-        RelativeLayout.LayoutParams lllp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        headersLayout = new RelativeLayout(getContext());
+        RelativeLayout.LayoutParams headersLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The inner layout is pinned to the top.
-        lllp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        linearLayout.setLayoutParams(lllp);
+        headersLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        headersLayout.setLayoutParams(headersLayoutParams);
 
-        addView(linearLayout);
+        addView(headersLayout);
     }
 
     public void setForegroundAlpha(float alpha)
     {
-        linearLayout.setAlpha(alpha);
+        headersLayout.setAlpha(alpha);
     }
 
     /**
@@ -149,7 +149,7 @@ public class HomeTabHeadersView extends RelativeLayout
         if(belowId != -1) {
             lp.addRule(RelativeLayout.BELOW, belowId);
         }
-        linearLayout.addView(view);
+        headersLayout.addView(view);
         view.setLayoutParams(lp);
     }
 

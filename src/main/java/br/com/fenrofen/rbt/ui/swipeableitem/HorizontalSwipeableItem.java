@@ -21,7 +21,7 @@ import com.fenrofen.lib.ui.utils.Util;
 public class HorizontalSwipeableItem extends RecyclerView {
     private View primaryView, secondaryView;
     private int overallXScroll = 0;
-    private float size2 = 0;
+    private float secondaryViewWidth = 0;
     private boolean isScrolling = false;
 
     private float targetPosition;
@@ -82,14 +82,14 @@ public class HorizontalSwipeableItem extends RecyclerView {
     }
 
     public void goToFinalPosition() {
-        if (isScrolling || overallXScroll == size2) return;
+        if (isScrolling || overallXScroll == secondaryViewWidth) return;
 
         isScrolling = true;
-        targetPosition = size2;
-        smoothScrollToPosition((int)size2);
+        targetPosition = secondaryViewWidth;
+        smoothScrollToPosition((int)secondaryViewWidth);
     }
 
-    private boolean measured2;
+    private boolean secondaryViewMeasured;
 
     private void init() {
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -134,9 +134,9 @@ public class HorizontalSwipeableItem extends RecyclerView {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (overallXScroll > 0) {
-                        // Snaps to the nearer end. With size2=300, a release at 160 goes to the
-                        // end and a release at 100 goes back to 0.
-                        if (overallXScroll > size2/2) {
+                        // Snaps to the nearer end. With secondaryViewWidth=300, a release at 160 goes
+                        // to the end and a release at 100 goes back to 0.
+                        if (overallXScroll > secondaryViewWidth/2) {
                             goToFinalPosition();
                         } else {
                             goToInitialPosition();
@@ -188,11 +188,11 @@ public class HorizontalSwipeableItem extends RecyclerView {
                 view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT,
                         RecyclerView.LayoutParams.MATCH_PARENT));
 
-                // size2 comes from the first secondary view only. It stays 0 until then, so
-                // snapping uses 0 before that.
-                if (!measured2) {
-                    measured2 = true;
-                    size2 = Util.getMeasuredWidth(view);
+                // secondaryViewWidth comes from the first secondary view only. It stays 0 until
+                // then, so snapping uses 0 before that.
+                if (!secondaryViewMeasured) {
+                    secondaryViewMeasured = true;
+                    secondaryViewWidth = Util.getMeasuredWidth(view);
                 }
             }
 

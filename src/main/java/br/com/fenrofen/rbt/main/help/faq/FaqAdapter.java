@@ -115,7 +115,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // The evaluator serves as a per-frame callback and its return value is
                     // ignored. The fraction runs from 0 to 1 and the arrow turns by fraction*90
                     // degrees, so 0.5 gives 45 degrees. Closing runs the same values in reverse.
-                    ValueAnimator a = ValueAnimator.ofObject(new TypeEvaluator() {
+                    ValueAnimator animator = ValueAnimator.ofObject(new TypeEvaluator() {
                         @Override
                         public Object evaluate(float fraction, Object startValue, Object endValue) {
                             if (open) {
@@ -138,8 +138,8 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             return this;
                         }
                     }, 0, 1);
-                    a.setDuration(duration);
-                    a.start();
+                    animator.setDuration(duration);
+                    animator.start();
                 }
             });
 
