@@ -169,7 +169,7 @@ public class HomeFragment extends MainBaseFragment {
         }
     }
 
-    private void isFreemiumUser(Context context) {
+    private void updateFreemiumTab(Context context) {
         if(UserController.getInstance().isLoggedIn()) {
             if (UserController.getInstance().isFreemiumSubscription()) {
                 gotoFreemiumTab();
@@ -205,16 +205,16 @@ public class HomeFragment extends MainBaseFragment {
                         @Override
                         public void onChanged() {
                             super.onChanged();
-                            isFreemiumUser(getContext());
+                            updateFreemiumTab(getContext());
                         }
 
                         @Override
                         public void onInvalidated() {
                             super.onInvalidated();
-                            isFreemiumUser(getContext());
+                            updateFreemiumTab(getContext());
                         }
                     });
-                    // Notifying after the observer is registered runs isFreemiumUser once with the
+                    // Notifying after the observer is registered runs updateFreemiumTab once with the
                     // loaded tabs. Page fragments may not exist yet, so the freemium position is
                     // often still -1 here. getItem records it later and re-checks.
                     adapterViewPager.notifyDataSetChanged();
@@ -322,7 +322,7 @@ public class HomeFragment extends MainBaseFragment {
                 if (response.getBehavior().equals("FREEMIUM")) {
                     iterator.remove();
                     freemiumTabPosition = -1;
-                    // This re-enters isFreemiumUser through the observer. The tab is already gone,
+                    // This re-enters updateFreemiumTab through the observer. The tab is already gone,
                     // so that nested pass removes nothing.
                     notifyDataSetChanged();
                     selectTab(0);
