@@ -47,7 +47,7 @@ public class AspectRatioImageView extends ImageView {
             // Orientation 0, which is also the default, means vertical: width is kept and height
             // is derived.
             isVertical = ta.getInt(R.styleable.AspectRatioView_orientation, 0) == 0;
-            scaleType = ta.getInt(R.styleable.AspectRatioView_scaleType, 0);
+            scaleType = ta.getInt(R.styleable.AspectRatioView_scaleType, CROP_TOP);
         } finally {
             ta.recycle();
         }
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         // view's size. Before the first layout the width is 0, so the bitmap is parked in temp and
         // applied in onMeasure.
         if((getResources().getConfiguration().screenLayout &
-                Configuration.SCREENLAYOUT_SIZE_MASK) == 3)
+                Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
         {
             if(getWidth()==0) {
                 temp = bmp;
