@@ -17,8 +17,8 @@ public class FileUtils {
 		// On API 18+ use the long getters; older devices only have the int ones. Multiplying as
 		// long avoids overflow: 4096-byte blocks × 1,000,000 blocks = 4,096,000,000, above
 		// Integer.MAX_VALUE.
-		long blockSize = Build.VERSION.SDK_INT >= 18 ? stat.getBlockSizeLong() : (long) stat.getBlockSize();
-		long availableBlocks = Build.VERSION.SDK_INT >= 18 ? stat.getAvailableBlocksLong()
+		long blockSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getBlockSizeLong() : (long) stat.getBlockSize();
+		long availableBlocks = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getAvailableBlocksLong()
 				: (long) stat.getAvailableBlocks();
 		return availableBlocks * blockSize;
 	}
