@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.fenrofen.lib.http.HttpResponse;
 import com.fenrofen.lib.ui.views.DefaultFontButton;
 import com.fenrofen.lib.ui.views.DefaultFontTextView;
 import com.fenrofen.libdownload.R;
@@ -119,7 +120,7 @@ public class BaseErrorStatusView extends LinearLayout {
             btHome.setVisibility(GONE);
         } else {
             //Tenemos red
-            if (status == 204) {
+            if (status == HttpResponse.RESPONSE_CODE_204) {
                 textView.setText(emptyMsgResId);
                 textView.setCompoundDrawablesWithIntrinsicBounds(0, emptyImageResId, 0, 0);
                 btHome.setVisibility(GONE);

@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.widget.RelativeLayout;
 
+import com.fenrofen.lib.http.HttpResponse;
 import com.fenrofen.libdownload.R;
 
 /**
@@ -141,8 +142,8 @@ public class StatusListView extends RelativeLayout {
         boolean shouldUpdate;
         // Status 204, no adapter or an empty adapter all show the empty state, built with status
         // 204 whatever status was passed. Returns true in every case.
-        if (status == 204 || getAdapter() == null || getAdapter().getItemCount() == 0) {
-            setErrorAdapter(204, hasNetwork);
+        if (status == HttpResponse.RESPONSE_CODE_204 || getAdapter() == null || getAdapter().getItemCount() == 0) {
+            setErrorAdapter(HttpResponse.RESPONSE_CODE_204, hasNetwork);
             shouldUpdate = true;
         } else {
             shouldUpdate = true;
@@ -155,7 +156,7 @@ public class StatusListView extends RelativeLayout {
     public void notifyDataSetChanged() {
         // With nothing to show, the empty state is built as if the network were available.
         if (recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() == 0) {
-            setErrorAdapter(204, true);
+            setErrorAdapter(HttpResponse.RESPONSE_CODE_204, true);
         } else {
             recyclerView.getAdapter().notifyDataSetChanged();
         }
