@@ -59,8 +59,7 @@ public class HttpDownload extends MyHttp {
 		d.setHeaders(data.getHeaders());
 		d.setRequestUrl(data.getDownloadUrl());
 		d.setRequestMethod(REQUEST_METHOD.GET);
-		// 30 * 1000 = 30,000 ms.
-		d.setTimeoutMillis(30 * 1000);
+		d.setTimeoutMillis(DEFAULT_TIMEOUT_MILLIS);
 		d.setDownloadData(data);
 		return d;
 	}
