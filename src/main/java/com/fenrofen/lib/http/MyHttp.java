@@ -97,8 +97,7 @@ public class MyHttp {
 		Iterator<Entry<String, String>> it = headers.entrySet().iterator();
 
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it
-					.next();
+			Map.Entry<String, String> pairs = it.next();
 			String clave = pairs.getKey();
 			String valor = pairs.getValue();
 			connection.setRequestProperty(clave, valor);
@@ -127,8 +126,7 @@ public class MyHttp {
 			else
 				postData.append("&");
 
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it
-					.next();
+			Map.Entry<String, String> pairs = it.next();
 			String clave = pairs.getKey();
 			String valor = pairs.getValue();
 
@@ -221,7 +219,6 @@ public class MyHttp {
 	protected String processResponse(HttpURLConnection connection)
 			throws IOException {
 		InputStream input;
-		String retorno;
 		responseCode = connection.getResponseCode();
 		setResponseHeaders(connection);
 
@@ -233,9 +230,7 @@ public class MyHttp {
 			input = new BufferedInputStream(connection.getErrorStream());
 		}
 
-		retorno = readContent(input);
-
-		return retorno;
+		return readContent(input);
 	}
 
 	protected String readContent(InputStream input) throws IOException {
