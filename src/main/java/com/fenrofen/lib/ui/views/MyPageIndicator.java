@@ -173,10 +173,9 @@ public class MyPageIndicator extends HorizontalScrollView {
 
         int currentCenter = tabs.get(selectedTab).centerX;
         if(pageScrollOffset!=-1){
-        	float scrollThreshold = pageScrollOffset;
         	// Shifts the center by the scrolled fraction of a tab: width 120, centerX 180, offset
         	// 0.5 gives 240.
-        	currentCenter = (int) (currentCenter + currentTabWidth*scrollThreshold);
+        	currentCenter = (int) (currentCenter + currentTabWidth*pageScrollOffset);
         }
 
         int count =viewPager.getAdapter().getCount();
