@@ -29,7 +29,7 @@ public class MPagerIndicator2 extends HorizontalScrollView {
     /**
      * Running maxima over every measure; they never shrink.
      */
-    private int biggestTabWidth = 0, getBiggestTabHeight;
+    private int biggestTabWidth = 0, biggestTabHeight;
     /**
      * Nothing shown here changes this, so BIGGEST_SIZE is always in effect.
      */
@@ -124,8 +124,8 @@ public class MPagerIndicator2 extends HorizontalScrollView {
             biggestTabWidth = measuredWidth;
         }
         int measuredHeight = Util.getMeasuredHeight(tab);
-        if (measuredHeight > getBiggestTabHeight) {
-            getBiggestTabHeight = measuredHeight;
+        if (measuredHeight > biggestTabHeight) {
+            biggestTabHeight = measuredHeight;
         }
         return new int[]{measuredWidth, measuredHeight};
     }
