@@ -70,28 +70,28 @@ public class NavigationManager {
                 return null;
             }
 
-            FragmentReference reference2 = null;
+            FragmentReference poppedReference = null;
 
             for (int i = fragmentReferences.size() - 1; i >= 0; i--) {
 
-                FragmentReference reference1 = fragmentReferences.get(i);
+                FragmentReference reference = fragmentReferences.get(i);
 
-                if (reference2 == null) {
-                    reference2 = reference1;
+                if (poppedReference == null) {
+                    poppedReference = reference;
                 }
 
                 if (fragmentReferences.get(i).addBackStack) {
-                    if (reference2.name.equals(reference1.name)) {
+                    if (poppedReference.name.equals(reference.name)) {
                         fragmentReferences.remove(i);
                     } else {
                         break;
                     }
                 } else {
                     if (i > 0) {
-                        if (reference2.name.equals(reference1.name)) {
+                        if (poppedReference.name.equals(reference.name)) {
                             //Do nothing
                         } else {
-                            reference2 = reference1;
+                            poppedReference = reference;
                         }
                         fragmentReferences.remove(i);
                     } else {
@@ -103,10 +103,10 @@ public class NavigationManager {
                 }
             }
 
-            if (reference2 == null) {
+            if (poppedReference == null) {
                 return null;
             }
-            return reference2.name;
+            return poppedReference.name;
         }
 
         /**
