@@ -113,9 +113,9 @@ public class BaseCallerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             super(v);
             btDelete = v.findViewById(R.id.rbt_callerListItem_delete);
             btLoading = v.findViewById(R.id.rbt_callerListItem_imageLoading);
-            imageContact = (ImageView) v.findViewById(R.id.rbt_callerListItem_image);
-            name = (TextView) v.findViewById(R.id.rbt_callerListItem_name);
-            msg = (TextView) v.findViewById(R.id.rbt_callerListItem_msg);
+            imageContact = v.findViewById(R.id.rbt_callerListItem_image);
+            name = v.findViewById(R.id.rbt_callerListItem_name);
+            msg = v.findViewById(R.id.rbt_callerListItem_msg);
             content = v.findViewById(R.id.rbt_callerListItem_content);
             btDetail = v.findViewById(R.id.rbt_callerListItem_detail);
         }

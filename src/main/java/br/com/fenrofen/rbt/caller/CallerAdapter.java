@@ -297,8 +297,8 @@ public class CallerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public ViewHolderContact(View v) {
             super(v);
-            tvBigLetter = (TextView) v.findViewById(R.id.rbt_callerListItem_bigLetter);
-            imageContact = (ImageView) v.findViewById(R.id.rbt_callerListItem_image);
+            tvBigLetter = v.findViewById(R.id.rbt_callerListItem_bigLetter);
+            imageContact = v.findViewById(R.id.rbt_callerListItem_image);
             name = (TextView) v.findViewById(R.id.rbt_callerListItem_name);
             msg = (TextView) v.findViewById(R.id.rbt_callerListItem_msg);
             content = v.findViewById(R.id.rbt_callerListItem_content);

@@ -42,9 +42,9 @@ public class CallerDetailActivity extends BaseActivity {
 
         setContentView(R.layout.rbt_caller_detail_activity);
 
-        ivImage = (ImageView) findViewById(R.id.rbt_callerDetailActivity_ivImage);
-        toolbar = (Toolbar) findViewById(R.id.rbt_callerDetailActivity_toolbar);
-        recyclerView = (RecyclerView) findViewById(R.id.rbt_callerDetailActivity_list);
+        ivImage = findViewById(R.id.rbt_callerDetailActivity_ivImage);
+        toolbar = findViewById(R.id.rbt_callerDetailActivity_toolbar);
+        recyclerView = findViewById(R.id.rbt_callerDetailActivity_list);
 
         // A data URI wins over the EXTRA_CALLER extra. One of the two must be present.
         if (getIntent() != null && getIntent().getData() != null)

@@ -80,8 +80,8 @@ public class CallerListActivity extends BaseActivity {
         // linked yet.
         tone = (Tone) getIntent().getExtras().getSerializable(EXTRA_TONE);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.rbt_callerListActivity_list);
-        searchView = (ExpandedSearchView) findViewById(R.id.rbt_callerListActivity_search);
+        mRecyclerView = findViewById(R.id.rbt_callerListActivity_list);
+        searchView = findViewById(R.id.rbt_callerListActivity_search);
         searchView.setHintTextColor(getResources().getColor(R.color.rbt_contact_hint_color));
         searchView.setHint(R.string.rbt_caller_list_filter_hint);
         // Kept hidden until contacts load, because the text watcher below calls mAdapter, which is
@@ -105,9 +105,9 @@ public class CallerListActivity extends BaseActivity {
             }
         });
 
-        tvEmptyList = (TextView) findViewById(R.id.rbt_callerListActivity_empty);
-        progressBar = (ProgressBar) findViewById(R.id.rbt_callerListActivity_progressBar);
-        tvAdd = (TextView) findViewById(R.id.rbt_contactListFragment_btAdd);
+        tvEmptyList = findViewById(R.id.rbt_callerListActivity_empty);
+        progressBar = findViewById(R.id.rbt_callerListActivity_progressBar);
+        tvAdd = findViewById(R.id.rbt_contactListFragment_btAdd);
         // Enabled only while the net count of added callers is non-zero.
         tvAdd.setEnabled(false);
         tvAdd.setOnClickListener(new View.OnClickListener() {
@@ -120,8 +120,8 @@ public class CallerListActivity extends BaseActivity {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         mRecyclerView.setLayoutManager(layoutManager);
 
-        fastScroll = (SimpleFastScroll) findViewById(R.id.rbt_callerListActivity_fastScroll);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.rbt_callerListActivity_toolbar);
+        fastScroll = findViewById(R.id.rbt_callerListActivity_fastScroll);
+        Toolbar toolbar = findViewById(R.id.rbt_callerListActivity_toolbar);
         setSupportActionBar(toolbar);
         enableBackButton();
         hideLogo();

@@ -47,16 +47,16 @@ public class DialogAddPrefix extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.rbt_dialog_add_prefix, container);
 
-        TextView tvcaller = (TextView) v.findViewById(R.id.rbt_dialogAddPrefix_callerName);
+        TextView tvcaller = v.findViewById(R.id.rbt_dialogAddPrefix_callerName);
         tvcaller.setText(caller.getName());
 
-        ImageView img = (ImageView) v.findViewById(R.id.rbt_dialogAddPrefix_image);
+        ImageView img = v.findViewById(R.id.rbt_dialogAddPrefix_image);
         CallerLoader.setContactImage(img, caller, R.drawable.rbt_ic_contato, true, true);
 
-        final Button buttonOk = (Button) v.findViewById(R.id.rbt_dialogAddPrefix_btOk);
+        final Button buttonOk = v.findViewById(R.id.rbt_dialogAddPrefix_btOk);
 
-        final EditText etPhoneNumber = (EditText) v.findViewById(R.id.rbt_dialogAddPrefix_phoneNumber);
-        final EditText editTextPrefix = (EditText) v.findViewById(R.id.rbt_dialogAddPrefix_ddd);
+        final EditText etPhoneNumber = v.findViewById(R.id.rbt_dialogAddPrefix_phoneNumber);
+        final EditText editTextPrefix = v.findViewById(R.id.rbt_dialogAddPrefix_ddd);
         etPhoneNumber.setText(phoneNumber.getNumber());
         // Editing the number is off unless EditPhoneNumber was true.
         etPhoneNumber.setEnabled(editPhoneNumber);

@@ -30,15 +30,15 @@ public class DialogInvalidMsisdn extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.rbt_dialog_invalid_msisdn, container);
 
-        TextView tvPhoneNumber = (TextView) v.findViewById(R.id.rbt_dialogInvalidMsisdn_phoneNumber);
+        TextView tvPhoneNumber = v.findViewById(R.id.rbt_dialogInvalidMsisdn_phoneNumber);
         // caller is set only through setArguments, so the dialog must be created with a Caller
         // argument.
         tvPhoneNumber.setText(caller.getPhoneNumber());
 
-        TextView tvcaller = (TextView) v.findViewById(R.id.rbt_dialogInvalidMsisdn_callerName);
+        TextView tvcaller = v.findViewById(R.id.rbt_dialogInvalidMsisdn_callerName);
         tvcaller.setText(caller.getName());
 
-        ImageView img = (ImageView) v.findViewById(R.id.rbt_dialogInvalidMsisdn_image);
+        ImageView img = v.findViewById(R.id.rbt_dialogInvalidMsisdn_image);
         CallerLoader.setContactImage(img, caller, R.drawable.rbt_ic_contato, true, true);
 
         v.findViewById(R.id.rbt_dialogInvalidMsisdn_btOk).setOnClickListener(new View.OnClickListener() {

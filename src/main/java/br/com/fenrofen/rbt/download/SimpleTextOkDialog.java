@@ -24,7 +24,7 @@ public class SimpleTextOkDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.rbt_simple_text_ok_dialog, container);
-        TextView tv = (TextView) v.findViewById(R.id.rbt_simpleTextOkDialog_tv);
+        TextView tv = v.findViewById(R.id.rbt_simpleTextOkDialog_tv);
         tv.setText(text);
         View btOk = v.findViewById(R.id.rbt_simpleTextOkDialog_btOk);
         btOk.setOnClickListener(new View.OnClickListener() {

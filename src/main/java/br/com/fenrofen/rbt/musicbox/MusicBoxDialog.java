@@ -123,21 +123,21 @@ public class MusicBoxDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.rbt_musicbox_dialog, container);
 
-        musicboxIv = (TopCropImageView) view.findViewById(R.id.rbt_musicbox_iv);
+        musicboxIv = view.findViewById(R.id.rbt_musicbox_iv);
         // musicboxIv must be assigned before this call, because the download writes into it.
         loadAlbumImage();
 
-        musicboxDescriptionTv = (TextView) view.findViewById(R.id.rbt_musicbox_description_tv);
+        musicboxDescriptionTv = view.findViewById(R.id.rbt_musicbox_description_tv);
 
         // With no ToneBox, the layout's own description text is left in place.
         if(toneBox != null) {
             musicboxDescriptionTv.setText(getString(R.string.rbt_musicbox_activation_description));
         }
 
-        progressBarGeneral = (ProgressBar) view.findViewById(R.id.rbt_musicbox_progressBarGeneral);
+        progressBarGeneral = view.findViewById(R.id.rbt_musicbox_progressBarGeneral);
 
 
-        closeBt = (DefaultFontButton) view.findViewById(R.id.rbt_musicbox_close_bt);
+        closeBt = view.findViewById(R.id.rbt_musicbox_close_bt);
 
         closeBt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,7 +147,7 @@ public class MusicBoxDialog extends DialogFragment {
             }
         });
 
-        myAccountBt = (DefaultFontButton) view.findViewById(R.id.rbt_musicbox_my_account_bt);
+        myAccountBt = view.findViewById(R.id.rbt_musicbox_my_account_bt);
 
         myAccountBt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,7 +201,7 @@ public class MusicBoxDialog extends DialogFragment {
             }
         });
 
-        musicBoxRv = (RecyclerView) view.findViewById(R.id.rbt_musicbox_rv);
+        musicBoxRv = view.findViewById(R.id.rbt_musicbox_rv);
 
         // This runs on every view creation, so each new view sends its own activation request.
         activateMusicBox();

@@ -140,24 +140,24 @@ public class EditToneFragment extends BaseFragment {
 
         rlMain = root.findViewById(R.id.rbt_toneEditFragment_rlMain);
 
-        tvTone = (TextView) root.findViewById(R.id.rbt_toneEditFragment_tvTone);
+        tvTone = root.findViewById(R.id.rbt_toneEditFragment_tvTone);
         tvTone.setText(tone.getName());
 
-        tvArtist = (TextView) root.findViewById(R.id.rbt_toneEditFragment_tvArtist);
+        tvArtist = root.findViewById(R.id.rbt_toneEditFragment_tvArtist);
         tvArtist.setText(tone.getArtistName());
 
-        icActivated = (TextView) root.findViewById(R.id.rbt_toneEditFragment_icActivated);
+        icActivated = root.findViewById(R.id.rbt_toneEditFragment_icActivated);
 
-        progressBar = (ProgressBar) root.findViewById(R.id.rbt_toneEditFragment_progressBar);
+        progressBar = root.findViewById(R.id.rbt_toneEditFragment_progressBar);
 
-        progressBarGeneral = (ProgressBar) root.findViewById(R.id.rbt_toneEditFragment_progressBarGeneral);
+        progressBarGeneral = root.findViewById(R.id.rbt_toneEditFragment_progressBarGeneral);
 
-        tvMessageAllCallers = (TextView) root.findViewById(R.id.rbt_toneEditFragment_tvMessageAllCallers);
+        tvMessageAllCallers = root.findViewById(R.id.rbt_toneEditFragment_tvMessageAllCallers);
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.rbt_toneEditFragment_rv);
+        recyclerView = root.findViewById(R.id.rbt_toneEditFragment_rv);
 
-        rlAllCallers = (RelativeLayout) root.findViewById(R.id.rbt_toneEditFragment_rlAllCallersContent);
-        btSetAllCallers = (TextView) root.findViewById(R.id.rbt_toneEditFragment_btSetAllCallers);
+        rlAllCallers = root.findViewById(R.id.rbt_toneEditFragment_rlAllCallersContent);
+        btSetAllCallers = root.findViewById(R.id.rbt_toneEditFragment_btSetAllCallers);
         btSetAllCallers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,8 +167,8 @@ public class EditToneFragment extends BaseFragment {
             }
         });
 
-        tvAdd = (LinearLayout) root.findViewById(R.id.rbt_toneEditFragment_llAddNew);
-        tvAddBlock = (LinearLayout) root.findViewById(R.id.rbt_toneEditFragment_llAddNewBlock);
+        tvAdd = root.findViewById(R.id.rbt_toneEditFragment_llAddNew);
+        tvAddBlock = root.findViewById(R.id.rbt_toneEditFragment_llAddNewBlock);
         tvAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -209,7 +209,7 @@ public class EditToneFragment extends BaseFragment {
         });
 
 
-        btChooseCallersCallersList = (TextView) root.findViewById(R.id.rbt_toneEditFragment_btChooseCallersCallersList);
+        btChooseCallersCallersList = root.findViewById(R.id.rbt_toneEditFragment_btChooseCallersCallersList);
         btChooseCallersCallersList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -241,7 +241,7 @@ public class EditToneFragment extends BaseFragment {
             }
         });
 
-        btToneInfo = (ImageView) root.findViewById(R.id.rbt_toneEditFragment_tone_info);
+        btToneInfo = root.findViewById(R.id.rbt_toneEditFragment_tone_info);
         btToneInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -251,7 +251,7 @@ public class EditToneFragment extends BaseFragment {
             }
         });
 
-        btShareTone = (LinkButton) root.findViewById(R.id.rbt_toneEditFragmen_bt_share_tone);
+        btShareTone = root.findViewById(R.id.rbt_toneEditFragmen_bt_share_tone);
 
         // Sharing is switched by a boolean resource; when off, the button is hidden rather than
         // left without a listener.

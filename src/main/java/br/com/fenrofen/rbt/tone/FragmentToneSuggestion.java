@@ -46,11 +46,11 @@ public class FragmentToneSuggestion extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.rbt_dialog_tone_suggestion, container, false);
 
-        etSuggestion = (EditText) v.findViewById(R.id.rbt_dialogToneSuggestion_suggestion);
-        btConfirm = (TextView) v.findViewById(R.id.rbt_dialogToneSuggestion_btConfirm);
-        btCancel = (TextView) v.findViewById(R.id.rbt_dialogToneSuggestion_btCancel);
-        radioGroup = (RadioGroup)v.findViewById(R.id.rbt_dialogToneSuggestion_radioGroup);
-        progressBar = (ProgressBar)v.findViewById(R.id.rbt_dialogToneSuggestion_progressBar);
+        etSuggestion = v.findViewById(R.id.rbt_dialogToneSuggestion_suggestion);
+        btConfirm = v.findViewById(R.id.rbt_dialogToneSuggestion_btConfirm);
+        btCancel = v.findViewById(R.id.rbt_dialogToneSuggestion_btCancel);
+        radioGroup = v.findViewById(R.id.rbt_dialogToneSuggestion_radioGroup);
+        progressBar = v.findViewById(R.id.rbt_dialogToneSuggestion_progressBar);
         progressBar.setVisibility(View.INVISIBLE);
 
         // The text field stays disabled until a type is chosen, and confirm stays disabled until

@@ -49,11 +49,11 @@ public class FreemiumToneLimitDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.rbt_freemium_tone_limit_dialog, container);
 
-        this.progressBar = (ProgressBar) v.findViewById(R.id.rbt_freemium_toneLimit_dialog_progressBar);
-        messageTextView = (TextView) v.findViewById(R.id.rbt_fremiumToneLimitDialog_msg1);
-        buttonsPanel = (RelativeLayout) v.findViewById(R.id.rbt_fremiumToneLimitDialog_buttonsPanel);
+        this.progressBar = v.findViewById(R.id.rbt_freemium_toneLimit_dialog_progressBar);
+        messageTextView = v.findViewById(R.id.rbt_fremiumToneLimitDialog_msg1);
+        buttonsPanel = v.findViewById(R.id.rbt_fremiumToneLimitDialog_buttonsPanel);
 
-        cancelBt = (Button) v.findViewById(R.id.rbt_fremiumToneLimitDialog_btCancel);
+        cancelBt = v.findViewById(R.id.rbt_fremiumToneLimitDialog_btCancel);
         cancelBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -61,7 +61,7 @@ public class FreemiumToneLimitDialog extends DialogFragment {
             }
         });
 
-        upgradeBt = (Button) v.findViewById(R.id.rbt_fremiumToneLimitDialog_btOk);
+        upgradeBt = v.findViewById(R.id.rbt_fremiumToneLimitDialog_btOk);
         upgradeBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

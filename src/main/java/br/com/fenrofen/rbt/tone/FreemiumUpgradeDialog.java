@@ -51,16 +51,16 @@ public class FreemiumUpgradeDialog extends DialogFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.rbt_freemium_upgrade_dialog, container);
 
-		progressBar = (ProgressBar) rootView.findViewById( R.id.rbt_freemium_upgrade_dialog_progressBar );
-		messageTextView = (TextView) rootView.findViewById( R.id.rbt_fremiumUpgradeDialog_msg1 );
-		buttonsPanel = (RelativeLayout)rootView.findViewById( R.id.rbt_fremiumUpgradeDialog_buttonsPanel );
+		progressBar = rootView.findViewById( R.id.rbt_freemium_upgrade_dialog_progressBar );
+		messageTextView = rootView.findViewById( R.id.rbt_fremiumUpgradeDialog_msg1 );
+		buttonsPanel = rootView.findViewById( R.id.rbt_fremiumUpgradeDialog_buttonsPanel );
 		// Message and buttons stay hidden behind the progress bar until the plan list request
 		// succeeds. On failure they stay hidden and a toast is the only feedback.
 		messageTextView.setVisibility( View.INVISIBLE );
 		buttonsPanel.setVisibility( View.INVISIBLE );
 		progressBar.setVisibility( View.VISIBLE );
 
-		cancelBt = (Button) rootView.findViewById(R.id.rbt_fremiumToneLimitDialog_btCancel );
+		cancelBt = rootView.findViewById(R.id.rbt_fremiumToneLimitDialog_btCancel );
 		cancelBt.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -68,7 +68,7 @@ public class FreemiumUpgradeDialog extends DialogFragment{
 			}
 		});
 
-		upgradeBt = (Button) rootView.findViewById(R.id.rbt_fremiumToneLimitDialog_btOk );
+		upgradeBt = rootView.findViewById(R.id.rbt_fremiumToneLimitDialog_btOk );
 		upgradeBt.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

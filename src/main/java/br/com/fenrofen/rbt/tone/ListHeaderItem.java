@@ -145,7 +145,7 @@ public class ListHeaderItem extends ScrollView {
         inflate(getContext(), R.layout.rbt_home_expandable_banners, this);
         setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         setVerticalScrollBarEnabled(false);
-        imageBanner = (AspectRatioImageView) findViewById(R.id.rbt_homeExpandableBanner_ivBanner);
+        imageBanner = findViewById(R.id.rbt_homeExpandableBanner_ivBanner);
         // The image always keeps the opened ratio. When the header is closed it is taller than the
         // header, so only part of it shows.
         imageBanner.setAspectRatio(OPENED_ASPECT_RATIO);
@@ -174,8 +174,8 @@ public class ListHeaderItem extends ScrollView {
                 }
             }
         });
-        toneBannerItem = (ToneBannerItem) findViewById(R.id.rbt_homeExpandableBanner_mli);
-        ivActive = (ImageView) findViewById(R.id.rbt_homeExpandableBanner_ivActive);
+        toneBannerItem = findViewById(R.id.rbt_homeExpandableBanner_mli);
+        ivActive = findViewById(R.id.rbt_homeExpandableBanner_ivActive);
         toneBannerItem.setToneItemListener(new ToneBaseListItem.ToneItemListener() {
             @Override
             public void onPlay() {

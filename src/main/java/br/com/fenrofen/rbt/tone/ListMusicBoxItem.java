@@ -140,7 +140,7 @@ public class ListMusicBoxItem extends ScrollView {
         inflate(getContext(), R.layout.rbt_home_expandable_musicbox, this);
         setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         setVerticalScrollBarEnabled(false);
-        imageBanner = (AspectRatioImageView) findViewById(R.id.rbt_home_expandable_banner_musicbox_ivbanner);
+        imageBanner = findViewById(R.id.rbt_home_expandable_banner_musicbox_ivbanner);
         // The image keeps the opened ratio, so in the closed state it is taller than the visible
         // area.
         imageBanner.setAspectRatio(OPENED_ASPECT_RATIO);
@@ -169,7 +169,7 @@ public class ListMusicBoxItem extends ScrollView {
                 }
             }
         });
-        toneMusicBoxItem = (ToneMusicBoxItem) findViewById(R.id.rbt_home_expandable_banner_musicbox_mli);
+        toneMusicBoxItem = findViewById(R.id.rbt_home_expandable_banner_musicbox_mli);
         toneMusicBoxItem.setToneItemListener(new ToneBaseListItem.ToneItemListener() {
             @Override
             public void onPlay() {

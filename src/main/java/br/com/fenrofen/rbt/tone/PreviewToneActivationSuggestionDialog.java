@@ -46,7 +46,7 @@ public class PreviewToneActivationSuggestionDialog extends DialogFragment {
         //Inicializa views e eventos
         View closeButton = rootView.findViewById(R.id.rbt_dialog_activate_tone_request_close_bt);
         View okButton = rootView.findViewById(R.id.rbt_dialog_activate_tone_request_ok_bt);
-        TextView dialogText = (TextView) rootView.findViewById(R.id.rbt_dialog_activate_tone_request_message_1);
+        TextView dialogText = rootView.findViewById(R.id.rbt_dialog_activate_tone_request_message_1);
 
         // Logged-out users see the second message; everyone else keeps the layout's default text.
         if(!UserController.getInstance().isLoggedIn()) {

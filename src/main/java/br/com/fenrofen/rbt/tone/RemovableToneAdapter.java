@@ -114,10 +114,10 @@ public class RemovableToneAdapter extends RecyclerView.Adapter<RemovableToneAdap
             super(itemView);
 
             star = itemView.findViewById(R.id.rbt_callerDetailToneListItem_starActiveState);
-            btDelete = (ImageButton) itemView.findViewById(R.id.rbt_callerDetailToneListItem_delete);
-            imageLoading = (ImageView) itemView.findViewById(R.id.rbt_callerDetailToneListItem_loading);
-            toneName = (TextView) itemView.findViewById(R.id.rbt_callerDetailToneListItem_title);
-            artistName = (TextView) itemView.findViewById(R.id.rbt_callerDetailToneListItem_subtitle);
+            btDelete = itemView.findViewById(R.id.rbt_callerDetailToneListItem_delete);
+            imageLoading = itemView.findViewById(R.id.rbt_callerDetailToneListItem_loading);
+            toneName = itemView.findViewById(R.id.rbt_callerDetailToneListItem_title);
+            artistName = itemView.findViewById(R.id.rbt_callerDetailToneListItem_subtitle);
         }
 
         public void onBindViewHolder(int position) {

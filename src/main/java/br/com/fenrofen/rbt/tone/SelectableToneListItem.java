@@ -89,7 +89,7 @@ public class SelectableToneListItem extends ToneListItem implements SelectableTo
 
         // Both views are looked up conditionally, but later methods use them without null checks.
         if (findViewById(R.id.selectable_tone_list_item_select_checkbox) != null) {
-            selectedCheckbox = (CheckBox) findViewById(R.id.selectable_tone_list_item_select_checkbox);
+            selectedCheckbox = findViewById(R.id.selectable_tone_list_item_select_checkbox);
             selectedCheckbox.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -101,7 +101,7 @@ public class SelectableToneListItem extends ToneListItem implements SelectableTo
         }
 
         if (findViewById(R.id.selectable_tone_list_item_select_cbx_container) != null) {
-            checkboxContainer = (LinearLayout) findViewById(R.id.selectable_tone_list_item_select_cbx_container);
+            checkboxContainer = findViewById(R.id.selectable_tone_list_item_select_cbx_container);
 
             checkboxContainer.setVisibility(GONE);
         }

@@ -199,9 +199,9 @@ public abstract class ToneBaseListItem extends RelativeLayout implements ToneSta
         updateDownloadState();
 
         btDelete.setVisibility(View.GONE);
-        TextView title = (TextView) findViewById(R.id.rbt_toneListItem_title);
+        TextView title = findViewById(R.id.rbt_toneListItem_title);
         title.setText(tone.getName());
-        TextView subTitle = (TextView) findViewById(R.id.rbt_toneListItem_subtitle);
+        TextView subTitle = findViewById(R.id.rbt_toneListItem_subtitle);
         subTitle.setText(tone.getArtistName());
 
         // While the blue label animates, the activate button is left alone. Otherwise, state 2
@@ -248,10 +248,10 @@ public abstract class ToneBaseListItem extends RelativeLayout implements ToneSta
         // These ids must exist in the inflated layout, or the calls below fail on null.
         btDownload = (ThreeStatesButton) findViewById(R.id.rbt_toneListItem_btDownload);
         btDownload.setVisibility(View.VISIBLE);
-        buttonActivate = (ThreeStatesButton) findViewById(R.id.rbt_toneListItem_btActivate);
+        buttonActivate = findViewById(R.id.rbt_toneListItem_btActivate);
         star = findViewById(R.id.rbt_toneListItem_starActiveState);
-        btDelete = (ImageButton) findViewById(R.id.rbt_toneListItem_delete);
-        imageLoading = (ImageView) findViewById(R.id.rbt_toneListItem_loading);
+        btDelete = findViewById(R.id.rbt_toneListItem_delete);
+        imageLoading = findViewById(R.id.rbt_toneListItem_loading);
         buttonPlay = (ThreeStatesButton) findViewById(R.id.rbt_toneListItem_btPlay);
 
         setButtonsResources();

@@ -54,13 +54,13 @@ public class ToneInfoDialog extends DialogFragment {
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                                        @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.rbt_dialog_tone_info, container, Boolean.FALSE);
-        songTitleTv = (TextView) rootView.findViewById(R.id.rbt_tone_info_dialog_title);
-        songAuthorTv = (TextView) rootView.findViewById(R.id.rbt_tone_info_dialog_autor);
-        songSingerTv = (TextView) rootView.findViewById(R.id.rbt_tone_info_dialog_singer);
-        songAlbumTv = (TextView) rootView.findViewById(R.id.rbt_tone_info_dialog_album);
-        recorderCreditsTv = (TextView) rootView.findViewById(R.id.rbt_tone_info_dialog_recorder_credits);
-        editorCreditsTv = (TextView) rootView.findViewById(R.id.rbt_tone_info_dialog_editors_credits);
-        closeButton = (ImageView) rootView.findViewById(R.id.rbt_tone_info_close_bt);
+        songTitleTv = rootView.findViewById(R.id.rbt_tone_info_dialog_title);
+        songAuthorTv = rootView.findViewById(R.id.rbt_tone_info_dialog_autor);
+        songSingerTv = rootView.findViewById(R.id.rbt_tone_info_dialog_singer);
+        songAlbumTv = rootView.findViewById(R.id.rbt_tone_info_dialog_album);
+        recorderCreditsTv = rootView.findViewById(R.id.rbt_tone_info_dialog_recorder_credits);
+        editorCreditsTv = rootView.findViewById(R.id.rbt_tone_info_dialog_editors_credits);
+        closeButton = rootView.findViewById(R.id.rbt_tone_info_close_bt);
 
         // With no Tone in the arguments, every field keeps the text the layout gives it.
         tone = (Tone) getArguments().getSerializable("EXTRA_TONE");

@@ -196,10 +196,10 @@ public abstract class ToneListFragment extends GenericListFragment {
             if(activateManyTogleView != null) {
                 activateManyTogleView.setVisibility(View.INVISIBLE);
 
-                activateManyText = (TextView) view.findViewById(R.id.activate_many_text);
-                activateManyIcon = (ImageView) view.findViewById(R.id.activate_many_icon);
-                activateManyOrientations = (TextView) view.findViewById(R.id.activate_many_orientations);
-                activateManyOkBt = (TextView) view.findViewById(R.id.activate_many_ok_bt);
+                activateManyText = view.findViewById(R.id.activate_many_text);
+                activateManyIcon = view.findViewById(R.id.activate_many_icon);
+                activateManyOrientations = view.findViewById(R.id.activate_many_orientations);
+                activateManyOkBt = view.findViewById(R.id.activate_many_ok_bt);
                 activateManyOkBt.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {

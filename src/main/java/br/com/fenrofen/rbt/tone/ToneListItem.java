@@ -41,7 +41,7 @@ public class ToneListItem extends ToneBaseListItem {
                 Context.LAYOUT_INFLATER_SERVICE);
         mInflater.inflate(R.layout.rbt_tone_list_item, this, true);
 
-        llMenu = (LinearLayout) findViewById(R.id.rbt_toneListItem_llMenu);
+        llMenu = findViewById(R.id.rbt_toneListItem_llMenu);
         divider = findViewById(R.id.rbt_toneListItem_categoryDivider);
         super.init();
 

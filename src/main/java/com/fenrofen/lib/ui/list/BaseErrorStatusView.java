@@ -95,8 +95,8 @@ public class BaseErrorStatusView extends LinearLayout {
                 getLayoutParams().height = rootViewHeight;
             }
         }
-        textView = (DefaultFontTextView) findViewById(R.id.genericErrorListItem_tvErrorMessage);
-        btHome = (DefaultFontButton) findViewById(R.id.genericErrorListItem_btHome);
+        textView = findViewById(R.id.genericErrorListItem_tvErrorMessage);
+        btHome = findViewById(R.id.genericErrorListItem_btHome);
         btHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -62,7 +62,7 @@ public abstract class GenericListFragment extends BaseFragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState, boolean mustPerformRequest) {
         View root = inflateRoot(inflater);
-        statusListView = (StatusListView) root.findViewById(R.id.genericListFragment_list);
+        statusListView = root.findViewById(R.id.genericListFragment_list);
         statusListView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

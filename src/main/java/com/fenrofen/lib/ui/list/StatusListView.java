@@ -234,8 +234,8 @@ public class StatusListView extends RelativeLayout {
 
     public void init() {
         inflate(getContext(), R.layout.generic_status_list_view, this);
-        recyclerView = (RecyclerView) findViewById(R.id.genericStatusListView_recyclerView);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.genericStatusListView_swipeContainer);
+        recyclerView = findViewById(R.id.genericStatusListView_recyclerView);
+        swipeRefreshLayout = findViewById(R.id.genericStatusListView_swipeContainer);
         LinearLayoutManager layout = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layout);
         recyclerView.setItemAnimator(null);

@@ -63,9 +63,9 @@ public class ExpandedSearchView extends RelativeLayout {
     public void init() {
         inflate(getContext(), R.layout.imu_expanded_search_view, this);
 
-        editText = (EditText) findViewById(R.id.imu_ExpandedSearchView_edt);
-        imgIc = (ImageView) findViewById(R.id.imu_ExpandedSearchView_ivIc);
-        imgX = (ImageView) findViewById(R.id.imu_ExpandedSearchView_ivIX);
+        editText = findViewById(R.id.imu_ExpandedSearchView_edt);
+        imgIc = findViewById(R.id.imu_ExpandedSearchView_ivIc);
+        imgX = findViewById(R.id.imu_ExpandedSearchView_ivIX);
         imgX.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

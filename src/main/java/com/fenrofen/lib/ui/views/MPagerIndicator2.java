@@ -67,7 +67,7 @@ public class MPagerIndicator2 extends HorizontalScrollView {
         View tabView = LayoutInflater.from(getContext()).inflate(tabLayoutResourceId, mainRl, false);
         mainRl.addView(tabView);
 
-        TextView textView = (TextView) tabView.findViewById(tabTextResourceId);
+        TextView textView = tabView.findViewById(tabTextResourceId);
         textView.setText(title);
 
         // Swaps the inflated params for RelativeLayout params so leftMargin can be set later. The

@@ -201,7 +201,7 @@ public class MyPageIndicator extends HorizontalScrollView {
                 tabLayoutResourceId, viewGroup, false);
         viewGroup.addView(view);
 
-        TextView textView = (TextView) view.findViewById(tabTextResourceId);
+        TextView textView = view.findViewById(tabTextResourceId);
         textView.setText(title);
 
         // The tag holds the page index the click listener passes to setCurrentItem.

@@ -60,9 +60,9 @@ public class Register3GFragment extends RegisterBaseFragment {
         rlRoot = v.findViewById(R.id.rbt_registerFragment3g_rlRoot);
         // Hidden until the plan list arrives; the spinner shows in the meantime.
         rlRoot.setVisibility(View.INVISIBLE);
-        errorStatusView = (BaseErrorStatusView) v.findViewById(R.id.rbt_registerFragment3g_status);
+        errorStatusView = v.findViewById(R.id.rbt_registerFragment3g_status);
         errorStatusView.setVisibility(View.GONE);
-        banner1 = (ImageView) v.findViewById(R.id.rbt_registerFragment3g_banner1);
+        banner1 = v.findViewById(R.id.rbt_registerFragment3g_banner1);
         progressBar = v.findViewById(R.id.rbt_registerFragment3g_progressBar);
         Util.tintProgressBar(getContext(), (ProgressBar) progressBar, R.color.rbt_primary_color);
         progressBar.setVisibility(View.VISIBLE);

@@ -142,8 +142,8 @@ public class RegisterActivity extends FragmentActivity implements RegisterValida
             }
         }
 
-        toolbar = (RelativeLayout) findViewById(R.id.rbt_homeActivity_toolbar);
-        ivLogo = (ImageView) findViewById(R.id.rbt_homeActivity_ivLogo);
+        toolbar = findViewById(R.id.rbt_homeActivity_toolbar);
+        ivLogo = findViewById(R.id.rbt_homeActivity_ivLogo);
 
         registerReceiver();
     }

@@ -56,7 +56,7 @@ public class RegisterDialogActivatedFreemiumPlan extends DialogFragment {
             }
         });
 
-        upgradeBt = (LinkButton) view.findViewById(R.id.rbt_registerActivatedPlanDialog_msg4);
+        upgradeBt = view.findViewById(R.id.rbt_registerActivatedPlanDialog_msg4);
         upgradeBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -25,7 +25,7 @@ public class RegisterDoubleConfirmDialog extends DefaultDialog
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        DefaultFontButton ok = (DefaultFontButton) view.findViewById(R.id.rbt_defaultDialog_btOk);
+        DefaultFontButton ok = view.findViewById(R.id.rbt_defaultDialog_btOk);
         // Only the OK label changes; layout and remaining behaviour come from DefaultDialog.
         ok.setText(R.string.rbt_subscription_second_confirmation_bt_text);
         return view;

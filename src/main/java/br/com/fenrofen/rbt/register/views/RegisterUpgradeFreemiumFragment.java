@@ -37,15 +37,15 @@ public class RegisterUpgradeFreemiumFragment extends RegisterBaseFragment {
         // container.
         View view = inflater.inflate(R.layout.rbt_plan_freemium_fragment, null);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.rbt_freemium_upgrade_progressBar);
-        rootContentView = (RelativeLayout) view.findViewById(R.id.rbt_freemium_upgrade_rlRoot);
+        progressBar = view.findViewById(R.id.rbt_freemium_upgrade_progressBar);
+        rootContentView = view.findViewById(R.id.rbt_freemium_upgrade_rlRoot);
 
         // Content stays hidden behind the progress bar until the freemium banner image has loaded,
         // or its plan list or image has failed; the upgrade needs neither.
         rootContentView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
-        final ImageView banner = (ImageView) view.findViewById(R.id.rbt_freemium_upgrade_banner1);
+        final ImageView banner = view.findViewById(R.id.rbt_freemium_upgrade_banner1);
 
         final SubscriptionController subscriptionController = SubscriptionController.getInstance(getContext());
 
@@ -78,7 +78,7 @@ public class RegisterUpgradeFreemiumFragment extends RegisterBaseFragment {
             }
         });
 
-        upgradeBt = (Button) view.findViewById(R.id.rbt_freemium_upgrade_btNext);
+        upgradeBt = view.findViewById(R.id.rbt_freemium_upgrade_btNext);
         upgradeBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

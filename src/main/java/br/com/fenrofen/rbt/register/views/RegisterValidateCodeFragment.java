@@ -146,7 +146,7 @@ public class RegisterValidateCodeFragment extends RegisterBaseFragment {
         View v = inflater.inflate(R.layout.rbt_register_validate_code_fragment, null);
         llBanner = v.findViewById(R.id.rbt_registerValidateCode_llBanner);
 
-        btResend = (LinkButton) v.findViewById(R.id.rbt_registerValidateCode_resend);
+        btResend = v.findViewById(R.id.rbt_registerValidateCode_resend);
         btResend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,7 +187,7 @@ public class RegisterValidateCodeFragment extends RegisterBaseFragment {
                 }, msisdn);
             }
         });
-        LinkButton lkSkip = (LinkButton) v.findViewById(R.id.rbt_registerValidateCode_lkSkip);
+        LinkButton lkSkip = v.findViewById(R.id.rbt_registerValidateCode_lkSkip);
         lkSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -198,10 +198,10 @@ public class RegisterValidateCodeFragment extends RegisterBaseFragment {
             }
         });
 
-        btNext = (RbtSMSButton) v.findViewById(R.id.rbt_registerValidateCode_btNext);
-        TextView tvNumber = (TextView) v.findViewById(R.id.rbt_registerValidateCode_tvNumber);
+        btNext = v.findViewById(R.id.rbt_registerValidateCode_btNext);
+        TextView tvNumber = v.findViewById(R.id.rbt_registerValidateCode_tvNumber);
         tvNumber.setText(RbtPhoneFactory.putMask(msisdn));
-        smsCode = (EditText) v.findViewById(R.id.rbt_registerValidateCode_etSMSCode);
+        smsCode = v.findViewById(R.id.rbt_registerValidateCode_etSMSCode);
         smsCode.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -408,8 +408,8 @@ public class RegisterValidateCodeFragment extends RegisterBaseFragment {
     }
 
     private void doTexts(View v) {
-        TextView tvTitle = (TextView) v.findViewById(R.id.rbt_registerSMSFragment_tvTitle);
-        TextView tvDesc = (TextView) v.findViewById(R.id.rbt_registerValidateCode_tvDesc);
+        TextView tvTitle = v.findViewById(R.id.rbt_registerSMSFragment_tvTitle);
+        TextView tvDesc = v.findViewById(R.id.rbt_registerValidateCode_tvDesc);
         // This flag decides two things: whether the countdown starts as soon as the view is built,
         // and which text variant is chosen below.
         boolean canReadSMS = UserController.getInstance().canReadSMS(getContext());

@@ -125,10 +125,10 @@ public class RegisterWifiFragment extends RegisterBaseFragment {
         // INVISIBLE keeps the input's layout space while it waits. It is shown only once the plan
         // list loads successfully.
         this.rlInput.setVisibility(View.INVISIBLE);
-        this.errorStatusView = (BaseErrorStatusView) view.findViewById(R.id.rbt_registerFragmentWifi_status);
+        this.errorStatusView = view.findViewById(R.id.rbt_registerFragmentWifi_status);
         this.errorStatusView.setVisibility(View.GONE);
-        this.editText = (EditText) view.findViewById(R.id.rbt_registerFragmentWifi_etPhoneNumber);
-        this.scrollView = (ScrollView) view.findViewById(R.id.rbt_registerFragmentWifi_mainScroll);
+        this.editText = view.findViewById(R.id.rbt_registerFragmentWifi_etPhoneNumber);
+        this.scrollView = view.findViewById(R.id.rbt_registerFragmentWifi_mainScroll);
         this.btNext = view.findViewById(R.id.rbt_registerFragmentWifi_btNext);
         // Stays disabled until afterTextChanged sees enough characters.
         this.btNext.setEnabled(false);
@@ -161,7 +161,7 @@ public class RegisterWifiFragment extends RegisterBaseFragment {
         this.phoneNumberTextWatcher = RbtPhoneFactory.createPhoneNumberTextWatcher(this.editText);
         this.editText.addTextChangedListener(this.phoneNumberTextWatcher);
 
-        this.banner1 = (ImageView) view.findViewById(R.id.rbt_registerFragmentWifi_banner1);
+        this.banner1 = view.findViewById(R.id.rbt_registerFragmentWifi_banner1);
         this.progressBar = view.findViewById(R.id.rbt_registerFragmentWifi_progressBar);
         // Primary colour is used for the plan-list load. requestSms retints the same bar with the
         // subscription loading colour.
@@ -176,7 +176,7 @@ public class RegisterWifiFragment extends RegisterBaseFragment {
             }
         });
 
-        this.btSkip = (LinkButton) view.findViewById(R.id.rbt_registerFragmentWifi_lkSkip);
+        this.btSkip = view.findViewById(R.id.rbt_registerFragmentWifi_lkSkip);
         this.btSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class RegisterWifiFragment extends RegisterBaseFragment {
             this.btSkip.setVisibility(View.INVISIBLE);
         }
 
-        this.btLink = (LinkButton) view.findViewById(R.id.rbt_registerFragmentWifi_lkLink);
+        this.btLink = view.findViewById(R.id.rbt_registerFragmentWifi_lkLink);
         this.btLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

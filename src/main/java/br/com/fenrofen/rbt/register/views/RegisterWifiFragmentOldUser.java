@@ -74,9 +74,9 @@ public class RegisterWifiFragmentOldUser extends RegisterBaseFragment {
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rbt_register_fragment_wifi_old_user, null);
 
-        this.errorStatusView = (BaseErrorStatusView) view.findViewById(R.id.rbt_registerFragmentWifiOldUser_status);
+        this.errorStatusView = view.findViewById(R.id.rbt_registerFragmentWifiOldUser_status);
         this.errorStatusView.setVisibility(View.GONE);
-        this.editText = (EditText) view.findViewById(R.id.rbt_registerFragmentWifiOldUser_etPhoneNumber);
+        this.editText = view.findViewById(R.id.rbt_registerFragmentWifiOldUser_etPhoneNumber);
         this.btNext = view.findViewById(R.id.rbt_registerFragmentWifiOldUser_btNext);
         // Enabled by the length check once the masked text reaches the minimum.
         this.btNext.setEnabled(false);
@@ -125,7 +125,7 @@ public class RegisterWifiFragmentOldUser extends RegisterBaseFragment {
             }
         });
 
-        this.btSkip = (LinkButton) view.findViewById(R.id.rbt_registerFragmentWifiOldUser_lkSkip);
+        this.btSkip = view.findViewById(R.id.rbt_registerFragmentWifiOldUser_lkSkip);
         this.btSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class RegisterWifiFragmentOldUser extends RegisterBaseFragment {
             }
         });
 
-        this.btLink = (LinkButton) view.findViewById(R.id.rbt_registerFragmentWifiOldUser_lkLink);
+        this.btLink = view.findViewById(R.id.rbt_registerFragmentWifiOldUser_lkLink);
         this.btLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

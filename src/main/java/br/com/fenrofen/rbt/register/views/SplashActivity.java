@@ -154,8 +154,8 @@ public class SplashActivity extends AppCompatActivity {
 
     private void scheduleThreeDots(){
 
-        final RelativeLayout threeDotsAnimationRl = (RelativeLayout)findViewById(R.id.rbt_splash_threeDotsAnimationRl);
-        final ImageView threeDotsIv = (ImageView)findViewById(R.id.rbt_splash_threeDotsAnimation);
+        final RelativeLayout threeDotsAnimationRl = findViewById(R.id.rbt_splash_threeDotsAnimationRl);
+        final ImageView threeDotsIv = findViewById(R.id.rbt_splash_threeDotsAnimation);
 
         // The dots animate while hidden and become visible only after TASK_TIME.
         final AnimationDrawable anim = (AnimationDrawable)SplashActivity.this.getResources().getDrawable(R.drawable.rbt_three_dots_animation);
@@ -214,7 +214,7 @@ public class SplashActivity extends AppCompatActivity {
         // Timer for the three dots animation
         scheduleThreeDots();
 
-        ImageView ivAnim = (ImageView)findViewById(R.id.rbt_splash_animationIv);
+        ImageView ivAnim = findViewById(R.id.rbt_splash_animationIv);
         AnimationDrawable anim = (AnimationDrawable)getResources().getDrawable(R.drawable.rbt_splash_animation);
         ivAnim.setBackgroundDrawable(anim);
 

@@ -40,8 +40,8 @@ public class RbtSMSButton extends RelativeLayout {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.rbt_register_sms_button, this, true);
 
-        sendButton = (TextView) findViewById(R.id.rbt_smsBtnResend);
-        reverseCountGrp = (ViewGroup) findViewById(R.id.rbt_smsReverseCountGrp);
+        sendButton = findViewById(R.id.rbt_smsBtnResend);
+        reverseCountGrp = findViewById(R.id.rbt_smsReverseCountGrp);
         reverseCount = (TextView) reverseCountGrp
                 .findViewById(R.id.rbt_smsReverseCount);
     }
@@ -56,8 +56,8 @@ public class RbtSMSButton extends RelativeLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(res, this, true);
 
-        sendButton = (TextView) findViewById(R.id.rbt_smsBtnResend);
-        reverseCountGrp = (ViewGroup) findViewById(R.id.rbt_smsReverseCountGrp);
+        sendButton = findViewById(R.id.rbt_smsBtnResend);
+        reverseCountGrp = findViewById(R.id.rbt_smsReverseCountGrp);
         reverseCount = (TextView) reverseCountGrp
                 .findViewById(R.id.rbt_smsReverseCount);
     }
