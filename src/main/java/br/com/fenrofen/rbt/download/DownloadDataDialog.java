@@ -36,6 +36,8 @@ import com.fenrofen.lib.http.HttpResponse;
 import com.fenrofen.lib.ui.utils.Util;
 import com.fenrofen.lib.ui.views.listeners.PhoneMaskHandler;
 import com.fenrofen.lib.ui.views.listeners.PhoneNumberTextWatcher;
+import br.com.fenrofen.rbt.requests.ErrorMessages;
+import br.com.fenrofen.rbt.tone.ToneBaseListItem;
 
 /**
  * Confirms a tone download. A user with a known msisdn downloads straight away. Otherwise the
@@ -406,7 +408,7 @@ public class DownloadDataDialog extends DialogFragment {
         super.setArguments(args);
         // onCreateView and onResume read tone, so the arguments must be set before the dialog is
         // shown. showDialog does this. A bundle without this key leaves tone null.
-        tone = (Tone) args.getSerializable("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_EXTRA_TONE");
+        tone = (Tone) args.getSerializable(ToneBaseListItem.LOCAL_BROADCAST_EXTRA_TONE);
     }
 
     public static void showDialog(FragmentManager fragmentManager, Bundle args) {
@@ -481,7 +483,7 @@ public class DownloadDataDialog extends DialogFragment {
             public void onGenericError(HttpResponse httpResponse, LoginResponse authorizationResponse) {
                 // Only the INVALID_AUTHORIZATION_CODE error gets the wrong-code message; any other
                 // failure shows the generic one.
-                if (authorizationResponse != null && authorizationResponse.getError() != null && authorizationResponse.getError().compareTo("INVALID_AUTHORIZATION_CODE") == 0) {
+                if (authorizationResponse != null && authorizationResponse.getError() != null && authorizationResponse.getError().compareTo(ErrorMessages.INVALID_AUTHORIZATION_CODE) == 0) {
                     Util.showToast(DownloadDataDialog.this.getContext(), R.string.rbt_toast_register_subscribe_wifi_wrong_code);
                 } else {
                     Util.showToast(DownloadDataDialog.this.getContext(), R.string.rbt_toast_register_subscribe_wifi_error);

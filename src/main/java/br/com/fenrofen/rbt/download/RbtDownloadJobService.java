@@ -43,7 +43,7 @@ public class RbtDownloadJobService extends JobService {
         // the transient extras hold only the last tone scheduled.
         JobWorkItem work;
         while ((work = params.dequeueWork()) != null) {
-            Tone tone = (Tone) work.getIntent().getSerializableExtra("EXTRA_TONE");
+            Tone tone = (Tone) work.getIntent().getSerializableExtra(RbtDownloadManagerService.EXTRA_TONE);
             RbtDownloadManagerService.enqueueDownload(
                     getBaseContext(),
                     tone);
@@ -75,7 +75,7 @@ public class RbtDownloadJobService extends JobService {
         jobInfo.setPersisted(false);
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable("EXTRA_TONE", tone);
+        bundle.putSerializable(RbtDownloadManagerService.EXTRA_TONE, tone);
 
         jobInfo.setTransientExtras(bundle);
 
@@ -89,8 +89,8 @@ public class RbtDownloadJobService extends JobService {
     @TargetApi(Build.VERSION_CODES.O)
     private static JobWorkItem createJobWorkItem(Context context, Tone tone) {
         final Intent intent = new Intent(context, RbtDownloadManagerService.class);
-        intent.setAction("ENQUEUE_DOWNLOAD");
-        intent.putExtra("EXTRA_TONE", tone);
+        intent.setAction(RbtDownloadManagerService.ENQUEUE_DOWNLOAD);
+        intent.putExtra(RbtDownloadManagerService.EXTRA_TONE, tone);
 
         return new JobWorkItem(intent);
     }

@@ -25,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import com.fenrofen.lib.http.download.broadcast.BroadcastConstants;
 
 /**
  * Download queue kept as a list of tasks and run one at a time: currentTask is the only task
@@ -58,10 +59,10 @@ public class RbtDownloadManagerService extends Service {
      * current.
      */
     protected void sendCanceled(DownloadData downloadData, int progress, int total) {
-        Intent intent = new Intent("com.fenrofen.libdownload.downloadcancelled");
-        intent.putExtra("EXTRA_DOWNLOAD_DATA", downloadData);
-        intent.putExtra("EXTRA_PROGRESS_STATUS", progress);
-        intent.putExtra("EXTRA_FILE_SIZE", total);
+        Intent intent = new Intent(BroadcastConstants.INTENT_DOWNLOAD_CANCELLED);
+        intent.putExtra(BroadcastConstants.EXTRA_DOWNLOAD_DATA, downloadData);
+        intent.putExtra(BroadcastConstants.EXTRA_PROGRESS_STATUS, progress);
+        intent.putExtra(BroadcastConstants.EXTRA_FILE_SIZE, total);
         sendLocalBroadcast(intent);
 
         // The download must still be in downloadTasks; updateTask looks it up there and
@@ -73,9 +74,9 @@ public class RbtDownloadManagerService extends Service {
     }
 
     protected void sendStart(DownloadData downloadData, int total) {
-        Intent intent = new Intent("com.fenrofen.libdownload.downloadstart");
-        intent.putExtra("EXTRA_DOWNLOAD_DATA", downloadData);
-        intent.putExtra("EXTRA_FILE_SIZE", total);
+        Intent intent = new Intent(BroadcastConstants.INTENT_DOWNLOAD_START);
+        intent.putExtra(BroadcastConstants.EXTRA_DOWNLOAD_DATA, downloadData);
+        intent.putExtra(BroadcastConstants.EXTRA_FILE_SIZE, total);
         sendLocalBroadcast(intent);
 
         updateTask(downloadData, DaoDownload.DownloadState.DOWNLOADING);
@@ -87,12 +88,12 @@ public class RbtDownloadManagerService extends Service {
                             String errorMessage,
                             int progress,
                             int total) {
-        Intent intent = new Intent("com.fenrofen.libdownload.downloadfail");
-        intent.putExtra("EXTRA_PROGRESS_STATUS", progress);
-        intent.putExtra("EXTRA_FILE_SIZE", total);
-        intent.putExtra("EXTRA_DOWNLOAD_DATA", downloadData);
-        intent.putExtra("EXTRA_RESPONSE_CODE", responseCode);
-        intent.putExtra("EXTRA_ERROR_MESSAGE", errorMessage);
+        Intent intent = new Intent(BroadcastConstants.INTENT_DOWNLOAD_FAIL);
+        intent.putExtra(BroadcastConstants.EXTRA_PROGRESS_STATUS, progress);
+        intent.putExtra(BroadcastConstants.EXTRA_FILE_SIZE, total);
+        intent.putExtra(BroadcastConstants.EXTRA_DOWNLOAD_DATA, downloadData);
+        intent.putExtra(BroadcastConstants.EXTRA_RESPONSE_CODE, responseCode);
+        intent.putExtra(BroadcastConstants.EXTRA_ERROR_MESSAGE, errorMessage);
         sendLocalBroadcast(intent);
 
 
@@ -113,9 +114,9 @@ public class RbtDownloadManagerService extends Service {
     }
 
     protected void sendSuccess(DownloadData downloadData, int total) {
-        Intent intent = new Intent("com.fenrofen.libdownload.downloadcompleted");
-        intent.putExtra("EXTRA_DOWNLOAD_DATA", downloadData);
-        intent.putExtra("EXTRA_FILE_SIZE", total);
+        Intent intent = new Intent(BroadcastConstants.INTENT_DOWNLOAD_SUCCESS);
+        intent.putExtra(BroadcastConstants.EXTRA_DOWNLOAD_DATA, downloadData);
+        intent.putExtra(BroadcastConstants.EXTRA_FILE_SIZE, total);
         // The completion broadcast is sent last, after the next queued task has already been
         // started.
         updateTask(downloadData, DaoDownload.DownloadState.COMPLETED);
@@ -132,10 +133,10 @@ public class RbtDownloadManagerService extends Service {
     }
 
     protected void publishProgress(DownloadData downloadData, int progress, int total) {
-        Intent intent = new Intent("com.fenrofen.libdownload.downloadprogress");
-        intent.putExtra("EXTRA_DOWNLOAD_DATA", downloadData);
-        intent.putExtra("EXTRA_PROGRESS_STATUS", progress);
-        intent.putExtra("EXTRA_FILE_SIZE", total);
+        Intent intent = new Intent(BroadcastConstants.INTENT_DOWNLOAD_PROGRESS);
+        intent.putExtra(BroadcastConstants.EXTRA_DOWNLOAD_DATA, downloadData);
+        intent.putExtra(BroadcastConstants.EXTRA_PROGRESS_STATUS, progress);
+        intent.putExtra(BroadcastConstants.EXTRA_FILE_SIZE, total);
         sendLocalBroadcast(intent);
 
         updateNotification(downloadData.getDownloadId(), progress, total);

@@ -53,6 +53,13 @@ import com.fenrofen.lib.ui.list.BaseErrorStatusView;
 import com.fenrofen.lib.ui.utils.Util;
 
 import java.util.ArrayList;
+import br.com.fenrofen.rbt.download.RbtDownloadManagerService;
+import br.com.fenrofen.rbt.pushing.RbtGcmListener;
+import br.com.fenrofen.rbt.requests.RBTRequest;
+import br.com.fenrofen.rbt.tone.SelectableToneAdapter;
+import br.com.fenrofen.rbt.tone.ToneBaseListItem;
+import br.com.fenrofen.rbt.tone.ToneListItem;
+import br.com.fenrofen.rbt.tone.ToneMusicBoxItem;
 
 public class MainActivity extends BaseNavigationActivity {
     public static final String BROADCAST_RETRY_RESTORE_SCREEN = "com.fenrofen.rbt.BROADCAST_RETRY_RESTORE_SCREEN";
@@ -94,7 +101,7 @@ public class MainActivity extends BaseNavigationActivity {
 
         // Campaign data is copied from the intent only when it was opened from a push
         // notification.
-        if ((getIntent() != null) && (getIntent().getBooleanExtra("EXTRA_COMES_FROM_PUSH", false))) {
+        if ((getIntent() != null) && (getIntent().getBooleanExtra(RbtGcmListener.EXTRA_COMES_FROM_PUSH, false))) {
             RbtAnalytics.setCampaignData(new Bundle(getIntent().getExtras()));
         }
 
@@ -164,7 +171,7 @@ public class MainActivity extends BaseNavigationActivity {
         // The tone box is cleared after showing, so repeated calls open the dialog only once.
         if (toneBoxExtra != null) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("LOCAL_BROADCAST_EXTRA_TONEBOX", toneBoxExtra);
+            bundle.putSerializable(ToneMusicBoxItem.LOCAL_BROADCAST_EXTRA_TONEBOX, toneBoxExtra);
             MusicBoxDialog.showDialog(getSupportFragmentManager(), bundle);
             toneBoxExtra = null;
         }
@@ -419,26 +426,26 @@ public class MainActivity extends BaseNavigationActivity {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().compareTo("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_SHOW_DIALOG_DOWNLOAD_ERROR") == 0) {
+                if (intent.getAction().compareTo(RbtDownloadManagerService.LOCAL_BROADCAST_SHOW_DIALOG_DOWNLOAD_ERROR) == 0) {
                     intent.getExtras();
                     SimpleTextOkDialog.showSimpleTextOkDialog(
                             getSupportFragmentManager(),
                             getApplicationContext().getResources().getString(R.string.rbt_download_error_generic_no_error));
                 }
-                else if (intent.getAction().compareTo("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_SHOW_DIALOG_DOWNLOAD_DATA") == 0) {
+                else if (intent.getAction().compareTo(ToneBaseListItem.LOCAL_BROADCAST_SHOW_DIALOG_DOWNLOAD_DATA) == 0) {
                     Bundle extras = intent.getExtras();
                     DownloadDataDialog.showDialog(getSupportFragmentManager(), extras);
                 }
-                else if (intent.getAction().compareTo("br.com.fenrofen.rbt.tone.ToneMusicBoxItem.LOCAL_BROADCAST_SHOW_DIALOG_MUSICBOX") == 0) {
+                else if (intent.getAction().compareTo(ToneMusicBoxItem.LOCAL_BROADCAST_SHOW_DIALOG_MUSICBOX) == 0) {
                     Bundle extras = intent.getExtras();
                     MusicBoxDialog.showDialog(getSupportFragmentManager(), extras);
                 }
 
-                else if (intent.getAction().compareTo("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG") == 0) {
+                else if (intent.getAction().compareTo(MainGoToRegisterDialog.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG) == 0) {
                     Bundle extras = intent.getExtras();
 
-                    if(extras != null && extras.containsKey("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TONE_PARAM")){
-                        toneExtra = (Tone) intent.getSerializableExtra("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TONE_PARAM");
+                    if(extras != null && extras.containsKey(MainGoToRegisterDialog.KEY_TONE_PARAM)){
+                        toneExtra = (Tone) intent.getSerializableExtra(MainGoToRegisterDialog.KEY_TONE_PARAM);
 
                         // Logged-in freemium users edit freemium tones directly. Any other tone
                         // shows the upgrade dialog and saves EDIT_TONE as the screen to resume
@@ -479,8 +486,8 @@ public class MainActivity extends BaseNavigationActivity {
                             extras.putBoolean(RegisterActivity.EXTRA_KEY_UPGRADE_FREEMIUM, true);
                             // The tone box is kept so that a later retry broadcast can reopen the
                             // music box dialog through restoreMusicBoxItem.
-                            if (extras.containsKey("LOCAL_BROADCAST_EXTRA_TONEBOX")) {
-                                toneBoxExtra = (ToneBox) intent.getSerializableExtra("LOCAL_BROADCAST_EXTRA_TONEBOX");
+                            if (extras.containsKey(ToneMusicBoxItem.LOCAL_BROADCAST_EXTRA_TONEBOX)) {
+                                toneBoxExtra = (ToneBox) intent.getSerializableExtra(ToneMusicBoxItem.LOCAL_BROADCAST_EXTRA_TONEBOX);
                             }
                             FreemiumUpgradeDialog.showDialog(getSupportFragmentManager(), true, extras);
                             // Returning here stops the register dialog below from also opening for
@@ -494,25 +501,25 @@ public class MainActivity extends BaseNavigationActivity {
                 else if (intent.getAction().compareTo("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT") == 0) {
                     // Opens the edit tone screen; the animation defaults to 0 when the extra is
                     // absent.
-                    int animation = intent.getIntExtra("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", 0);
+                    int animation = intent.getIntExtra(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES, 0);
                     goToEditToneFragment(intent.getExtras(), animation);
                 }
-                else if (intent.getAction().compareTo("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_NOTIFY_TONE_PREVIEW_FINISHED") == 0) {
+                else if (intent.getAction().compareTo(ToneBaseListItem.LOCAL_BROADCAST_NOTIFY_TONE_PREVIEW_FINISHED) == 0) {
                     // The suggestion runs only when the build resource enables it. The tone is
                     // remembered in toneExtra as well.
                     if (getResources().getBoolean(R.bool.suggest_tone_activation_after_preview)) {
-                        toneExtra = (Tone) intent.getSerializableExtra("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_EXTRA_TONE");
-                        String previewFlowSource = intent.getStringExtra("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_EXTRA_TONE_TAG");
+                        toneExtra = (Tone) intent.getSerializableExtra(ToneBaseListItem.LOCAL_BROADCAST_EXTRA_TONE);
+                        String previewFlowSource = intent.getStringExtra(ToneBaseListItem.LOCAL_BROADCAST_EXTRA_TONE_TAG);
 
                         openToneActivationSuggestionDialog(toneExtra, previewFlowSource);
                     }
                 }
 
-                else if (intent.getAction().compareTo("br.com.fenrofen.rbt.main.MainActivity.LOCAL_BROADCAST_SHARE_TONE") == 0) {
+                else if (intent.getAction().compareTo(BaseNavigationActivity.LOCAL_BROADCAST_SHARE_TONE) == 0) {
                     toneExtra = (Tone) intent.getSerializableExtra("EXTRA_TONE");
                     shareTone(context, toneExtra);
                 }
-                else if (intent.getAction().compareTo("br.com.fenrofen.rbt.tone.SelectableToneAdapter.LOCAL_BROADCAST_MAX_SELECTION_SIZE_REACHED") == 0) {
+                else if (intent.getAction().compareTo(SelectableToneAdapter.LOCAL_BROADCAST_MAX_SELECTION_SIZE_REACHED) == 0) {
                     SimpleTextOkDialog.showSimpleTextOkDialog(getSupportFragmentManager(), getApplicationContext().getResources().getString(R.string.rbt_tone_max_selection_size_reached));
                 }
                 else if (intent.getAction().compareTo(BaseErrorStatusView.HOME_BUTTON_PRESSED) == 0) {
@@ -523,8 +530,8 @@ public class MainActivity extends BaseNavigationActivity {
 
                     // The tone and EDIT_TONE are saved so that editing can resume after the limit
                     // dialog leads to an upgrade.
-                    if(extras != null && extras.containsKey("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TONE_PARAM")) {
-                        MainActivity.this.toneExtra = (Tone) intent.getSerializableExtra("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TONE_PARAM");
+                    if(extras != null && extras.containsKey(MainGoToRegisterDialog.KEY_TONE_PARAM)) {
+                        MainActivity.this.toneExtra = (Tone) intent.getSerializableExtra(MainGoToRegisterDialog.KEY_TONE_PARAM);
                         saveGoToScree(MainFragments.EDIT_TONE);
                     }
                     FreemiumToneLimitDialog.showDialog(getSupportFragmentManager(), true, intent.getExtras());
@@ -541,15 +548,15 @@ public class MainActivity extends BaseNavigationActivity {
             }
         };
 
-        IntentFilter intentFilter = new IntentFilter("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG");
-        intentFilter.addAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_SHOW_DIALOG_DOWNLOAD_ERROR");
+        IntentFilter intentFilter = new IntentFilter(MainGoToRegisterDialog.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG);
+        intentFilter.addAction(RbtDownloadManagerService.LOCAL_BROADCAST_SHOW_DIALOG_DOWNLOAD_ERROR);
         intentFilter.addAction(BaseErrorStatusView.HOME_BUTTON_PRESSED);
-        intentFilter.addAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_SHOW_DIALOG_DOWNLOAD_DATA");
-        intentFilter.addAction("br.com.fenrofen.rbt.tone.ToneMusicBoxItem.LOCAL_BROADCAST_SHOW_DIALOG_MUSICBOX");
+        intentFilter.addAction(ToneBaseListItem.LOCAL_BROADCAST_SHOW_DIALOG_DOWNLOAD_DATA);
+        intentFilter.addAction(ToneMusicBoxItem.LOCAL_BROADCAST_SHOW_DIALOG_MUSICBOX);
         intentFilter.addAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT");
-        intentFilter.addAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_NOTIFY_TONE_PREVIEW_FINISHED");
-        intentFilter.addAction("br.com.fenrofen.rbt.main.MainActivity.LOCAL_BROADCAST_SHARE_TONE");
-        intentFilter.addAction("br.com.fenrofen.rbt.tone.SelectableToneAdapter.LOCAL_BROADCAST_MAX_SELECTION_SIZE_REACHED");
+        intentFilter.addAction(ToneBaseListItem.LOCAL_BROADCAST_NOTIFY_TONE_PREVIEW_FINISHED);
+        intentFilter.addAction(BaseNavigationActivity.LOCAL_BROADCAST_SHARE_TONE);
+        intentFilter.addAction(SelectableToneAdapter.LOCAL_BROADCAST_MAX_SELECTION_SIZE_REACHED);
         intentFilter.addAction("br.com.imusca.rbt.BROADCAST_FREMIUM_TONES_LIMIT_REACHED");
         intentFilter.addAction(BROADCAST_RETRY_RESTORE_SCREEN);
 
@@ -565,19 +572,19 @@ public class MainActivity extends BaseNavigationActivity {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().compareTo("br.com.fenrofen.rbt.requests.LOCAL_BROADCAST_APP_UPGRADE_REQUIRED") == 0) {
+                if (intent.getAction().compareTo(RBTRequest.LOCAL_BROADCAST_APP_UPGRADE_REQUIRED) == 0) {
                     ForceUpdateActivity.startForceUpdateActivity(MainActivity.this);
                     finish();
                 }
-                else if (intent.getAction().compareTo("br.com.fenrofen.rbt.register.views.RegisterActivity.LOCAL_BROADCAST_REGISTER_VALIDATE_COMPLETED") == 0) {
-                    int animation = intent.getIntExtra("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", 0);
+                else if (intent.getAction().compareTo(RegisterActivity.LOCAL_BROADCAST_REGISTER_VALIDATE_COMPLETED) == 0) {
+                    int animation = intent.getIntExtra(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES, 0);
                     goToEditToneFragment(intent.getExtras(), animation);
                 }
                 else if (intent.getAction().compareTo("br.com.fenrofen.rbt.register.controllers.LOCAL_BROADCAST_FREEMIUM_ACTIVATED") == 0) {
                     // The screen changes only if a tone was remembered before the freemium
                     // activation.
                     if (toneExtra != null) {
-                        int animation = intent.getIntExtra("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", 0);
+                        int animation = intent.getIntExtra(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES, 0);
                         goToEditToneFragment(intent.getExtras(), animation);
                     }
                 }
@@ -590,9 +597,9 @@ public class MainActivity extends BaseNavigationActivity {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("br.com.fenrofen.rbt.requests.INVALID_TOKEN");
-        intentFilter.addAction("br.com.fenrofen.rbt.requests.LOCAL_BROADCAST_APP_UPGRADE_REQUIRED");
-        intentFilter.addAction("br.com.fenrofen.rbt.register.controllers.LOCAL_BROADCAST_NO_PLAN");
-        intentFilter.addAction("br.com.fenrofen.rbt.register.views.RegisterActivity.LOCAL_BROADCAST_REGISTER_VALIDATE_COMPLETED");
+        intentFilter.addAction(RBTRequest.LOCAL_BROADCAST_APP_UPGRADE_REQUIRED);
+        intentFilter.addAction(UserController.LOCAL_BROADCAST_NO_PLAN);
+        intentFilter.addAction(RegisterActivity.LOCAL_BROADCAST_REGISTER_VALIDATE_COMPLETED);
         intentFilter.addAction("br.com.fenrofen.rbt.register.controllers.LOCAL_BROADCAST_FREEMIUM_ACTIVATED");
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(loginReceiver, intentFilter);
@@ -734,8 +741,8 @@ public class MainActivity extends BaseNavigationActivity {
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("br.com.fenrofen.rbt.tone.ToneListItem.LOCAL_BROADCAST_ITEM_OPTIONS_SHOW");
-        intentFilter.addAction("br.com.fenrofen.rbt.tone.ToneListItem.LOCAL_BROADCAST_ITEM_OPTIONS_HIDE");
+        intentFilter.addAction(ToneListItem.LOCAL_BROADCAST_ITEM_OPTIONS_SHOW);
+        intentFilter.addAction(ToneListItem.LOCAL_BROADCAST_ITEM_OPTIONS_HIDE);
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(listItemMenuStateReceiver, intentFilter);
     }
@@ -746,9 +753,9 @@ public class MainActivity extends BaseNavigationActivity {
 
     synchronized private void switchSearchButtonState(String intentAction) {
 
-        if (intentAction.compareTo("br.com.fenrofen.rbt.tone.ToneListItem.LOCAL_BROADCAST_ITEM_OPTIONS_SHOW") == 0) {
+        if (intentAction.compareTo(ToneListItem.LOCAL_BROADCAST_ITEM_OPTIONS_SHOW) == 0) {
             hideSearch();
-        } else if (intentAction.compareTo("br.com.fenrofen.rbt.tone.ToneListItem.LOCAL_BROADCAST_ITEM_OPTIONS_HIDE") == 0) {
+        } else if (intentAction.compareTo(ToneListItem.LOCAL_BROADCAST_ITEM_OPTIONS_HIDE) == 0) {
             // The search button comes back only while HOME is the current screen; on other screens
             // it stays hidden.
             if (MainFragments.HOME.getSimpleName().equals(RbtNavigationManager.getInstance().getCurrentName())) {

@@ -190,13 +190,13 @@ public class MainDrawerView extends RelativeLayout {
             public void onReceive(Context context, Intent intent) {
                 // Keeps the highlight in sync with screens opened elsewhere. Names matching no
                 // entry leave the selection unchanged.
-                String fragmentName = intent.getStringExtra("BROADCAST_EXTRA_FRAGMENT_NAME");
+                String fragmentName = intent.getStringExtra(NavigationManager.BROADCAST_EXTRA_FRAGMENT_NAME);
                 if(fragmentName != null){
                     setSelected(fragmentName);
                 }
             }
         };
-        IntentFilter filter = new IntentFilter("com.fenrofen.lib.navigation.BROADCAST_CURRENT_SCREEN");
+        IntentFilter filter = new IntentFilter(NavigationManager.BROADCAST_CURRENT_SCREEN);
         LocalBroadcastManager.getInstance(context).registerReceiver(drawerBroadcastReceiver, filter);
     }
 
@@ -315,12 +315,12 @@ public class MainDrawerView extends RelativeLayout {
                     // the standard one.
                     if(UserController.getInstance().isLoggedIn()){
                         if(UserController.getInstance().isFreemiumSubscription()){
-                            bundle.putString("EXTRA_URL_CONTENT", Urls.getUrlTermsFreemium(getContext()));
+                            bundle.putString(MainWebViewFragment.EXTRA_URL_CONTENT, Urls.getUrlTermsFreemium(getContext()));
                         }else{
-                            bundle.putString("EXTRA_URL_CONTENT", Urls.getUrlTerms(getContext()));
+                            bundle.putString(MainWebViewFragment.EXTRA_URL_CONTENT, Urls.getUrlTerms(getContext()));
                         }
                     }else{
-                        bundle.putString("EXTRA_URL_CONTENT", Urls.getUrlTerms(getContext()));
+                        bundle.putString(MainWebViewFragment.EXTRA_URL_CONTENT, Urls.getUrlTerms(getContext()));
                     }
 
                     bundle.putSerializable("EXTRA_HEADERS", Urls.getCtHeader(getContext()));

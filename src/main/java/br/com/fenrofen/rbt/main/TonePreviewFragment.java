@@ -33,6 +33,8 @@ import br.com.fenrofen.rbt.ui.views.LinkButton;
 import com.fenrofen.lib.http.HttpListener;
 import com.fenrofen.lib.http.HttpResponse;
 import com.fenrofen.lib.navigation.NavigationManager;
+import br.com.fenrofen.rbt.tone.ToneBaseListItem;
+import br.com.fenrofen.rbt.ui.views.BaseNavigationActivity;
 
 /**
  * Preview screen for a single tone. It loads the tone by id, then offers play, activate and share.
@@ -301,7 +303,7 @@ public class TonePreviewFragment extends MainBaseFragment implements MainActivit
         Intent intent = new Intent();
         intent.setAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT");
         intent.putExtra("EXTRA_TONE", tone);
-        intent.putExtra("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
+        intent.putExtra(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES, NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
 
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
@@ -311,7 +313,7 @@ public class TonePreviewFragment extends MainBaseFragment implements MainActivit
      */
     private void shareTone(){
         Intent intent = new Intent();
-        intent.setAction("br.com.fenrofen.rbt.main.MainActivity.LOCAL_BROADCAST_SHARE_TONE");
+        intent.setAction(BaseNavigationActivity.LOCAL_BROADCAST_SHARE_TONE);
         intent.putExtra("EXTRA_TONE", tone);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }

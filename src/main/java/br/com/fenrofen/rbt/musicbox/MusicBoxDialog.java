@@ -41,6 +41,7 @@ import com.fenrofen.lib.navigation.NavigationManager;
 import com.fenrofen.lib.ui.utils.Util;
 import com.fenrofen.lib.ui.views.DefaultFontButton;
 import com.fenrofen.lib.ui.views.TopCropImageView;
+import br.com.fenrofen.rbt.tone.ToneMusicBoxItem;
 
 /**
  * Shows a ToneBox's album image, description and tones, and makes that box the default tone as
@@ -278,7 +279,7 @@ public class MusicBoxDialog extends DialogFragment {
         super.setArguments(args);
 
         // The ToneBox is read as soon as arguments are set, so args must be non-null.
-        toneBox = (ToneBox) args.getSerializable("LOCAL_BROADCAST_EXTRA_TONEBOX");
+        toneBox = (ToneBox) args.getSerializable(ToneMusicBoxItem.LOCAL_BROADCAST_EXTRA_TONEBOX);
     }
 
     @Override

@@ -41,6 +41,9 @@ import br.com.fenrofen.rbt.ui.views.BaseNavigationActivity;
 import com.fenrofen.lib.navigation.NavigationManager;
 import com.fenrofen.lib.ui.list.BaseErrorStatusView;
 import com.fenrofen.lib.ui.utils.Util;
+import br.com.fenrofen.rbt.tone.SelectableToneAdapter;
+import br.com.fenrofen.rbt.tone.ToneBaseListItem;
+import br.com.fenrofen.rbt.tone.ToneMusicBoxItem;
 
 /**
  * Search screen. Result fragments go into the content container, and typed queries are relayed
@@ -315,7 +318,7 @@ public class SearchActivity extends BaseNavigationActivity {
 
                     FreemiumToneLimitDialog.showDialog(getSupportFragmentManager(), true, intent.getExtras());
                 }
-                else if(intent.getAction().compareTo("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG") == 0) {
+                else if(intent.getAction().compareTo(MainGoToRegisterDialog.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG) == 0) {
 
                     Bundle bundle = intent.getExtras();
 
@@ -323,8 +326,8 @@ public class SearchActivity extends BaseNavigationActivity {
                     // non-freemium tones. Other logged-in users get no dialog. Logged-out users
                     // get the dialog that matches the tone type.
                     if(bundle != null
-                            && bundle.containsKey("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TONE_PARAM")) {
-                        toneExtra = (Tone) intent.getSerializableExtra("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TONE_PARAM");
+                            && bundle.containsKey(MainGoToRegisterDialog.KEY_TONE_PARAM)) {
+                        toneExtra = (Tone) intent.getSerializableExtra(MainGoToRegisterDialog.KEY_TONE_PARAM);
                         if(UserController.getInstance().isLoggedIn()) {
                             if(UserController.getInstance().isFreemiumSubscription()) {
                                 if(!ToneController.isFreemiumTone(toneExtra)) {
@@ -354,7 +357,7 @@ public class SearchActivity extends BaseNavigationActivity {
                         MainGoToRegisterDialog.showGoToRegisterDialog(SearchActivity.this, getSupportFragmentManager(), bundle);
                     }
                 }
-                else if(intent.getAction().compareTo("br.com.fenrofen.rbt.main.MainActivity.LOCAL_BROADCAST_SHARE_TONE") == 0) {
+                else if(intent.getAction().compareTo(BaseNavigationActivity.LOCAL_BROADCAST_SHARE_TONE) == 0) {
 
                     toneExtra = (Tone) intent.getSerializableExtra("EXTRA_TONE");
                     shareTone(context, toneExtra);
@@ -371,7 +374,7 @@ public class SearchActivity extends BaseNavigationActivity {
 
                     // The sender's bits are OR-ed onto the two fixed flags. They can add to the fixed
                     // bits but never clear them, and a missing extra adds nothing.
-                    extraProperties = intent.getIntExtra("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES", 0);
+                    extraProperties = intent.getIntExtra(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES, 0);
 
                     RbtNavigationManager.getInstance().goToFragment(getApplicationContext(), getSupportFragmentManager(), mFragment, lParams, R.id.rbt_searchActivity_content,
                             NavigationManager.FRAG_TRANS_ADD_BACK_STACK | NavigationManager.FRAG_TRANS_ADD_INSTEAD_OF_REPLACE | extraProperties,
@@ -418,23 +421,23 @@ public class SearchActivity extends BaseNavigationActivity {
                             NavigationManager.FRAG_TRANS_ADD_BACK_STACK | NavigationManager.FRAG_TRANS_ADD_INSTEAD_OF_REPLACE | extraProperties,
                             RbtNavigationManager.FLOW_ID_SEARCH);
                 }
-                else if(intent.getAction().compareTo("br.com.fenrofen.rbt.tone.SelectableToneAdapter.LOCAL_BROADCAST_MAX_SELECTION_SIZE_REACHED") == 0) {
+                else if(intent.getAction().compareTo(SelectableToneAdapter.LOCAL_BROADCAST_MAX_SELECTION_SIZE_REACHED) == 0) {
                     SimpleTextOkDialog.showSimpleTextOkDialog(getSupportFragmentManager(), getApplicationContext().getResources().getString(R.string.rbt_tone_max_selection_size_reached));
                 }
-                else if(intent.getAction().compareTo("br.com.fenrofen.rbt.tone.ToneMusicBoxItem.LOCAL_BROADCAST_SHOW_DIALOG_MUSICBOX") == 0) {
+                else if(intent.getAction().compareTo(ToneMusicBoxItem.LOCAL_BROADCAST_SHOW_DIALOG_MUSICBOX) == 0) {
 
                     Bundle lParams = intent.getExtras();
 
                     MusicBoxDialog.showDialog(getSupportFragmentManager(), lParams);
                 }
-                else if(intent.getAction().compareTo("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_NOTIFY_TONE_PREVIEW_FINISHED") == 0) {
+                else if(intent.getAction().compareTo(ToneBaseListItem.LOCAL_BROADCAST_NOTIFY_TONE_PREVIEW_FINISHED) == 0) {
 
                     // Only when the resource flag is on. The tone and tab tag come from the
                     // broadcast extras.
                     if(getResources().getBoolean(R.bool.suggest_tone_activation_after_preview)) {
-                        toneExtra = (Tone) intent.getSerializableExtra("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_EXTRA_TONE");
+                        toneExtra = (Tone) intent.getSerializableExtra(ToneBaseListItem.LOCAL_BROADCAST_EXTRA_TONE);
 
-                        String tabTag = intent.getStringExtra("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_EXTRA_TONE_TAG");
+                        String tabTag = intent.getStringExtra(ToneBaseListItem.LOCAL_BROADCAST_EXTRA_TONE_TAG);
 
                         openToneActivationSuggestionDialog(toneExtra, tabTag);
                     }
@@ -444,16 +447,16 @@ public class SearchActivity extends BaseNavigationActivity {
 
         // Every action handled in onReceive must be listed here, or the receiver never gets it.
         IntentFilter intentFilter = new IntentFilter(LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT);
-        intentFilter.addAction("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG");
+        intentFilter.addAction(MainGoToRegisterDialog.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG);
         intentFilter.addAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT");
         intentFilter.addAction(LOCAL_BROADCAST_GO_TO_SINGER_LIST_FRAGMENT);
         intentFilter.addAction(LOCAL_BROADCAST_GO_TO_TONE_LIST_FRAGMENT);
         intentFilter.addAction(BaseErrorStatusView.HOME_BUTTON_PRESSED);
-        intentFilter.addAction("br.com.fenrofen.rbt.tone.SelectableToneAdapter.LOCAL_BROADCAST_MAX_SELECTION_SIZE_REACHED");
-        intentFilter.addAction("br.com.fenrofen.rbt.tone.ToneMusicBoxItem.LOCAL_BROADCAST_SHOW_DIALOG_MUSICBOX");
-        intentFilter.addAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_NOTIFY_TONE_PREVIEW_FINISHED");
+        intentFilter.addAction(SelectableToneAdapter.LOCAL_BROADCAST_MAX_SELECTION_SIZE_REACHED);
+        intentFilter.addAction(ToneMusicBoxItem.LOCAL_BROADCAST_SHOW_DIALOG_MUSICBOX);
+        intentFilter.addAction(ToneBaseListItem.LOCAL_BROADCAST_NOTIFY_TONE_PREVIEW_FINISHED);
         intentFilter.addAction("br.com.imusca.rbt.BROADCAST_FREMIUM_TONES_LIMIT_REACHED");
-        intentFilter.addAction("br.com.fenrofen.rbt.main.MainActivity.LOCAL_BROADCAST_SHARE_TONE");
+        intentFilter.addAction(BaseNavigationActivity.LOCAL_BROADCAST_SHARE_TONE);
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver, intentFilter);
     }

@@ -26,6 +26,7 @@ import com.fenrofen.lib.ui.list.GenericListFragment;
 import com.fenrofen.lib.ui.utils.Util;
 
 import java.util.ArrayList;
+import br.com.fenrofen.rbt.caller.ToneController;
 
 /**
  * Shows search results as a tone area followed by a singer area. Reruns the query when
@@ -185,15 +186,15 @@ public class SearchResultFragment extends GenericListFragment implements Searcha
         final IntentFilter filter = new IntentFilter();
         // Senders must use exactly these action strings.
         filter.addAction("br.com.imusca.rbt.TONE_BROADCAST_TONE_ADDED");
-        filter.addAction("br.com.imusca.rbt.TONE_BROADCAST_TONE_UPDATED");
-        filter.addAction("br.com.imusca.rbt.TONE_BROADCAST_STOP_ALL");
+        filter.addAction(ToneController.TONE_BROADCAST_TONE_UPDATED);
+        filter.addAction(ToneController.TONE_BROADCAST_STOP_ALL);
 
         broadcastToneStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().compareTo("br.com.imusca.rbt.TONE_BROADCAST_TONE_ADDED") == 0) {
                     updateList();
-                } else if (intent.getAction().compareTo("br.com.imusca.rbt.TONE_BROADCAST_TONE_UPDATED") == 0) {
+                } else if (intent.getAction().compareTo(ToneController.TONE_BROADCAST_TONE_UPDATED) == 0) {
                     if (editableToneAdapter != null) {
                         Tone tone = (Tone) intent.getExtras().getSerializable("br.com.imusca.rbt.TONE_BROADCAST_EXTRA_TONE_ID");
                         // só atualiza a lista quando o tom recebido é válido
@@ -201,7 +202,7 @@ public class SearchResultFragment extends GenericListFragment implements Searcha
                             editableToneAdapter.notifyDataSetChanged();
                         }
                     }
-                } else if (intent.getAction().compareTo("br.com.imusca.rbt.TONE_BROADCAST_STOP_ALL") == 0) {
+                } else if (intent.getAction().compareTo(ToneController.TONE_BROADCAST_STOP_ALL) == 0) {
                     if (editableToneAdapter != null) {
                         editableToneAdapter.closeCurrent();
                     }
@@ -217,7 +218,7 @@ public class SearchResultFragment extends GenericListFragment implements Searcha
             // The fragment's own receiver also gets STOP_ALL, so a retry closes the current tone
             // row first.
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
-                    .sendBroadcast(new Intent("br.com.imusca.rbt.TONE_BROADCAST_STOP_ALL"));
+                    .sendBroadcast(new Intent(ToneController.TONE_BROADCAST_STOP_ALL));
         }
 
         // A retry reruns the stored query without showing the progress bar.

@@ -41,6 +41,7 @@ import com.fenrofen.lib.ui.list.WrappingLinearLayoutManager;
 import com.fenrofen.lib.utils.MLog;
 
 import java.util.ArrayList;
+import br.com.fenrofen.rbt.ui.views.BaseNavigationActivity;
 
 /**
  * Screen for editing the callers of a tone.
@@ -498,7 +499,7 @@ public class EditToneFragment extends BaseFragment {
         if (requestCode == REQUEST_CODE_CALLER_LIST && resultCode == Activity.RESULT_OK) {
             // Only RESULT_OK is handled. The extra key must match the one the caller list screen
             // puts in its result.
-            doCallers((ArrayList<Caller>) data.getSerializableExtra("EXTRA_CALLERS_TO_ADD_LIST"));
+            doCallers((ArrayList<Caller>) data.getSerializableExtra(CallerListActivity.EXTRA_CALLERS_TO_ADD_LIST));
         }
 
     }
@@ -616,7 +617,7 @@ public class EditToneFragment extends BaseFragment {
 
                 // These keys and the action below must match the sender's exactly, or updates are
                 // silently missed.
-                String toneId = bundle.getString("br.com.imusca.rbt.BROADCAST_EXTRA_TONE_ID");
+                String toneId = bundle.getString(ToneController.BROADCAST_EXTRA_TONE_ID);
                 int state = bundle.getInt("br.com.imusca.rbt.TONE_BROADCAST_EXTRA_STATE");
 
                 int comparision = tone.getId().compareTo(toneId);
@@ -646,14 +647,14 @@ public class EditToneFragment extends BaseFragment {
 
         LocalBroadcastManager.getInstance(getContext())
                 .registerReceiver(broadcastReceiver,
-                        new IntentFilter("br.com.imusca.rbt.TONE_BROADCAST_TONE_UPDATED"));
+                        new IntentFilter(ToneController.TONE_BROADCAST_TONE_UPDATED));
     }
 
     private void shareTone() {
         Intent intent = new Intent();
         // Sharing is handed off through a local broadcast carrying the tone; only receivers
         // registered in this process get it.
-        intent.setAction("br.com.fenrofen.rbt.main.MainActivity.LOCAL_BROADCAST_SHARE_TONE");
+        intent.setAction(BaseNavigationActivity.LOCAL_BROADCAST_SHARE_TONE);
         intent.putExtra(EXTRA_TONE, tone);
         LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
     }

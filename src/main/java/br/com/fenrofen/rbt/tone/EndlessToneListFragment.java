@@ -113,8 +113,8 @@ public class EndlessToneListFragment extends ToneListFragment {
             public void onReceive(Context context, Intent intent) {
                 // Enter and exit both flip the mode, so the adapter's mode only matches when each
                 // broadcast arrives exactly once.
-                if (intent.getAction().equals("com.fenrofen.lib.ui.list.ToneListFragment.LOCAL_BROADCAST_ENTER_SELECTION_MODE") ||
-                        intent.getAction().equals("com.fenrofen.lib.ui.list.ToneListFragment.LOCAL_BROADCAST_EXIT_SELECTION_MODE")){
+                if (intent.getAction().equals(ToneListFragment.LOCAL_BROADCAST_ENTER_SELECTION_MODE) ||
+                        intent.getAction().equals(ToneListFragment.LOCAL_BROADCAST_EXIT_SELECTION_MODE)){
                     if (mAdapter != null && mAdapter.getAdapter() instanceof SelectableToneAdapter) {
                         ((SelectableToneAdapter) mAdapter.getAdapter()).selectionModeTogle();
                         mAdapter.notifyDataSetChanged();
@@ -124,8 +124,8 @@ public class EndlessToneListFragment extends ToneListFragment {
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenrofen.lib.ui.list.ToneListFragment.LOCAL_BROADCAST_ENTER_SELECTION_MODE");
-        intentFilter.addAction("com.fenrofen.lib.ui.list.ToneListFragment.LOCAL_BROADCAST_EXIT_SELECTION_MODE");
+        intentFilter.addAction(ToneListFragment.LOCAL_BROADCAST_ENTER_SELECTION_MODE);
+        intentFilter.addAction(ToneListFragment.LOCAL_BROADCAST_EXIT_SELECTION_MODE);
 
         LocalBroadcastManager.getInstance(mActivity).registerReceiver(selectionReceiver, intentFilter);
     }

@@ -21,6 +21,7 @@ import br.com.fenrofen.rbt.main.MainFragments;
 import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.register.views.RegisterActivity;
 import br.com.fenrofen.rbt.ui.BaseActivity;
+import br.com.fenrofen.rbt.main.MainGoToRegisterDialog;
 
 /**
  * Dialog suggesting activation of the previewed tone. On OK it routes by login state, freemium
@@ -40,7 +41,7 @@ public class PreviewToneActivationSuggestionDialog extends DialogFragment {
 
         if (bundle != null) {
             // Must use the same key that showDialog writes. Without arguments, tone stays null.
-            tone = (Tone) bundle.getSerializable("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TONE_PARAM");
+            tone = (Tone) bundle.getSerializable(MainGoToRegisterDialog.KEY_TONE_PARAM);
         }
 
         //Inicializa views e eventos
@@ -96,8 +97,8 @@ public class PreviewToneActivationSuggestionDialog extends DialogFragment {
 
         //Cria o bundle a ser enviado ao Dialog
         Bundle bundle = new Bundle();
-        bundle.putSerializable("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TONE_PARAM", tone);
-        bundle.putSerializable("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TAG_PARAM", tag);
+        bundle.putSerializable(MainGoToRegisterDialog.KEY_TONE_PARAM, tone);
+        bundle.putSerializable(MainGoToRegisterDialog.KEY_TAG_PARAM, tag);
         dialog.setArguments(bundle);
 
         dialog.show(fragmentManager, "PreviewToneActivationDialog");
@@ -115,7 +116,7 @@ public class PreviewToneActivationSuggestionDialog extends DialogFragment {
         if (!UserController.getInstance().isLoggedIn()) {
 
             Bundle extras = new Bundle();
-            extras.putSerializable("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TONE_PARAM", tone);
+            extras.putSerializable(MainGoToRegisterDialog.KEY_TONE_PARAM, tone);
 
             // Only MainActivity keeps the tone and the EDIT_TONE screen to return to after
             // registration.
@@ -144,14 +145,14 @@ public class PreviewToneActivationSuggestionDialog extends DialogFragment {
                 intent.setAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT");
                 intent.putExtra("EXTRA_TONE", tone);
                 // Same action and extras as the broadcast in the final branch.
-                intent.putExtra("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES",
+                intent.putExtra(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES,
                         4);
 
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
             } else {
 
-                Intent broadcastIntent = new Intent("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG");
+                Intent broadcastIntent = new Intent(MainGoToRegisterDialog.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG);
 
                 Bundle extras = new Bundle();
                 extras.putBoolean(RegisterActivity.EXTRA_KEY_UPGRADE_FREEMIUM, true);
@@ -165,7 +166,7 @@ public class PreviewToneActivationSuggestionDialog extends DialogFragment {
             Intent intent = new Intent();
             intent.setAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT");
             intent.putExtra("EXTRA_TONE", tone);
-            intent.putExtra("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES",
+            intent.putExtra(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES,
                     4);
 
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);

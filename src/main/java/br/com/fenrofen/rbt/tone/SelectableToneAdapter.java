@@ -199,7 +199,7 @@ public class SelectableToneAdapter extends EditableToneAdapter implements OnSele
             }
 
             Intent intent = new Intent();
-            intent.setAction("br.com.fenrofen.rbt.tone.ToneListItem.LOCAL_BROADCAST_ITEM_OPTIONS_SHOW");
+            intent.setAction(ToneListItem.LOCAL_BROADCAST_ITEM_OPTIONS_SHOW);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             enterSelectMode();

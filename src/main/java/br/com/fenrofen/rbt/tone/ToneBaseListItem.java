@@ -31,6 +31,7 @@ import com.fenrofen.lib.ui.utils.Util;
 import com.fenrofen.lib.utils.MLog;
 
 import java.io.File;
+import br.com.fenrofen.rbt.main.MainGoToRegisterDialog;
 
 /**
  * Abstract row for one tone, with activate, preview and download buttons. Subclasses must inflate
@@ -394,9 +395,9 @@ public abstract class ToneBaseListItem extends RelativeLayout implements ToneSta
                 // broadcast.
                 if (!UserController.getInstance().isLoggedIn())
                 {
-                    Intent intent = new Intent("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG");
+                    Intent intent = new Intent(MainGoToRegisterDialog.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TONE_PARAM", tone);
+                    bundle.putSerializable(MainGoToRegisterDialog.KEY_TONE_PARAM, tone);
                     intent.putExtras(bundle);
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 }
@@ -414,10 +415,10 @@ public abstract class ToneBaseListItem extends RelativeLayout implements ToneSta
                         }
                         else
                         {
-                            Intent intent = new Intent("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG");
+                            Intent intent = new Intent(MainGoToRegisterDialog.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG);
                             Bundle bundle = new Bundle();
                             bundle.putBoolean(RegisterActivity.EXTRA_KEY_UPGRADE_FREEMIUM, true);
-                            bundle.putSerializable("br.com.fenrofen.rbt.tone.MainGoToRegisterDialog.KEY_TONE_PARAM", tone);
+                            bundle.putSerializable(MainGoToRegisterDialog.KEY_TONE_PARAM, tone);
                             intent.putExtras(bundle);
                             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                         }

@@ -28,6 +28,8 @@ import com.fenrofen.lib.ui.list.EndlessListAdapter;
 import com.fenrofen.lib.ui.list.GenericListFragment;
 
 import java.util.ArrayList;
+import br.com.fenrofen.rbt.main.MainGoToRegisterDialog;
+import br.com.fenrofen.rbt.musicbox.MusicBoxDialog;
 
 /**
  * Base list screen for tones. It keeps rows in step with tone and download events and drives the
@@ -53,7 +55,7 @@ public abstract class ToneListFragment extends GenericListFragment {
     @Override
     protected void doRequest(boolean fromPullOrRotation) {
         if (fromPullOrRotation) {
-            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("br.com.imusca.rbt.TONE_BROADCAST_STOP_ALL"));
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(ToneController.TONE_BROADCAST_STOP_ALL));
         }
     }
 
@@ -97,9 +99,9 @@ public abstract class ToneListFragment extends GenericListFragment {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter();
         filter.addAction("br.com.imusca.rbt.TONE_BROADCAST_TONE_ADDED");
-        filter.addAction("br.com.imusca.rbt.TONE_BROADCAST_TONE_UPDATED");
-        filter.addAction("br.com.imusca.rbt.TONE_BROADCAST_STOP_ALL");
-        filter.addAction("br.com.fenrofen.rbt.musicbox.LOCAL_BROADCAST_MUSICBOX_DIALOG_CLOSE");
+        filter.addAction(ToneController.TONE_BROADCAST_TONE_UPDATED);
+        filter.addAction(ToneController.TONE_BROADCAST_STOP_ALL);
+        filter.addAction(MusicBoxDialog.LOCAL_BROADCAST_MUSICBOX_DIALOG_CLOSE);
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -110,7 +112,7 @@ public abstract class ToneListFragment extends GenericListFragment {
                         if (getAdapter() != null)
                             getAdapter().notifyDataSetChanged();
                     }
-                } else if (intent.getAction().compareTo("br.com.imusca.rbt.TONE_BROADCAST_TONE_UPDATED") == 0) {
+                } else if (intent.getAction().compareTo(ToneController.TONE_BROADCAST_TONE_UPDATED) == 0) {
                     if (toneListListener != null) {
                         // A position of -1 from the listener means the tone is not in this list,
                         // and the adapter is left untouched.
@@ -131,10 +133,10 @@ public abstract class ToneListFragment extends GenericListFragment {
                             getAdapter().notifyDataSetChanged();
                         }
                     }
-                } else if (intent.getAction().compareTo("br.com.imusca.rbt.TONE_BROADCAST_STOP_ALL") == 0) {
+                } else if (intent.getAction().compareTo(ToneController.TONE_BROADCAST_STOP_ALL) == 0) {
                     if (toneListListener != null)
                         toneListListener.closeAll();
-                } else if (intent.getAction().compareTo("br.com.fenrofen.rbt.musicbox.LOCAL_BROADCAST_MUSICBOX_DIALOG_CLOSE") == 0) {
+                } else if (intent.getAction().compareTo(MusicBoxDialog.LOCAL_BROADCAST_MUSICBOX_DIALOG_CLOSE) == 0) {
                     // Closing the music box dialog also leaves selection mode, so the toggle
                     // matches the rows.
                     if (selectionModeActivated)
@@ -219,7 +221,7 @@ public abstract class ToneListFragment extends GenericListFragment {
                                 if (UserController.getInstance().isLoggedIn())
                                     togleSelectionMode();
                                 else {
-                                    Intent intent = new Intent("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG");
+                                    Intent intent = new Intent(MainGoToRegisterDialog.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG);
                                     LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
                                 }
                             }
@@ -293,7 +295,7 @@ public abstract class ToneListFragment extends GenericListFragment {
     protected void activateSelectedTones(Context context) {
         if (UserController.getInstance().isLoggedIn()) {
             if (UserController.getInstance().isFreemiumSubscription()) {
-                Intent intent = new Intent("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG");
+                Intent intent = new Intent(MainGoToRegisterDialog.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } else if(getAdapter() instanceof EndlessListAdapter) {
                 ArrayList<Tone> selectedTones = ((SelectableToneAdapter) ((EndlessListAdapter) getAdapter()).getAdapter()).getSelectedTones();
@@ -315,7 +317,7 @@ public abstract class ToneListFragment extends GenericListFragment {
                 }
             }
         } else {
-            Intent intent = new Intent("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG");
+            Intent intent = new Intent(MainGoToRegisterDialog.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
@@ -343,8 +345,8 @@ public abstract class ToneListFragment extends GenericListFragment {
      */
     private void showDialogMusicBox(ToneBox tonebox) {
         Intent intent = new Intent();
-        intent.setAction("br.com.fenrofen.rbt.tone.ToneMusicBoxItem.LOCAL_BROADCAST_SHOW_DIALOG_MUSICBOX");
-        intent.putExtra("LOCAL_BROADCAST_EXTRA_TONEBOX", tonebox);
+        intent.setAction(ToneMusicBoxItem.LOCAL_BROADCAST_SHOW_DIALOG_MUSICBOX);
+        intent.putExtra(ToneMusicBoxItem.LOCAL_BROADCAST_EXTRA_TONEBOX, tonebox);
         LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
     }
 

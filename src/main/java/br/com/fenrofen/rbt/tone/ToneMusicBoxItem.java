@@ -15,6 +15,7 @@ import br.com.fenrofen.rbt.R;
 import br.com.fenrofen.rbt.dataprovider.model.ToneBox;
 import br.com.fenrofen.rbt.register.controllers.UserController;
 import br.com.fenrofen.rbt.register.views.RegisterActivity;
+import br.com.fenrofen.rbt.main.MainGoToRegisterDialog;
 
 /**
  * Music box banner row. It reuses the base tone row layout, but shows only the description and the
@@ -86,12 +87,12 @@ public class ToneMusicBoxItem extends ToneBaseListItem{
 				// The login check comes before the freemium check, so a logged-out user always
 				// gets the plain register prompt and never the upgrade variant.
 				if(!UserController.getInstance().isLoggedIn()){
-					Intent intent = new Intent("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG");
+					Intent intent = new Intent(MainGoToRegisterDialog.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG);
 					LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 				}
 				else if(UserController.getInstance().isFreemiumSubscription()){
 					// Freemium users are asked to upgrade before editing the music box
-					Intent intent = new Intent("br.com.fenrofen.rbt.main.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG");
+					Intent intent = new Intent(MainGoToRegisterDialog.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG);
 					Bundle bundle = new Bundle();
 					bundle.putBoolean(RegisterActivity.EXTRA_KEY_UPGRADE_FREEMIUM,true);
 					bundle.putSerializable(LOCAL_BROADCAST_EXTRA_TONEBOX,toneBox);

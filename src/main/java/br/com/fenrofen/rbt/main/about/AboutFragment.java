@@ -25,6 +25,7 @@ import br.com.fenrofen.rbt.requests.Urls;
 import br.com.fenrofen.rbt.ui.views.LinkButton;
 
 import com.fenrofen.lib.navigation.NavigationManager;
+import br.com.fenrofen.rbt.main.MainWebViewFragment;
 
 /**
  * About screen with terms, privacy, contact link, app version, country switch and logout.
@@ -58,12 +59,12 @@ public class AboutFragment extends MainBaseFragment {
                     // users and other subscribers get the standard one.
                     if (UserController.getInstance().isLoggedIn()) {
                         if (UserController.getInstance().isFreemiumSubscription()) {
-                            b.putString("EXTRA_URL_CONTENT", Urls.getUrlTermsFreemium(getContext()));
+                            b.putString(MainWebViewFragment.EXTRA_URL_CONTENT, Urls.getUrlTermsFreemium(getContext()));
                         } else {
-                            b.putString("EXTRA_URL_CONTENT", Urls.getUrlTerms(getContext()));
+                            b.putString(MainWebViewFragment.EXTRA_URL_CONTENT, Urls.getUrlTerms(getContext()));
                         }
                     } else {
-                        b.putString("EXTRA_URL_CONTENT", Urls.getUrlTerms(getContext()));
+                        b.putString(MainWebViewFragment.EXTRA_URL_CONTENT, Urls.getUrlTerms(getContext()));
                     }
                     b.putSerializable("EXTRA_HEADERS", Urls.getCtHeader(getContext()));
                     mActivity.goToFragment(MainFragments.TERMS, b, NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
@@ -77,7 +78,7 @@ public class AboutFragment extends MainBaseFragment {
             public void onClick(View v) {
                 Bundle b = new Bundle();
                 b.putInt("EXTRA_TITLE_ID", R.string.rbt_about_privacy_policy);
-                b.putString("EXTRA_URL_CONTENT", Urls.getUrlPrivacyPolicy(getContext()));
+                b.putString(MainWebViewFragment.EXTRA_URL_CONTENT, Urls.getUrlPrivacyPolicy(getContext()));
                 b.putSerializable("EXTRA_HEADERS", Urls.getCtHeader(getContext()));
                 mActivity.goToFragment(MainFragments.POLICY, b, NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
             }

@@ -35,6 +35,7 @@ import com.fenrofen.lib.ui.utils.Util;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import br.com.fenrofen.rbt.caller.ToneController;
 
 /**
  * Home screen whose tabs come from the server's catalogs. The freemium tab is shown, selected or
@@ -129,7 +130,7 @@ public class HomeFragment extends MainBaseFragment {
                     if (HomeFragment.this.getActivity() instanceof MainActivity)
                         ((MainActivity) HomeFragment.this.getActivity()).showSearchView();
                 }
-                LocalBroadcastManager.getInstance(mActivity.getBaseContext()).sendBroadcast(new Intent("br.com.imusca.rbt.TONE_BROADCAST_STOP_ALL"));
+                LocalBroadcastManager.getInstance(mActivity.getBaseContext()).sendBroadcast(new Intent(ToneController.TONE_BROADCAST_STOP_ALL));
             }
 
             @Override
@@ -298,7 +299,7 @@ public class HomeFragment extends MainBaseFragment {
             Bundle bundle = new Bundle();
             // The whole tab response is passed as a fragment argument, so HomeTabResponse has to
             // stay Serializable.
-            bundle.putSerializable("KEY_TAB_CONTENT", tabResponse);
+            bundle.putSerializable(HomeTabFragment.KEY_TAB_CONTENT, tabResponse);
             fragment.setArguments(bundle);
             return fragment;
         }

@@ -19,6 +19,7 @@ import br.com.fenrofen.rbt.R;
 import br.com.fenrofen.rbt.main.MainBaseFragment;
 import br.com.fenrofen.rbt.navigation.RbtNavigationManager;
 import br.com.fenrofen.rbt.register.controllers.UserController;
+import br.com.fenrofen.rbt.caller.ToneController;
 
 /**
  * Hosts the tones tab (position 0) and the contacts tab (position 1). It also reacts to the
@@ -76,7 +77,7 @@ public class MyAccountFragment extends MainBaseFragment {
             @Override
             public void onPageSelected(int position) {
                 // stops every tone playing when the tab changes
-                Intent intent = new Intent("br.com.imusca.rbt.TONE_BROADCAST_STOP_ALL");
+                Intent intent = new Intent(ToneController.TONE_BROADCAST_STOP_ALL);
                 LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
             }
 
