@@ -16,6 +16,7 @@ import br.com.fenrofen.rbt.R;
 import br.com.fenrofen.rbt.dataprovider.model.Tone;
 
 import java.io.File;
+import br.com.fenrofen.rbt.application.RbtApplication;
 
 /**
  * Shows download progress as a custom notification. Each tone gets its own notification, and the
@@ -48,7 +49,7 @@ public class DownloadNotificationManager {
 
         android.net.Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        notificationBuilder = new NotificationCompat.Builder(context, "CHANNEL_DOWNLOAD")
+        notificationBuilder = new NotificationCompat.Builder(context, RbtApplication.DOWNLOAD_NOTIFICATION_CHANNEL)
                 .setSmallIcon(R.drawable.rbt_ic_push_small)
                 .setContent(contentView)
                 .setAutoCancel(true)

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import com.fenrofen.lib.http.download.broadcast.BroadcastConstants;
+import br.com.fenrofen.rbt.application.RbtApplication;
 
 /**
  * Download queue kept as a list of tasks and run one at a time: currentTask is the only task
@@ -331,7 +332,7 @@ public class RbtDownloadManagerService extends Service {
         // On API 26 and above the service must enter the foreground soon after being started. The
         // notification uses channel CHANNEL_DOWNLOAD.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = "CHANNEL_DOWNLOAD";
+            String NOTIFICATION_CHANNEL_ID = RbtApplication.DOWNLOAD_NOTIFICATION_CHANNEL;
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.rbt_ic_push_small)
                     .setWhen(System.currentTimeMillis())

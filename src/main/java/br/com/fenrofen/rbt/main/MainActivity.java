@@ -498,7 +498,7 @@ public class MainActivity extends BaseNavigationActivity {
                         MainGoToRegisterDialog.showGoToRegisterDialog(MainActivity.this, getSupportFragmentManager(), extras);
                     }
                 }
-                else if (intent.getAction().compareTo("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT") == 0) {
+                else if (intent.getAction().compareTo(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EDIT) == 0) {
                     // Opens the edit tone screen; the animation defaults to 0 when the extra is
                     // absent.
                     int animation = intent.getIntExtra(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES, 0);
@@ -553,7 +553,7 @@ public class MainActivity extends BaseNavigationActivity {
         intentFilter.addAction(BaseErrorStatusView.HOME_BUTTON_PRESSED);
         intentFilter.addAction(ToneBaseListItem.LOCAL_BROADCAST_SHOW_DIALOG_DOWNLOAD_DATA);
         intentFilter.addAction(ToneMusicBoxItem.LOCAL_BROADCAST_SHOW_DIALOG_MUSICBOX);
-        intentFilter.addAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT");
+        intentFilter.addAction(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EDIT);
         intentFilter.addAction(ToneBaseListItem.LOCAL_BROADCAST_NOTIFY_TONE_PREVIEW_FINISHED);
         intentFilter.addAction(BaseNavigationActivity.LOCAL_BROADCAST_SHARE_TONE);
         intentFilter.addAction(SelectableToneAdapter.LOCAL_BROADCAST_MAX_SELECTION_SIZE_REACHED);
@@ -596,7 +596,7 @@ public class MainActivity extends BaseNavigationActivity {
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("br.com.fenrofen.rbt.requests.INVALID_TOKEN");
+        intentFilter.addAction(RBTRequest.LOCAL_BROADCAST_INVALID_TOKEN);
         intentFilter.addAction(RBTRequest.LOCAL_BROADCAST_APP_UPGRADE_REQUIRED);
         intentFilter.addAction(UserController.LOCAL_BROADCAST_NO_PLAN);
         intentFilter.addAction(RegisterActivity.LOCAL_BROADCAST_REGISTER_VALIDATE_COMPLETED);

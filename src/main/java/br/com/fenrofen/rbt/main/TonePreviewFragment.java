@@ -301,7 +301,7 @@ public class TonePreviewFragment extends MainBaseFragment implements MainActivit
      */
     private void goToEditFragment(){
         Intent intent = new Intent();
-        intent.setAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT");
+        intent.setAction(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EDIT);
         intent.putExtra("EXTRA_TONE", tone);
         intent.putExtra(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES, NavigationManager.FRAG_TRANS_ADD_BACK_STACK);
 

@@ -365,7 +365,7 @@ public class SearchActivity extends BaseNavigationActivity {
                 else if(intent.getAction().compareTo(BaseErrorStatusView.HOME_BUTTON_PRESSED) == 0) {
                     finish();
                 }
-                else if(intent.getAction().compareTo("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT") == 0) {
+                else if(intent.getAction().compareTo(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EDIT) == 0) {
                     Fragment mFragment = new SearchEditToneFragment();
 
                     int extraProperties;
@@ -448,7 +448,7 @@ public class SearchActivity extends BaseNavigationActivity {
         // Every action handled in onReceive must be listed here, or the receiver never gets it.
         IntentFilter intentFilter = new IntentFilter(LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT);
         intentFilter.addAction(MainGoToRegisterDialog.LOCAL_BROADCAST_SHOW_GO_TO_REGISTER_DIALOG);
-        intentFilter.addAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT");
+        intentFilter.addAction(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EDIT);
         intentFilter.addAction(LOCAL_BROADCAST_GO_TO_SINGER_LIST_FRAGMENT);
         intentFilter.addAction(LOCAL_BROADCAST_GO_TO_TONE_LIST_FRAGMENT);
         intentFilter.addAction(BaseErrorStatusView.HOME_BUTTON_PRESSED);

@@ -185,18 +185,18 @@ public class SearchResultFragment extends GenericListFragment implements Searcha
     private void registerToneStateReceiver() {
         final IntentFilter filter = new IntentFilter();
         // Senders must use exactly these action strings.
-        filter.addAction("br.com.imusca.rbt.TONE_BROADCAST_TONE_ADDED");
+        filter.addAction(ToneController.TONE_BROADCAST_TONE_LIST_UPDATED);
         filter.addAction(ToneController.TONE_BROADCAST_TONE_UPDATED);
         filter.addAction(ToneController.TONE_BROADCAST_STOP_ALL);
 
         broadcastToneStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().compareTo("br.com.imusca.rbt.TONE_BROADCAST_TONE_ADDED") == 0) {
+                if (intent.getAction().compareTo(ToneController.TONE_BROADCAST_TONE_LIST_UPDATED) == 0) {
                     updateList();
                 } else if (intent.getAction().compareTo(ToneController.TONE_BROADCAST_TONE_UPDATED) == 0) {
                     if (editableToneAdapter != null) {
-                        Tone tone = (Tone) intent.getExtras().getSerializable("br.com.imusca.rbt.TONE_BROADCAST_EXTRA_TONE_ID");
+                        Tone tone = (Tone) intent.getExtras().getSerializable(ToneController.BROADCAST_EXTRA_TONE);
                         // só atualiza a lista quando o tom recebido é válido
                         if (tone != null) {
                             editableToneAdapter.notifyDataSetChanged();

@@ -618,7 +618,7 @@ public class EditToneFragment extends BaseFragment {
                 // These keys and the action below must match the sender's exactly, or updates are
                 // silently missed.
                 String toneId = bundle.getString(ToneController.BROADCAST_EXTRA_TONE_ID);
-                int state = bundle.getInt("br.com.imusca.rbt.TONE_BROADCAST_EXTRA_STATE");
+                int state = bundle.getInt(ToneController.BROADCAST_EXTRA_STATE);
 
                 int comparision = tone.getId().compareTo(toneId);
 
@@ -637,7 +637,7 @@ public class EditToneFragment extends BaseFragment {
                     return;
                 }
 
-                Caller caller = (Caller) bundle.getSerializable("br.com.imusca.rbt.TONE_BROADCAST_EXTRA_CALLER_ID");
+                Caller caller = (Caller) bundle.getSerializable(ToneController.BROADCAST_EXTRA_CALLER);
                 adapter.updateCaller(caller, state);
                 updateScreen();
 

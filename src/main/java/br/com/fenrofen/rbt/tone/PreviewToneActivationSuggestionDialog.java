@@ -142,7 +142,7 @@ public class PreviewToneActivationSuggestionDialog extends DialogFragment {
             if (ToneController.isFreemiumTone(tone)) {
 
                 Intent intent = new Intent();
-                intent.setAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT");
+                intent.setAction(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EDIT);
                 intent.putExtra("EXTRA_TONE", tone);
                 // Same action and extras as the broadcast in the final branch.
                 intent.putExtra(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES,
@@ -164,7 +164,7 @@ public class PreviewToneActivationSuggestionDialog extends DialogFragment {
         } else {
 
             Intent intent = new Intent();
-            intent.setAction("br.com.fenrofen.rbt.tone.ToneBaseListItem.LOCAL_BROADCAST_GO_TO_SINGER_DETAIL_FRAGMENT");
+            intent.setAction(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EDIT);
             intent.putExtra("EXTRA_TONE", tone);
             intent.putExtra(ToneBaseListItem.LOCAL_BROADCAST_GO_TO_FRAGMENT_EXTRA_PROPERTIES,
                     4);

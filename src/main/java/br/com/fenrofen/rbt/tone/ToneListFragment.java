@@ -98,7 +98,7 @@ public abstract class ToneListFragment extends GenericListFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("br.com.imusca.rbt.TONE_BROADCAST_TONE_ADDED");
+        filter.addAction(ToneController.TONE_BROADCAST_TONE_LIST_UPDATED);
         filter.addAction(ToneController.TONE_BROADCAST_TONE_UPDATED);
         filter.addAction(ToneController.TONE_BROADCAST_STOP_ALL);
         filter.addAction(MusicBoxDialog.LOCAL_BROADCAST_MUSICBOX_DIALOG_CLOSE);
@@ -106,7 +106,7 @@ public abstract class ToneListFragment extends GenericListFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A new tone reloads the whole list instead of inserting a single row.
-                if (intent.getAction().compareTo("br.com.imusca.rbt.TONE_BROADCAST_TONE_ADDED") == 0) {
+                if (intent.getAction().compareTo(ToneController.TONE_BROADCAST_TONE_LIST_UPDATED) == 0) {
                     if (toneListListener != null) {
                         toneListListener.updateList();
                         if (getAdapter() != null)
@@ -117,8 +117,8 @@ public abstract class ToneListFragment extends GenericListFragment {
                         // A position of -1 from the listener means the tone is not in this list,
                         // and the adapter is left untouched.
                         int viewPosition = -1;
-                        Tone tone = (Tone) intent.getExtras().getSerializable("br.com.imusca.rbt.TONE_BROADCAST_EXTRA_TONE_ID");
-                        int toneState = intent.getExtras().getInt("br.com.imusca.rbt.TONE_BROADCAST_EXTRA_STATE");
+                        Tone tone = (Tone) intent.getExtras().getSerializable(ToneController.BROADCAST_EXTRA_TONE);
+                        int toneState = intent.getExtras().getInt(ToneController.BROADCAST_EXTRA_STATE);
                         if (tone != null && toneListListener != null) {
                             if (toneState == ToneController.TONE_STATE_ADDED) {
                                 viewPosition = toneListListener.addItem(tone);
