@@ -332,8 +332,7 @@ public class RbtDownloadManagerService extends Service {
         // On API 26 and above the service must enter the foreground soon after being started. The
         // notification uses channel CHANNEL_DOWNLOAD.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = RbtApplication.DOWNLOAD_NOTIFICATION_CHANNEL;
-            Notification notification = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+            Notification notification = new NotificationCompat.Builder(getApplicationContext(), RbtApplication.DOWNLOAD_NOTIFICATION_CHANNEL)
                     .setSmallIcon(R.drawable.rbt_ic_push_small)
                     .setWhen(System.currentTimeMillis())
                     .setTicker("Download Manager Service")
